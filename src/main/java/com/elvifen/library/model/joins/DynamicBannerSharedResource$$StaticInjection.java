@@ -1,0 +1,24 @@
+package com.elvifen.library.model.joins;
+
+import com.elvifen.library.persistence.PersistenceManager;
+
+import dagger.internal.Binding;
+import dagger.internal.Linker;
+import dagger.internal.StaticInjection;
+
+public final class DynamicBannerSharedResource$$StaticInjection extends StaticInjection {
+  private Binding<PersistenceManager> _persistenceManager;
+
+  @Override
+  @SuppressWarnings("unchecked")
+  public void attach(Linker linker) {
+    _persistenceManager = (Binding<PersistenceManager>) linker.requestBinding("com.elvifen.library.persistence.PersistenceManager", DynamicBannerSharedResource.class, getClass().getClassLoader());
+  }
+
+  @Override
+  public void inject() {
+    // Sets the field getDao reads. This must run before any DynamicBannerSharedResource DAO is
+    // created.
+    DynamicBannerSharedResource._persistenceManager = _persistenceManager.get();
+  }
+}

@@ -1,0 +1,11 @@
+package com.elvifen.library.operation;
+
+public interface OperationCreator
+{
+    /**
+     * getStringForLogging supplies the text that identifies this creator in log output.
+     */
+    public Operation create();
+    
+    public String getStringForLogging();
+}
