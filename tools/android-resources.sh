@@ -1,0 +1,49 @@
+#!/usr/bin/env bash
+# Build step (generate-sources): puts each AAR's classes on the class path and makes R with aapt.
+# The AARs were copied to target/aars by maven-dependency-plugin in the initialize phase.
+set -euo pipefail
+base=$(cd "$(dirname "$0")/.." && pwd)
+target="$base/target"
+manifest="$base/src/main/AndroidManifest.xml"
+unpacked="$target/aars-unpacked"
+rdir="$target/generated-sources/r"
+mkdir -p "$unpacked" "$target/classes" "$rdir"
+
+res_args=()
+packages=()
+for aar in "$target"/aars/*.aar; do
+  name=$(basename "$aar" .aar)
+  dir="$unpacked/$name"
+  if [ ! -d "$dir" ]; then
+    mkdir -p "$dir"
+    unzip -q -o "$aar" -d "$dir"
+  fi
+  for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+    # exit code 11: the jar holds nothing outside META-INF
+    [ ! -f "$jar" ] || unzip -q -o "$jar" -d "$target/classes" -x 'META-INF/*' 2>/dev/null || [ $? -eq 11 ]
+  done
+  pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
+  [ -n "$pkg" ] && packages+=("$pkg")
+  # androidx resources clash with the support library's attrs; their R classes still come from --extra-packages
+  case "$name" in
+    androidx.*) ;;
+    *) if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then res_args+=(-S "$dir/res"); fi ;;
+  esac
+done
+
+extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
+aapt package -f -m --auto-add-overlay \
+  -M "$manifest" -S "$base/src/main/res" "${res_args[@]}" \
+  $( [ -d "$base/src/main/assets" ] && echo -A "$base/src/main/assets" ) \
+  --extra-packages "$extra" \
+  -I /usr/share/android-framework-res/framework-res.apk \
+  -J "$rdir" -F "$target/resources.ap_"
+
+config="$target/test-classes/com/android/tools"
+mkdir -p "$config"
+cat > "$config/test_config.properties" <<PROPS
+android_resource_apk=$target/resources.ap_
+android_merged_manifest=$manifest
+android_custom_package=com.elvifen.library
+android_merged_assets=$base/src/main/assets
+PROPS
