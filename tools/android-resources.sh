@@ -7,7 +7,7 @@ target="$base/target"
 manifest="$base/src/main/AndroidManifest.xml"
 unpacked="$target/aars-unpacked"
 rdir="$target/generated-sources/r"
-mkdir -p "$unpacked" "$target/classes" "$rdir"
+mkdir -p "$unpacked" "$target/aar-classes" "$target/classes" "$rdir"
 
 res_args=()
 packages=()
@@ -20,7 +20,7 @@ for aar in "$target"/aars/*.aar; do
   fi
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     # exit code 11: the jar holds nothing outside META-INF
-    [ ! -f "$jar" ] || unzip -q -o "$jar" -d "$target/classes" -x 'META-INF/*' 2>/dev/null || [ $? -eq 11 ]
+    [ ! -f "$jar" ] || unzip -q -o "$jar" -d "$target/aar-classes" -x 'META-INF/*' 2>/dev/null || [ $? -eq 11 ]
   done
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
   [ -n "$pkg" ] && packages+=("$pkg")
@@ -30,6 +30,9 @@ for aar in "$target"/aars/*.aar; do
     *) if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then res_args+=(-S "$dir/res"); fi ;;
   esac
 done
+
+# target/aar-classes alone is what tools/compile-set.py compiles against
+cp -r "$target/aar-classes/." "$target/classes/"
 
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay \
