@@ -13,6 +13,11 @@ public class MatchOverlayBinding implements IOverlayBinding {
 	 */
 	public String target;
 	/**
+	 * The target's property whose value is compared with "valueToMatch": a multi-state overlay's
+	 * current "state". DPT names no other.
+	 */
+	public String attributeToMatch = "state";
+	/**
 	 * The "valueToMatch" attribute in DPT.
 	 */
 	public String valueToMatch;

@@ -47,7 +47,7 @@ public class Layout extends Entity<Layout> implements Persistent
         // before the first call.
         if (_dao == null)
         {
-            _dao = _persistenceManager.<Layout, String>createDao(Layout.class, "Layout");
+            _dao = _persistenceManager.createDao(Layout.class, "Layout");
         }
         return _dao;
     }

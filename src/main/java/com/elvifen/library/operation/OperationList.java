@@ -238,7 +238,7 @@ public abstract class OperationList extends Operation<OperationProgress>
 		 * Default does nothing. It runs before isFailureTerminal, and anything it throws leaves
 		 * doWork.
 		 */
-		public void onFailure(Operation op) throws Exception
+		public void onFailure(Operation<OperationProgress> op) throws Exception
 		{
 		}
 

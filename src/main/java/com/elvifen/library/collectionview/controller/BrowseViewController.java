@@ -168,7 +168,7 @@ public class BrowseViewController extends AbstractEntityViewController {
                         @Override
                         public void run() {
                             try {
-                                Operation<?, ?> collectionOperation =
+                                Operation<?> collectionOperation =
                                         _collectionElement.getUnversionedReference().checkForUpdate();
                                 collectionOperation.waitForCompletion();
                             } catch (InterruptedException e) {
@@ -196,7 +196,7 @@ public class BrowseViewController extends AbstractEntityViewController {
                 UnversionedReference<ContentElement> unversionedReference =
                         _collectionElement.getUnversionedReference();
                 try {
-                    Operation<?, ?> checkForUpdate = unversionedReference.checkForUpdate(false, true);
+                    Operation<?> checkForUpdate = unversionedReference.checkForUpdate(false, true);
                     checkForUpdate.waitForCompletion();
                 } catch (InterruptedException e) {
                     DpsLog.e(BROWSE_VIEW, e, "Interrupted while waiting for update");
@@ -676,7 +676,7 @@ public class BrowseViewController extends AbstractEntityViewController {
             // the splash screen to show its progress.
             if (_collection.isShell()) {
                 // This collection is a shell, we need to get the collection from the server
-                Operation<?, ?> collectionOperation;
+                Operation<?> collectionOperation;
                 UnversionedReference<ContentElement> unversionedReference =
                         _collectionElement.getUnversionedReference();
                 if (unversionedReference.shouldForceAutoUpdate() || unversionedReference.shouldTryAutoUpdate()) {
@@ -691,7 +691,7 @@ public class BrowseViewController extends AbstractEntityViewController {
                     collectionOperation = _collection.refresh();
                 }
                 try {
-                    final Operation<?, ?> operation = collectionOperation;
+                    final Operation<?> operation = collectionOperation;
                     _threadUtils.runOnUiThread(new Runnable() {
                                                    @Override
                                                    public void run() {

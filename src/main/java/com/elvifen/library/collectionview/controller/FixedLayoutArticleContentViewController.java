@@ -166,9 +166,9 @@ public class FixedLayoutArticleContentViewController extends AbstractArticleCont
         _distanceFromFocusArticle = distanceFromFocusArticle;
         _visibleToUser = visibleToUser;
 
-        // When enabled, the article is scaled to the screen width instead of fitting
-        // entirely on screen, and tile snapping is turned off.
-        _fillScreen = _preferencesService.getBoolean("EnableArticleFillScreen", false);
+        // When enabled (or always, for a fit-width controller), the article is scaled to the
+        // screen width instead of fitting entirely on screen, and tile snapping is turned off.
+        _fillScreen = isFitWidth() || _preferencesService.getBoolean("EnableArticleFillScreen", false);
 
         _previouslyLoadedOverlays =  new HashSet<>();
         _previouslyEstimatedOverlays = new HashSet<>();
@@ -193,6 +193,11 @@ public class FixedLayoutArticleContentViewController extends AbstractArticleCont
         if (_distanceFromFocusArticle == 0) {
             onFocus();
         }
+    }
+
+    /** Whether pages always scale to the screen width; read once, from the constructor. */
+    protected boolean isFitWidth() {
+        return false;
     }
 
     private void initContentViews() {

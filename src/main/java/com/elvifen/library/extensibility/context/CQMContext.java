@@ -971,7 +971,7 @@ public class CQMContext extends CQMCordovaPlugin {
                 if (forceUpdate) {
                     // forceUpdate checks for a newer version and waits for the check. It switches
                     // to the latest version and then calls update(false) on the reference.
-                    UnversionedReference<Article> ref = _entityFactory.getOrCreateUnversionedReference(entityId, content);
+                    UnversionedReference<Article> ref = _entityFactory.getOrCreateUnversionedReference(entityId, article);
                     ref.checkForUpdate().waitForCompletion();
                     article = ref.getLatest();
                     content = article;

@@ -1,5 +1,6 @@
 package com.elvifen.library.placeholder.peekaboo;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -46,6 +47,26 @@ public class PeekabooView extends View implements HasOnGestureListener
 
     // Options
     private boolean bShowContent;
+
+    public PeekabooView(Context context, String header)
+    {
+        super(context);
+        _header = header;
+        _previewBitmapRect = new Rect();
+        _whiteTextPaint = new Paint();
+        _whiteTextPaint.setColor(Color.WHITE);
+        _whiteTextPaint.setTextSize(24);
+        _progressChangeHandler = new Signal.Handler<Operation<OperationProgress>>()
+        {
+            @Override
+            public void onDispatch(Operation<OperationProgress> operation)
+            {
+                OperationProgress progress = operation != null ? operation.getProgress() : null;
+                _downloadProgress = progress != null ? (int) (progress.getProgressPercent() * 100) : 0;
+                postInvalidate();
+            }
+        };
+    }
 
     public void setMaxSize(Dimension maxDimension)
     {

@@ -1,0 +1,64 @@
+/* Stand-in for the maker's sign-in SDK (Creative SDK foundation), which no registry serves. There is no sign-in service on this machine: nobody is ever signed in, and a login attempt fails. */
+package com.adobe.creativesdk.foundation.auth;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.adobe.creativesdk.foundation.internal.auth.AdobeAuthManager;
+
+/** Follows an activity's lifecycle and reports sign-in status changes to its callback while started. */
+public class AdobeAuthSessionHelper
+{
+	public enum AdobeAuthStatus
+	{
+		AdobeAuthLoggedIn,
+		AdobeAuthLoggedOut,
+		AdobeAuthLoginAttemptFailed,
+		AdobeAuthLogoutAttemptFailed
+	}
+
+	public interface IAdobeAuthStatusCallback
+	{
+		void call(AdobeAuthStatus status, AdobeAuthException error);
+	}
+
+	private final IAdobeAuthStatusCallback _callback;
+
+	public AdobeAuthSessionHelper(IAdobeAuthStatusCallback callback)
+	{
+		_callback = callback;
+	}
+
+	public void onCreate(Bundle savedInstanceState)
+	{
+	}
+
+	/** Reports the current status, then every change until onStop. */
+	public void onStart()
+	{
+		AdobeAuthManager.sharedAuthManager().addStatusCallback(_callback);
+		_callback.call(AdobeAuthManager.sharedAuthManager().isAuthenticated() ? AdobeAuthStatus.AdobeAuthLoggedIn : AdobeAuthStatus.AdobeAuthLoggedOut, null);
+	}
+
+	public void onResume()
+	{
+	}
+
+	public void onPause()
+	{
+	}
+
+	public void onStop()
+	{
+		AdobeAuthManager.sharedAuthManager().removeStatusCallback(_callback);
+	}
+
+	public void onDestroy()
+	{
+		AdobeAuthManager.sharedAuthManager().removeStatusCallback(_callback);
+	}
+
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+	}
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the maker's sign-in SDK (Creative SDK foundation), which no registry serves. There is no sign-in service on this machine: nobody is ever signed in, and a login attempt fails. */
+package com.adobe.creativesdk.foundation.internal.auth;
+
+public enum AdobeAuthIMSEnvironment
+{
+	AdobeAuthIMSEnvironmentProductionUS,
+	AdobeAuthIMSEnvironmentStageUS
+}
