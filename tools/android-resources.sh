@@ -7,6 +7,30 @@ target="$base/target"
 manifest="$base/src/main/AndroidManifest.xml"
 unpacked="$target/aars-unpacked"
 rdir="$target/generated-sources/r"
+out="$target"
+config="$target/test-classes/com/android/tools"
+flavour_res=()
+# `android-resources.sh preflight` (after the build): the preflight flavour's resources in
+# target/preflight. src/preflight/res overlays src/main/res (bool isPreflight), and its manifest is
+# the app's with the launcher at preflightview.PreflightDrawerActivity. R stays the build's (the
+# same names give the same ids).
+if [ "${1:-}" = preflight ]; then
+  out="$target/preflight"; rdir="$out/r"; config="$out"
+  flavour_res=(-S "$base/src/preflight/res")
+  mkdir -p "$out"
+  python3 - "$manifest" "$out/AndroidManifest.xml" <<'PY'
+import re, sys
+m = open(sys.argv[1]).read()
+launcher = re.search(r'\s*<intent-filter>\s*<action android:name="android.intent.action.MAIN" />\s*'
+                     r'<category android:name="android.intent.category.LAUNCHER" />\s*</intent-filter>', m).group(0)
+m = m.replace(launcher, '', 1)
+drawer = re.search(r'<activity\s+android:name=".preflightview.PreflightDrawerActivity"[^>]*?(/>)', m)
+tag = drawer.group(0)[:-2].replace('android:exported="false"', 'android:exported="true"')
+m = m.replace(drawer.group(0), tag + '>' + launcher + '\n        </activity>', 1)
+open(sys.argv[2], 'w').write(m)
+PY
+  manifest="$out/AndroidManifest.xml"
+fi
 mkdir -p "$unpacked" "$target/aar-classes" "$target/classes" "$rdir"
 
 res_args=()
@@ -36,16 +60,15 @@ cp -r "$target/aar-classes/." "$target/classes/"
 
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay \
-  -M "$manifest" -S "$base/src/main/res" "${res_args[@]}" \
+  -M "$manifest" "${flavour_res[@]}" -S "$base/src/main/res" "${res_args[@]}" \
   $( [ -d "$base/src/main/assets" ] && echo -A "$base/src/main/assets" ) \
   --extra-packages "$extra" \
   -I /usr/share/android-framework-res/framework-res.apk \
-  -J "$rdir" -F "$target/resources.ap_"
+  -J "$rdir" -F "$out/resources.ap_"
 
-config="$target/test-classes/com/android/tools"
 mkdir -p "$config"
 cat > "$config/test_config.properties" <<PROPS
-android_resource_apk=$target/resources.ap_
+android_resource_apk=$out/resources.ap_
 android_merged_manifest=$manifest
 android_custom_package=com.elvifen.library
 android_merged_assets=$base/src/main/assets

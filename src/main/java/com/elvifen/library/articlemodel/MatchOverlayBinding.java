@@ -14,7 +14,7 @@ public class MatchOverlayBinding implements IOverlayBinding {
 	public String target;
 	/**
 	 * The target's property whose value is compared with "valueToMatch": a multi-state overlay's
-	 * current "state". DPT names no other.
+	 * current "state". No other is named.
 	 */
 	public String attributeToMatch = "state";
 	/**

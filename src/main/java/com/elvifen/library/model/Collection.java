@@ -550,12 +550,6 @@ public class Collection extends ContentElement<Collection>
 				}
 			}
 			
-			if(collectionDescriptor.elements != null)
-			{
-				// Every descriptor that carries elements adds another paged chunk.
-				_chunks.createPagedChunk(collectionDescriptor.elements);
-			}
-			
 			if(collectionDescriptor.links != null)
 			{
 				Map<String, LinkDescriptor> links = collectionDescriptor.links;
@@ -603,6 +597,13 @@ public class Collection extends ContentElement<Collection>
 						_layout = newLayout;
 					}
 				}
+			}
+			
+			// After the layout: a new paged chunk reads the layout's card templates.
+			if(collectionDescriptor.elements != null)
+			{
+				// Every descriptor that carries elements adds another paged chunk.
+				_chunks.createPagedChunk(collectionDescriptor.elements);
 			}
 			
 			// Any change marks the row as unpersisted. It also tries to build a missing matrix,

@@ -623,7 +623,10 @@ public class EntityDeliveryServiceParser
                 return toArticle(node);
             case VIEW:
             case FILTERED_COLLECTION:
-                return toCollection(node);
+                // a collection in a page carries no elements or layout: a shell until refreshed
+                CollectionDescriptor collection = toCollection(node);
+                collection.isShell = true;
+                return collection;
             case BANNER:
                 return toBanner(node);
             case DYNAMIC_BANNER:

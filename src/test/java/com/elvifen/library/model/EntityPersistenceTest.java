@@ -125,12 +125,12 @@ public class EntityPersistenceTest
 		EntityDeliveryServiceParser parser = _graph.get(EntityDeliveryServiceParser.class);
 		EntityFactory factory = _graph.get(EntityFactory.class);
 
-		// The publication links its home view, which it creates as a shell collection.
+		// The publication links its top-level view, which it creates as a shell collection.
 		Publication publication = factory.getOrCreatePublication(parser.parsePublication(get("?deviceSegment=phone_android")));
 		publication.persist();
 
-		// The home document updates that shell in place, as a refresh does for the same version.
-		CollectionDescriptor homeDesc = parser.parseCollection(get("/view/home;version=3?deviceSegment=phone_android"));
+		// The top-level document updates that shell in place, as a refresh does for the same version.
+		CollectionDescriptor homeDesc = parser.parseCollection(get("/view/library;version=1?deviceSegment=phone_android"));
 		FilteredCollection home = factory.getOrCreateFilteredCollection(homeDesc);
 		assertTrue(home.isShell());
 		assertTrue(home.isSame(homeDesc));
@@ -140,9 +140,9 @@ public class EntityPersistenceTest
 		Article article = factory.getOrCreateArticle(parser.parseArticle(get("/article/welcome?deviceSegment=phone_android")));
 		article.persist();
 
-		// The reader's place in the home view is kept with the publication's top-level element.
+		// The reader's place in the top-level view is kept with the publication's top-level element.
 		CollectionElement topLevel = publication.getTopLevelContent();
-		topLevel.setScrollPosition(new CollectionScrollPosition("welcome"), null, false);
+		topLevel.setScrollPosition(new CollectionScrollPosition("home"), null, false);
 		topLevel.persist();
 
 		_graph.get(ModelObjectCache.class).clearAll();
@@ -155,14 +155,14 @@ public class EntityPersistenceTest
 		assertEquals("/publication/library-demo/logo", storedPublication.getLogoHref());
 		assertEquals(publication.getPublished(), storedPublication.getPublished());
 
-		assertEquals(new CollectionScrollPosition("welcome"), CollectionElement.getDao().queryForId(topLevel.getId()).getScrollPosition());
+		assertEquals(new CollectionScrollPosition("home"), CollectionElement.getDao().queryForId(topLevel.getId()).getScrollPosition());
 
 		Collection storedHome = (Collection) Entity.queryForId(home.getEdsCollection().getId(), "Collection");
 		assertFalse(storedHome.isShell());
-		assertEquals("Home", storedHome.getTitle());
-		assertEquals(Collection.OpenTo.BROWSE_PAGE, storedHome.getOpenTo());
+		assertEquals("Library Demo", storedHome.getTitle());
+		assertEquals(Collection.OpenTo.CONTENT_VIEW, storedHome.getOpenTo());
 		assertEquals("urn:library-demo", storedHome.getPublicationId());
-		assertEquals("/publication/library-demo/view/home?deviceSegment=phone_android", storedHome.getLatestVersionHref());
+		assertEquals("/publication/library-demo/view/library?deviceSegment=phone_android", storedHome.getLatestVersionHref());
 
 		Article storedArticle = (Article) Entity.queryForId(article.getId(), "Article");
 		assertNotSame(article, storedArticle);

@@ -1,0 +1,136 @@
+package com.elvifen.library;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Starts the app the way the launcher does, under Robolectric: the application from the manifest
+ * (Robolectric creates it), then the activity the package manager resolves for MAIN/LAUNCHER. The
+ * main looper runs in steps while the app's background threads work; activities the app starts
+ * on the way (a sign-in screen, ...) are started in turn. Used by StartApp and AppStartTest.
+ */
+public class AppStart
+{
+	/** What the start waits for on the shown screen. */
+	public interface Until
+	{
+		boolean reached(Activity shown);
+	}
+
+	/** The launcher activity's class, resolved from the manifest's MAIN/LAUNCHER intent filter. */
+	public static Class<? extends Activity> launcherActivity() throws ClassNotFoundException
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+		List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(main, 0);
+		if (found.isEmpty())
+			throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
+		ActivityInfo info = found.get(0).activityInfo;
+		return Class.forName(info.name).asSubclass(Activity.class);
+	}
+
+	/**
+	 * Launches the launcher activity and runs the main looper in 100 ms steps until the shown
+	 * activity satisfies until or timeoutMs of real time pass. Returns the activity shown last.
+	 */
+	public static Activity launch(Until until, long timeoutMs) throws Exception
+	{
+		// A device has an ANDROID_ID (the analytics' visitor id when no tracking id is known);
+		// Robolectric's settings start without one.
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a7d3c9b2468");
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		intent.setClass(RuntimeEnvironment.getApplication(), launcherActivity());
+		Activity shown = Robolectric.buildActivity(launcherActivity(), intent).setup().get();
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Intent next = shadowOf(shown).getNextStartedActivity();
+			if (next != null && next.getComponent() != null) {
+				shown = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+				continue;
+			}
+			if (until.reached(shown)) {
+				// a second more for what the screen still loads (card images)
+				for (int i = 0; i < 10; i++) {
+					Thread.sleep(50);
+					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				}
+				break;
+			}
+			// Real time for the background executors' threads.
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return shown;
+	}
+
+	/** The views of the given class that are shown (they and their parents visible, on the screen). */
+	public static <T extends View> List<T> shownViews(View root, Class<T> type)
+	{
+		List<T> found = new ArrayList<>();
+		collect(root, type, found);
+		return found;
+	}
+
+	private static <T extends View> void collect(View view, Class<T> type, List<T> found)
+	{
+		if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect()))
+			return;
+		if (type.isInstance(view))
+			found.add(type.cast(view));
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++)
+				collect(group.getChildAt(i), type, found);
+		}
+	}
+
+	/** The texts of the TextViews shown on the activity's screen, in view tree order. */
+	public static List<String> shownTexts(Activity activity)
+	{
+		List<String> texts = new ArrayList<>();
+		for (TextView view : shownViews(activity.getWindow().getDecorView(), TextView.class)) {
+			CharSequence text = view.getText();
+			if (text != null && text.toString().trim().length() > 0)
+				texts.add(text.toString().trim());
+		}
+		return texts;
+	}
+
+	/** Draws the activity's window into a PNG file (needs @GraphicsMode(NATIVE)). */
+	public static File screenshot(Activity activity, File file) throws IOException
+	{
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		try (OutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+}

@@ -1,0 +1,67 @@
+package com.elvifen.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.elvifen.library.browseview.view.CardView;
+import com.elvifen.library.collectionview.CollectionActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+
+import java.io.File;
+import java.util.List;
+
+import contentserver.ContentServer;
+
+/**
+ * The app opened as the launcher does (AppStart, the start StartApp runs) against the content
+ * server at the address res/raw/application_settings.xml names: the launcher activity resolved
+ * from the manifest shows the home view's cards with the titles the server's publication gives.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+@LooperMode(LooperMode.Mode.PAUSED)
+public class AppStartTest
+{
+	private ContentServer _server;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		_server = ContentServer.start("127.0.0.1", ContentServer.DEFAULT_PORT, new File("stubs/contentserver/data"));
+	}
+
+	@After
+	public void tearDown()
+	{
+		_server.stop();
+	}
+
+	@Test
+	public void launcherShowsTheHomeCards() throws Exception
+	{
+		assertEquals(CollectionActivity.class, AppStart.launcherActivity());
+		Activity shown = AppStart.launch(new AppStart.Until() {
+			@Override
+			public boolean reached(Activity activity)
+			{
+				return AppStart.shownTexts(activity).contains("Harbour Lights");
+			}
+		}, 60000);
+
+		assertFalse(AppStart.shownViews(shown.getWindow().getDecorView(), CardView.class).isEmpty());
+		List<String> texts = AppStart.shownTexts(shown);
+		// the first cards of the home view (stubs/contentserver/data/entities/view/home.json)
+		assertTrue(texts.toString(), texts.contains("Welcome to the Library"));
+		assertTrue(texts.toString(), texts.contains("Harbour Lights"));
+	}
+}
