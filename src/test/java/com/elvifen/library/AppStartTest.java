@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
 
 import com.elvifen.library.browseview.view.CardView;
 import com.elvifen.library.collectionview.CollectionActivity;
@@ -63,5 +64,8 @@ public class AppStartTest
 		// the first cards of the home view (stubs/contentserver/data/entities/view/home.json)
 		assertTrue(texts.toString(), texts.contains("Welcome to the Library"));
 		assertTrue(texts.toString(), texts.contains("Harbour Lights"));
+		// the drawer, listing the top-level view's sections
+		RecyclerView drawerList = (RecyclerView) shown.findViewById(R.id.drawer_list);
+		assertTrue(drawerList.getAdapter().getItemCount() > 0);
 	}
 }
