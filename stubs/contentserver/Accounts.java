@@ -156,7 +156,10 @@ final class Accounts {
 		Http.send(ex, status, "application/xml", xml.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** GET {amas}/permissions with "Authorization: Bearer TOKEN": the projects of the signed-in account. */
+	/**
+	 * GET {amas}/permissions with "Authorization: Bearer TOKEN": the projects of the signed-in account;
+	 * a project's producer link is a path below the delivery endpoint.
+	 */
 	void permissions(HttpExchange ex, String path) throws IOException {
 		if (!"/permissions".equals(path)) {
 			Http.error(ex, 404, "no such AMAS resource: " + path);
@@ -182,7 +185,7 @@ final class Accounts {
 			ArrayNode publications = master.putArray("publications");
 			for (JsonNode p : m.path("publications")) {
 				ObjectNode pub = ((ObjectNode) p.deepCopy());
-				pub.putObject("_links").putObject("producer").put("href", Http.base(ex) + "/preview/publication/" + p.path("id").asText());
+				pub.putObject("_links").putObject("producer").put("href", "/publication/" + p.path("id").asText());
 				publications.add(pub);
 			}
 		}

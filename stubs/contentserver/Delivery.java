@@ -86,7 +86,9 @@ final class Delivery {
 		switch (seg[2]) {
 			case "logo":
 				if (seg.length == 3) {
-					Http.redirect(ex, Http.base(ex) + ex.getRequestURI().getRawPath().replaceFirst("/logo$", "/images/logo"));
+					// the image's address, with the edge-auth token to fetch it with
+					Http.redirect(ex, Http.base(ex) + ex.getRequestURI().getRawPath().replaceFirst("/logo$", "/images/logo")
+							+ "?edgeAuthToken=" + _auth.issue("publication:" + _pub, "contents")[0]);
 					return;
 				}
 				break;
