@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
@@ -166,12 +167,19 @@ final class Accounts {
 			return;
 		}
 		String auth = ex.getRequestHeaders().getFirst("Authorization");
-		JsonNode account = auth != null && auth.startsWith("Bearer ") ? _sessions.get(auth.substring("Bearer ".length()).trim()) : null;
-		if (account == null) {
+		JsonNode session = auth != null && auth.startsWith("Bearer ") ? _sessions.get(auth.substring("Bearer ".length()).trim()) : null;
+		if (session == null) {
 			Http.error(ex, 401, "sign in first");
 			return;
 		}
-		if (account.path("masters").size() == 0) {
+		// the account's projects as accounts.json gives them now: a publisher may have changed them since
+		JsonNode account = null;
+		for (JsonNode a : _store.mapper.readTree(new File(_store.dataDir, "accounts.json")).path("accounts")) {
+			if (a.path("emailAddress").asText().equals(session.path("emailAddress").asText())) {
+				account = a;
+			}
+		}
+		if (account == null || account.path("masters").size() == 0) {
 			Http.error(ex, 404, "no projects for this account");
 			return;
 		}

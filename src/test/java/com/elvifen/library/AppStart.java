@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,10 +33,16 @@ import java.util.List;
  * Starts the app the way the launcher does, under Robolectric: the application from the manifest
  * (Robolectric creates it), then the activity the package manager resolves for MAIN/LAUNCHER. The
  * main looper runs in steps while the app's background threads work; activities the app starts
- * on the way (a sign-in screen, ...) are started in turn. Used by StartApp and AppStartTest.
+ * on the way (a sign-in screen, ...) are started in turn, over the one that started them, and a
+ * finished one gives the screen (and its result) back to the one below. Used by StartApp and the
+ * tests.
  */
 public class AppStart
 {
+	/** The started activities, the shown one last, each with the request it was started for. */
+	private static final List<ActivityController<? extends Activity>> _stack = new ArrayList<>();
+	private static final List<ShadowActivity.IntentForResult> _requests = new ArrayList<>();
+
 	/** What the start waits for on the shown screen. */
 	public interface Until
 	{
@@ -64,15 +72,22 @@ public class AppStart
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a7d3c9b2468");
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.setClass(RuntimeEnvironment.getApplication(), launcherActivity());
-		Activity shown = Robolectric.buildActivity(launcherActivity(), intent).setup().get();
+		_stack.clear();
+		_requests.clear();
+		_stack.add(Robolectric.buildActivity(launcherActivity(), intent).setup());
+		_requests.add(null);
+		return follow(until, timeoutMs);
+	}
+
+	/** Goes on from the shown activity as launch does, until it satisfies until or timeoutMs pass. */
+	public static Activity follow(Until until, long timeoutMs) throws Exception
+	{
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Intent next = shadowOf(shown).getNextStartedActivity();
-			if (next != null && next.getComponent() != null) {
-				shown = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+			if (step())
 				continue;
-			}
+			Activity shown = shown();
 			if (until.reached(shown)) {
 				// a second more for what the screen still loads (card images)
 				for (int i = 0; i < 10; i++) {
@@ -85,7 +100,74 @@ public class AppStart
 			Thread.sleep(50);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-		return shown;
+		return shown();
+	}
+
+	private static Activity shown()
+	{
+		return _stack.get(_stack.size() - 1).get();
+	}
+
+	/**
+	 * Starts the activity last asked for (over the shown one, which stops; FLAG_ACTIVITY_CLEAR_TOP
+	 * ends those from an instance of its class up), or ends finished activities, giving a result to
+	 * the one below and the screen back to it. False when there was nothing to do.
+	 */
+	private static boolean step() throws Exception
+	{
+		ShadowActivity.IntentForResult next = shadowOf(shown()).getNextStartedActivityForResult();
+		if (next != null && next.intent.getComponent() != null) {
+			shadowOf(shown()).getNextStartedActivity();
+			Class<? extends Activity> type = Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class);
+			for (int i = 0; i < _stack.size() && (next.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0; i++) {
+				if (_stack.get(i).get().getClass() == type) {
+					for (int j = i; j < _stack.size(); j++)
+						_stack.get(j).get().finish();
+					break;
+				}
+			}
+			_stack.get(_stack.size() - 1).pause().stop();
+			_stack.add(Robolectric.buildActivity(type, next.intent).setup());
+			_requests.add(next.requestCode >= 0 ? next : null);
+			return true;
+		}
+		boolean ended = false;
+		for (int i = _stack.size() - 1; i >= 0; i--) {
+			Activity activity = _stack.get(i).get();
+			if (!activity.isFinishing() || _stack.size() == 1)
+				continue;
+			boolean top = i == _stack.size() - 1;
+			if (top)
+				_stack.get(i).pause().stop();
+			_stack.get(i).destroy();
+			ShadowActivity.IntentForResult request = _requests.get(i);
+			_stack.remove(i);
+			_requests.remove(i);
+			if (top) {
+				ActivityController<? extends Activity> below = _stack.get(_stack.size() - 1);
+				below.restart();
+				if (request != null)
+					shadowOf(below.get()).receiveResult(request.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+				below.resume();
+			}
+			ended = true;
+		}
+		return ended;
+	}
+
+	/** Taps the shown view with this text (or the clickable view holding it) on the activity's screen. */
+	public static void tap(Activity activity, String text)
+	{
+		for (TextView view : shownViews(activity.getWindow().getDecorView(), TextView.class)) {
+			if (text.equals(String.valueOf(view.getText()).trim())) {
+				View target = view;
+				while (!target.isClickable() && target.getParent() instanceof View)
+					target = (View) target.getParent();
+				target.performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no \"" + text + "\" shown: " + shownTexts(activity));
 	}
 
 	/** The views of the given class that are shown (they and their parents visible, on the screen). */
