@@ -73,7 +73,8 @@ public class PreflightProjectsTest
 		// library-archive grants no content or preview permission, and the account is no master admin
 		assertEquals("[My projects, Demo Library Group, Library Demo]", AppStart.shownTexts(list).toString());
 		ImageView logo = (ImageView) list.findViewById(R.id.project_logo);
-		assertEquals(256, logo.getDrawable().getIntrinsicWidth());
+		// the server's 256×64 logo (fitted to the row), not the square placeholder
+		assertEquals(4 * logo.getDrawable().getIntrinsicHeight(), logo.getDrawable().getIntrinsicWidth());
 
 		AppStart.tap(list, "Library Demo");
 		Activity preview = AppStart.follow(a -> AppStart.shownTexts(a).contains("Harbour Lights"), 60000);
@@ -81,7 +82,7 @@ public class PreflightProjectsTest
 		AppStart.tap(preview, "My projects");
 		list = AppStart.follow(a -> AppStart.shownTexts(a).contains("Library Demo"), 30000);
 
-		((DrawerLayout) list.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START);
+		((DrawerLayout) list.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
 		AppStart.tap(AppStart.follow(a -> AppStart.shownTexts(a).contains("reader@library.test"), 5000), "reader@library.test");
 		Activity profile = AppStart.follow(a -> a instanceof PreflightProfileActivity, 5000);
 		AppStart.tap(profile, "Sign out");
