@@ -194,8 +194,14 @@ public class AppStart
 	/** The texts of the TextViews shown on the activity's screen, in view tree order. */
 	public static List<String> shownTexts(Activity activity)
 	{
+		return shownTexts(activity.getWindow().getDecorView());
+	}
+
+	/** The texts of the TextViews shown in a window (an activity's, a dialog's), in view tree order. */
+	public static List<String> shownTexts(View root)
+	{
 		List<String> texts = new ArrayList<>();
-		for (TextView view : shownViews(activity.getWindow().getDecorView(), TextView.class)) {
+		for (TextView view : shownViews(root, TextView.class)) {
 			CharSequence text = view.getText();
 			if (text != null && text.toString().trim().length() > 0)
 				texts.add(text.toString().trim());
