@@ -57,7 +57,13 @@ public class PreflightProjectsTest
 	/** From the launcher: Sign in, the SDK's screen with the server's account, on to the project list. */
 	static Activity signIn() throws Exception
 	{
-		AppStart.tap(AppStart.launch(a -> a instanceof PreflightLoginActivity, 30000), "Sign in");
+		return signIn(AppStart.launch(a -> a instanceof PreflightLoginActivity, 30000));
+	}
+
+	/** From the sign-in screen shown. */
+	public static Activity signIn(Activity login) throws Exception
+	{
+		AppStart.tap(login, "Sign in");
 		Activity sdk = AppStart.follow(a -> a instanceof AdobeAuthSignInActivity, 10000);
 		List<EditText> fields = AppStart.shownViews(sdk.getWindow().getDecorView(), EditText.class);
 		fields.get(0).setText("reader@library.test");
