@@ -16,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.elvifen.library.browseview.view.CardView;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -132,5 +134,50 @@ public class AppStart
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return file;
+	}
+
+	/** Runs the main looper in 100 ms steps, with real time for the background threads, until until is reached or timeoutMs pass. */
+	public static boolean runUntil(Activity shown, Until until, long timeoutMs) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!until.reached(shown)) {
+			if (System.currentTimeMillis() > end)
+				return false;
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(50);
+		}
+		return true;
+	}
+
+	/** The first view of the given class in the tree, shown or not; null if none. */
+	public static <T extends View> T firstView(View view, Class<T> type)
+	{
+		if (type.isInstance(view))
+			return type.cast(view);
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = firstView(((ViewGroup) view).getChildAt(i), type);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** The shown card holding a TextView with this text (a tile card keeps its title hidden); null if none. */
+	public static View card(Activity shown, String text)
+	{
+		for (CardView card : shownViews(shown.getWindow().getDecorView(), CardView.class))
+			if (hasText(card, text))
+				return card;
+		return null;
+	}
+
+	private static boolean hasText(View view, String text)
+	{
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+			return true;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			if (hasText(((ViewGroup) view).getChildAt(i), text))
+				return true;
+		return false;
 	}
 }
