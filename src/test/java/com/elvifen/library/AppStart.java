@@ -171,7 +171,8 @@ public class AppStart
 		return null;
 	}
 
-	private static boolean hasText(View view, String text)
+	/** Whether the view or one inside it, shown or not, is a TextView with this text. */
+	public static boolean hasText(View view, String text)
 	{
 		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
 			return true;

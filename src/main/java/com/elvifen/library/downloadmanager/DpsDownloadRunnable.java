@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -202,11 +203,21 @@ public class DpsDownloadRunnable implements Runnable {
     }
 
     private void download() throws Exception {
+        download(true);
+    }
+
+    /**
+     * A 401 or 403 answer to a token still taken as valid (the server no longer knows it)
+     * invalidates the token and asks once more with a new one, as
+     * EntitlementHelper.performHttpRequest does.
+     */
+    private void download(boolean retryOnTokenFailure) throws Exception {
         Request.Builder requestBuilder = _httpUtils.createRequestBuilder();
         requestBuilder.url(_from);
 
+        EdgeAuthToken token = null;
         if (_entity != null) {
-            EdgeAuthToken token = _isThumbnailDownload
+            token = _isThumbnailDownload
                     ? _entitlementHelper.fetchThumbnailEdgeAuthToken(_entity)
                     : _entitlementHelper.fetchContentEdgeAuthToken(_entity, _parent);
             if (token != null) {
@@ -222,6 +233,14 @@ public class DpsDownloadRunnable implements Runnable {
         }
 
         Response response = _httpUtils.getHttpClient().newCall(requestBuilder.build()).execute();
+        if (retryOnTokenFailure && token != null && token.isValid()
+                && (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED || response.code() == HttpURLConnection.HTTP_FORBIDDEN)) {
+            DpsLog.w(DpsLogCategory.DOWNLOAD, "Response code was %d. Invalidated the authentication token and retrying: %s", response.code(), _from);
+            token.invalidate();
+            response.close();
+            download(false);
+            return;
+        }
         ResponseBody body = response.body();
         try {
             if (!response.isSuccessful()) {

@@ -117,7 +117,10 @@ public abstract class FileListDownloadOperation extends Operation<OperationProgr
 	/**
 	 * @param handleExternalLinks when true, a source that is a full URL is downloaded from that URL
 	 *                            and kept under its host and path; when false such sources are
-	 *                            skipped.
+	 *                            skipped. The same flag makes the operation state-changing: the
+	 *                            subclasses passing true are owned with setOwner(owner, true); the
+	 *                            manifest.json download passes false and runs beside the
+	 *                            state-changing manifest.xml download of the same content.
 	 * @param tempRoot            where files are written while they download
 	 * @param root                where finished files go
 	 * @param progressListener    told of each file's progress; may be null
@@ -126,7 +129,7 @@ public abstract class FileListDownloadOperation extends Operation<OperationProgr
 			DownloadTaskProgressListener progressListener, DpsDownloadManager downloadManager,
 			ThreadUtils threadUtils, BackgroundExecutor executor, SettingsService settingsService)
 	{
-		super(true);
+		super(handleExternalLinks);
 		_handleExternalLinks = handleExternalLinks;
 		_tempRoot = tempRoot;
 		_root = root;

@@ -393,11 +393,16 @@ public class CollectionViewController {
         }
     };
 
+    /**
+     * The lifecycle windows were invalidated (a content view was made, or the splash screen's retry
+     * button was tapped) or memory ran out: the window is passed again, so an article without
+     * content asks for it once more (ArticleViewController.setDistanceFromFocusCollectionElement).
+     */
     private final Signal.Handler<Void> _memoryHandler = new Signal.Handler<Void>() {
         @Override
         public void onDispatch(Void data) {
-            if (!_isDestroyed) {
-                updateLifecycle();
+            if (!_isDestroyed && _collectionContext != null) {
+                updateWindow(false);
             }
         }
     };
