@@ -71,11 +71,10 @@ public class DeveloperScreensTest
 
 		list.performItemClick(list.getChildAt(row), row, row);
 		screen.pause().stop().destroy();
-		// Leaving the screen stored the setting off: the service, told again, has none on and stops.
+		// Leaving the screen stored the setting off and told the service, which, with none on, stops.
 		Intent update = startedService();
 		assertEquals(TestService.class.getName(), update.getComponent().getClassName());
-		service.withIntent(update).startCommand(0, 2);
-		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		assertTrue(shadowOf(Robolectric.buildService(TestService.class, update).create().get()).isStoppedBySelf());
 	}
 
 	@Test

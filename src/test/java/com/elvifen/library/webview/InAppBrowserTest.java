@@ -5,42 +5,58 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
 import android.webkit.WebView;
 
+import com.elvifen.library.AppStart;
 import com.elvifen.library.InAppBrowserActivity;
-import com.elvifen.library.MainApplication;
-import com.elvifen.library.preflightview.PreflightTestApplication;
-import com.elvifen.library.utils.UriUtils;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+
+import java.io.File;
+
+import contentserver.ContentServer;
 
 /**
- * A link opened in-app (UriUtils.handleUri) starts InAppBrowserActivity, whose fragment loads it
- * in a web view run by InAppBrowserClient.
+ * From the launcher against the content server: the Reading Room's banner links to a web page
+ * (stubs/contentserver/data/entities/banner/visit.json), which a tap opens in the in-app browser,
+ * whose web view, run by InAppBrowserClient, loads it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PreflightTestApplication.class)
+@Config(qualifiers = "w411dp-h891dp")
+@LooperMode(LooperMode.Mode.PAUSED)
 public class InAppBrowserTest
 {
-	@Test
-	public void opensAnInAppLinkInTheBrowser()
+	private ContentServer _server;
+
+	@Before
+	public void setUp() throws Exception
 	{
-		Activity current = Robolectric.setupActivity(Activity.class);
-		MainApplication.setCurrentActivity(current);
-		UriUtils.handleUri(null, null, Uri.parse("https://www.example.com/help/index.html"), true);
+		_server = ContentServer.start("127.0.0.1", ContentServer.DEFAULT_PORT, new File("stubs/contentserver/data"));
+	}
 
-		Intent intent = shadowOf(current).getNextStartedActivity();
-		assertEquals(InAppBrowserActivity.class.getName(), intent.getComponent().getClassName());
-		InAppBrowserActivity browser = Robolectric.buildActivity(InAppBrowserActivity.class, intent).setup().get();
+	@After
+	public void tearDown()
+	{
+		_server.stop();
+	}
 
-		WebView webView = (WebView) browser.getSupportFragmentManager().findFragmentByTag("browser_fragment").getView();
-		assertEquals("https://www.example.com/help/index.html", shadowOf(webView).getLastLoadedUrl());
+	@Test
+	public void aBannersWebLinkOpensInTheInAppBrowser() throws Exception
+	{
+		Activity home = AppStart.launch(a -> AppStart.shownTexts(a).contains("Harbour Lights"), 60000);
+		AppStart.card(home, "The Reading Room").performClick();
+		Activity room = AppStart.follow(a -> AppStart.card(a, "Visit the library") != null, 30000);
+		AppStart.card(room, "Visit the library").performClick();
+
+		Activity browser = AppStart.follow(a -> a instanceof InAppBrowserActivity, 10000);
+		WebView webView = AppStart.firstView(browser.getWindow().getDecorView(), WebView.class);
+		assertEquals("https://www.example.com/library/visit.html", shadowOf(webView).getLastLoadedUrl());
 		assertTrue(shadowOf(webView).getWebViewClient() instanceof InAppBrowserClient);
 	}
 }
