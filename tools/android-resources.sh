@@ -31,6 +31,15 @@ open(sys.argv[2], 'w').write(m)
 PY
   manifest="$out/AndroidManifest.xml"
 fi
+# `android-resources.sh push`: the app's resources with push turned on (PushEnabled true in
+# res/raw/application_settings.xml, as a publisher builds it) in target/push.
+if [ "${1:-}" = push ]; then
+  out="$target/push"; rdir="$out/r"; config="$out"
+  mkdir -p "$out/res/raw"
+  sed 's#<PushEnabled>false</PushEnabled>#<PushEnabled>true</PushEnabled>#' \
+    "$base/src/main/res/raw/application_settings.xml" > "$out/res/raw/application_settings.xml"
+  flavour_res=(-S "$out/res")
+fi
 mkdir -p "$unpacked" "$target/aar-classes" "$target/classes" "$rdir"
 
 res_args=()

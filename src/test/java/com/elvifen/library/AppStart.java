@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -88,6 +89,42 @@ public class AppStart
 		return shown;
 	}
 
+	/**
+	 * Runs the main looper for a second of real time; then, if the shown activity started another
+	 * one (as Android would), starts that and returns it, else returns the shown one.
+	 */
+	public static Activity next(Activity shown) throws Exception
+	{
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		Intent next = shadowOf(shown).getNextStartedActivity();
+		if (next == null)
+			return shown;
+		Activity started = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return started;
+	}
+
+	/** Clicks the shown view whose text is text, in the activity's window. */
+	public static void click(Activity activity, String text)
+	{
+		for (TextView view : shownViews(activity.getWindow().getDecorView(), TextView.class))
+			if (text.contentEquals(view.getText())) {
+				View row = view;
+				while (row.getParent() instanceof ViewGroup && !(row.getParent() instanceof AdapterView))
+					row = (View) row.getParent();
+				if (row.getParent() instanceof AdapterView) {
+					AdapterView<?> list = (AdapterView<?>) row.getParent();
+					list.performItemClick(row, list.getPositionForView(row), 0);
+				} else
+					view.performClick();
+				return;
+			}
+		throw new AssertionError("no shown view with text " + text + " in " + shownTexts(activity));
+	}
+
 	/** The views of the given class that are shown (they and their parents visible, on the screen). */
 	public static <T extends View> List<T> shownViews(View root, Class<T> type)
 	{
@@ -112,8 +149,14 @@ public class AppStart
 	/** The texts of the TextViews shown on the activity's screen, in view tree order. */
 	public static List<String> shownTexts(Activity activity)
 	{
+		return shownTexts(activity.getWindow().getDecorView());
+	}
+
+	/** The texts of the TextViews shown under root, in view tree order. */
+	public static List<String> shownTexts(View root)
+	{
 		List<String> texts = new ArrayList<>();
-		for (TextView view : shownViews(activity.getWindow().getDecorView(), TextView.class)) {
+		for (TextView view : shownViews(root, TextView.class)) {
 			CharSequence text = view.getText();
 			if (text != null && text.toString().trim().length() > 0)
 				texts.add(text.toString().trim());

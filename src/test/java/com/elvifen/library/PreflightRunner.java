@@ -23,11 +23,16 @@ public class PreflightRunner extends RobolectricTestRunner
 	protected Properties getBuildSystemApiProperties()
 	{
 		Properties properties = new Properties();
-		try (InputStream in = new FileInputStream("target/preflight/test_config.properties")) {
+		try (InputStream in = new FileInputStream("target/" + flavour() + "/test_config.properties")) {
 			properties.load(in);
 		} catch (IOException e) {
-			throw new IllegalStateException("no preflight resources: run tools/android-resources.sh preflight", e);
+			throw new IllegalStateException("no " + flavour() + " resources: run tools/android-resources.sh " + flavour(), e);
 		}
 		return properties;
+	}
+
+	protected String flavour()
+	{
+		return "preflight";
 	}
 }
