@@ -107,19 +107,19 @@ public class AppStart
 		return started;
 	}
 
-	/** Clicks the shown view whose text is text, in the activity's window. */
+	/** Clicks the shown view whose text is text (its list row, or its nearest clickable view). */
 	public static void click(Activity activity, String text)
 	{
 		for (TextView view : shownViews(activity.getWindow().getDecorView(), TextView.class))
 			if (text.contentEquals(view.getText())) {
 				View row = view;
-				while (row.getParent() instanceof ViewGroup && !(row.getParent() instanceof AdapterView))
+				while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView) && !row.isClickable())
 					row = (View) row.getParent();
 				if (row.getParent() instanceof AdapterView) {
 					AdapterView<?> list = (AdapterView<?>) row.getParent();
 					list.performItemClick(row, list.getPositionForView(row), 0);
 				} else
-					view.performClick();
+					row.performClick();
 				return;
 			}
 		throw new AssertionError("no shown view with text " + text + " in " + shownTexts(activity));
