@@ -17,7 +17,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 import java.io.File;
-import java.util.List;
 
 import contentserver.ContentServer;
 
@@ -41,11 +40,9 @@ public class JsApiTest
 		ContentServer server = ContentServer.start("127.0.0.1", ContentServer.DEFAULT_PORT, new File("stubs/contentserver/data"));
 		try {
 			Activity shown = AppStart.launch(a -> AppStart.shownTexts(a).contains("Harbour Lights"), 60000);
-			AppStart.click(shown, "Welcome to the Library");
-			List<WebView> pages = AppStart.shownViews(shown.getWindow().getDecorView(), WebView.class);
-			for (int i = 0; i < 60 && pages.isEmpty(); i++)
-				pages = AppStart.shownViews((shown = AppStart.next(shown)).getWindow().getDecorView(), WebView.class);
-			WebView page = pages.get(0);
+			AppStart.tap(shown, "Welcome to the Library");
+			shown = AppStart.follow(a -> !AppStart.shownViews(a.getWindow().getDecorView(), WebView.class).isEmpty(), 60000);
+			WebView page = AppStart.shownViews(shown.getWindow().getDecorView(), WebView.class).get(0);
 			_bridge = (ExposedJsApi) shadowOf(page).getJavascriptInterface("_cordovaNative");
 			JsPromptResult init = new JsPromptResult(result -> {});
 			shadowOf(page).getWebChromeClient().onJsPrompt(page, "file:///", "", "gap_init:0", init);
@@ -75,7 +72,7 @@ public class JsApiTest
 		String id = service + (++_calls);
 		String answers = _bridge.exec(_secret, service, action, id, args);
 		for (int i = 0; i < 20 && (answers == null || !answers.contains(id)); i++) {
-			AppStart.next(shown);
+			AppStart.follow(a -> false, 200);
 			answers = answers + _bridge.retrieveJsMessages(_secret, false);
 		}
 		System.out.println(action + ": " + answers);

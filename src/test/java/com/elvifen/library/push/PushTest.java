@@ -68,16 +68,16 @@ public class PushTest
 
 			// the settings' push toggle: off, a message is not shown; on again, it is
 			((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT, false);
-			AppStart.next(home);
-			AppStart.click(home, "Settings");
-			Activity settings = AppStart.next(home);
+			AppStart.follow(a -> AppStart.shownTexts(a).contains("Settings"), 5000);
+			AppStart.tap(home, "Settings");
+			Activity settings = AppStart.follow(a -> AppStart.shownTexts(a).contains("Notifications"), 10000);
 			NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 			RemoteMessage message = new RemoteMessage.Builder("123456789012@fcm.googleapis.com")
 					.addData("message", "New arrivals this week").addData("navto", "reading-room").build();
-			AppStart.click(settings, "Notifications");
+			AppStart.tap(settings, "Notifications");
 			Robolectric.buildService(DpsFcmListenerService.class).create().get().onMessageReceived(message);
 			assertEquals(0, shadowOf(notifications).size());
-			AppStart.click(settings, "Notifications");
+			AppStart.tap(settings, "Notifications");
 			Robolectric.buildService(DpsFcmListenerService.class).create().get().onMessageReceived(message);
 			Notification shownNotification = shadowOf(notifications).getNotification(0);
 			assertEquals("New arrivals this week", shadowOf(shownNotification).getContentText());
