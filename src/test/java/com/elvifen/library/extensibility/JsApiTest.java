@@ -35,7 +35,7 @@ public class JsApiTest
 	private int _secret;
 	private int _calls;
 
-	@Ignore("not run yet: the article download fails here until issue 15's fix lands on main")
+	@Ignore("not passing yet: no WebView of the welcome article is found shown within 60 s, also after issue 15's fixes; left to look into")
 	@Test
 	public void eachApiAnswersFromTheServedContent() throws Exception
 	{
