@@ -256,6 +256,8 @@ public class CollectionActivity extends DpsActivity implements SearchView.OnQuer
         // The toolbar becomes the support action bar before the drawer toggle is constructed,
         // because the toggle works through the activity's action bar.
         setSupportActionBar(toolbar);
+        // The toggle shows its drawer (or Up) indicator in the home-as-up slot.
+        getSupportActionBar().setDisplayHomeAsUpEnabled(!_isDrawerDisabled);
 
         _hudController = _controllerFactory.createHudViewController(this);
 
