@@ -365,7 +365,7 @@ final class Delivery {
 		metadata(ex, doc, mime, key, "contents");
 	}
 
-	/** GET search?query=..: a search collection; GET search/elements?query=..: its pages. */
+	/** GET search?query=..: a search collection; GET search/elements?query=..: its pages, as either elements type. */
 	private void search(HttpExchange ex, String[] seg, Map<String, String> query, String segment) throws IOException {
 		String q = query.getOrDefault("query", "");
 		String encoded = Http.encode(q);
@@ -399,8 +399,10 @@ final class Delivery {
 			}
 			int pageSize = home == null ? 10 : home.data.path("pageSize").asInt(10);
 			int[] window = window(ex, query, pageSize, found, null, null);
+			// a search's first page is asked for as any view's elements, the pages after it as search elements
+			String mime = VIEW_ELEMENTS.equalsIgnoreCase(ex.getRequestHeaders().getFirst("Accept")) ? VIEW_ELEMENTS : SEARCH_ELEMENTS;
 			if (window != null) {
-				sendPage(ex, SEARCH_ELEMENTS, "view:search", base + "/elements", "query=" + encoded + "&deviceSegment=" + segment,
+				sendPage(ex, mime, "view:search", base + "/elements", "query=" + encoded + "&deviceSegment=" + segment,
 						segment, found, cards, window[0], window[1]);
 			}
 		} else {

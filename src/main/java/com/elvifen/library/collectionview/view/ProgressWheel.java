@@ -93,6 +93,12 @@ public class ProgressWheel extends View {
         return Math.max(0f, Math.min(1f, progress));
     }
 
+    /** No room of its own: the size the parent sets exactly (PinView rings its icon with it), else none. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(resolveSize(0, widthMeasureSpec), resolveSize(0, heightMeasureSpec));
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
