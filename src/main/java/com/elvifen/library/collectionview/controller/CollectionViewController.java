@@ -133,14 +133,25 @@ public class CollectionViewController {
             if (_loadAt.getType() == LoadAt.Type.LOAD_VIA_TOP_LEVEL_CONTENT) {
                 ensureTopLevelContent(publication);
             }
-            final CollectionElement element = _collectionViewUtils.getCollectionElementFromLoadAt(_loadAt);
+            CollectionElement loaded = _collectionViewUtils.getCollectionElementFromLoadAt(_loadAt);
             // the collection's elements must be there before its scroll position can be set up
-            if (element != null && element.getContentElement() instanceof Collection) {
-                Collection collection = (Collection) element.getContentElement();
+            if (loaded != null && loaded.getContentElement() instanceof Collection) {
+                Collection collection = (Collection) loaded.getContentElement();
                 if (Boolean.TRUE.equals(collection.isShell()) || collection.getLeadingChunk() == null) {
                     refreshAndWait(collection);
                 }
             }
+            // A link's target (a child before its parent): the collection opens at it, loaded
+            // around it; one the collection does not hold is fetched on its own.
+            LoadAt.Target target = _loadAt.getChildTarget() != null ? _loadAt.getChildTarget() : _loadAt.getParentTarget();
+            if (target != null && loaded != null && !openAt(loaded, _loadAt.getType(), target)) {
+                CollectionElement single = _collectionViewUtils.getCollectionElementFromLoadAt(
+                        new LoadAt(LoadAt.Type.LOAD_VIA_GET_ENTITY, -1, null, target, null));
+                if (openAt(single, LoadAt.Type.LOAD_VIA_GET_ENTITY, target)) {
+                    loaded = single;
+                }
+            }
+            final CollectionElement element = loaded;
             CollectionElement drawerElement = _collectionViewUtils.getTopLevelCollectionElementFromLoadAt(_loadAt);
             if (drawerElement == null && publication != null && publication.getCurrent() != null) {
                 drawerElement = publication.getCurrent().getTopLevelContent();
@@ -165,6 +176,18 @@ public class CollectionViewController {
         Publication current = publication == null ? null : publication.getCurrent();
         if (current != null && (Boolean.TRUE.equals(current.isShell()) || current.getTopLevelContent() == null)) {
             refreshAndWait(current);
+        }
+    }
+
+    /** Loads the element's collection around the target and sets it to open there; false if it cannot. */
+    private boolean openAt(CollectionElement element, LoadAt.Type type, LoadAt.Target target) {
+        try {
+            ((Collection) element.getContentElement()).loadAtSync(new LoadAtTarget(type, target));
+            element.setScrollPosition(new CollectionScrollPosition(target.name), new NavigationController.ScrollDescriptor(this, false), false);
+            return true;
+        } catch (Throwable t) {
+            DpsLog.w(DpsLogCategory.VIEW_CONTROLLER, t, "Could not load %s at %s", element.getContentElement().getName(), target);
+            return false;
         }
     }
 
