@@ -69,14 +69,20 @@ public class AppStart
 	 */
 	public static Activity launch(Until until, long timeoutMs) throws Exception
 	{
+		return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), until, timeoutMs);
+	}
+
+	/** As launch(until, timeoutMs), the app started for the given intent (a link's, ...) instead of the launcher's. */
+	public static Activity launch(Intent intent, Until until, long timeoutMs) throws Exception
+	{
 		// A device has an ANDROID_ID (the analytics' visitor id when no tracking id is known);
 		// Robolectric's settings start without one.
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a7d3c9b2468");
-		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		intent.setClass(RuntimeEnvironment.getApplication(), launcherActivity());
+		ActivityInfo info = resolve(intent);
+		intent.setClassName(info.packageName, info.name);
 		_stack.clear();
 		_requests.clear();
-		_stack.add(Robolectric.buildActivity(launcherActivity(), intent).setup());
+		_stack.add(Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent).setup());
 		_requests.add(null);
 		return follow(until, timeoutMs);
 	}
@@ -105,6 +111,23 @@ public class AppStart
 		return shown();
 	}
 
+	/** Hands the app an intent from outside (a link another app opens): follow delivers it as Android does. */
+	public static void deliver(Intent intent)
+	{
+		ActivityInfo info = resolve(intent);
+		shown().startActivity(new Intent(intent).setClassName(info.packageName, info.name));
+	}
+
+	/** The app's activity the package manager resolves for an intent. */
+	private static ActivityInfo resolve(Intent intent)
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		ResolveInfo found = context.getPackageManager().resolveActivity(new Intent(intent).setPackage(context.getPackageName()), 0);
+		if (found == null)
+			throw new IllegalStateException("no activity in the manifest for " + intent);
+		return found.activityInfo;
+	}
+
 	private static Activity shown()
 	{
 		return _stack.get(_stack.size() - 1).get();
@@ -121,6 +144,12 @@ public class AppStart
 		if (next != null && next.intent.getComponent() != null) {
 			shadowOf(shown()).getNextStartedActivity();
 			Class<? extends Activity> type = Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class);
+			// an activity the manifest makes singleTop, shown already, is paused for the intent's onNewIntent
+			if (type == shown().getClass() && resolve(next.intent).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
+					&& (next.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) == 0) {
+				_stack.get(_stack.size() - 1).pause().newIntent(next.intent).resume();
+				return true;
+			}
 			for (int i = 0; i < _stack.size() && (next.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0; i++) {
 				if (_stack.get(i).get().getClass() == type) {
 					for (int j = i; j < _stack.size(); j++)

@@ -64,6 +64,8 @@ public class AppStartTest
 		// the first cards of the home view (stubs/contentserver/data/entities/view/home.json)
 		assertTrue(texts.toString(), texts.contains("Welcome to the Library"));
 		assertTrue(texts.toString(), texts.contains("Harbour Lights"));
+		// a tile card's title
+		assertTrue(texts.toString(), texts.contains("Become a member"));
 		// the drawer, listing the top-level view's sections
 		RecyclerView drawerList = (RecyclerView) shown.findViewById(R.id.drawer_list);
 		assertTrue(drawerList.getAdapter().getItemCount() > 0);
