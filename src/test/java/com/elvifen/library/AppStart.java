@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.elvifen.library.browseview.view.CardView;
@@ -186,15 +187,22 @@ public class AppStart
 		return ended;
 	}
 
-	/** Taps the shown view with this text (or the clickable view holding it) on the activity's screen. */
+	/**
+	 * Taps the shown view with this text (or the clickable view holding it, or the list row holding
+	 * it) on the activity's screen.
+	 */
 	public static void tap(Activity activity, String text)
 	{
 		for (TextView view : shownViews(activity.getWindow().getDecorView(), TextView.class)) {
 			if (text.equals(String.valueOf(view.getText()).trim())) {
 				View target = view;
-				while (!target.isClickable() && target.getParent() instanceof View)
+				while (!target.isClickable() && target.getParent() instanceof View && !(target.getParent() instanceof AdapterView))
 					target = (View) target.getParent();
-				target.performClick();
+				if (target.getParent() instanceof AdapterView) {
+					AdapterView<?> list = (AdapterView<?>) target.getParent();
+					list.performItemClick(target, list.getPositionForView(target), 0);
+				} else
+					target.performClick();
 				return;
 			}
 		}
