@@ -54,7 +54,7 @@ public class DatabaseUtils
     // --------------------------------------------------------------------------
 
     /**
-     * Persists the elements in one transaction.
+     * Persists the elements.
      */
     public void persistCollectionElementsInBatch(final List<CollectionElement> elements)
     {
@@ -73,7 +73,7 @@ public class DatabaseUtils
     }
 
     /**
-     * Deletes the elements' rows in one transaction.
+     * Deletes the elements' rows.
      */
     public void unPersistCollectionElementsInBatch(final List<CollectionElement> elements)
     {
@@ -92,7 +92,7 @@ public class DatabaseUtils
     }
 
     /**
-     * Persists content elements of any type in one transaction.
+     * Persists content elements of any type.
      */
     public void persistContentElementsInBatch(final List<? extends ContentElement> elements)
     {
@@ -114,8 +114,9 @@ public class DatabaseUtils
     {
         try
         {
-            // All daos share one connection source, so the batch covers every table written.
-            CollectionElement.getDao().callBatchTasks(work);
+            // No transaction around the batch: each write takes its class's DATABASE_LOCK, which
+            // readers hold while they wait for the database connection a transaction would keep.
+            work.call();
         }
         catch (Exception e)
         {
