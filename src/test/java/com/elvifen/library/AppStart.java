@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.elvifen.library.browseview.view.CardView;
@@ -28,6 +29,8 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import contentserver.ContentServer;
 
 /**
  * Starts the app the way the launcher does, under Robolectric: the application from the manifest
@@ -180,5 +183,24 @@ public class AppStart
 			if (hasText(((ViewGroup) view).getChildAt(i), text))
 				return true;
 		return false;
+	}
+
+	/** The content server stand-in at the address res/raw/application_settings.xml names. */
+	public static ContentServer startServer() throws IOException
+	{
+		return ContentServer.start("127.0.0.1", ContentServer.DEFAULT_PORT, new File("stubs/contentserver/data"));
+	}
+
+	/** Launches the app and waits (60 s at most) until the home view's cards are shown. */
+	public static Activity launchHome() throws Exception
+	{
+		return launch(a -> shownTexts(a).contains("Harbour Lights"), 60000);
+	}
+
+	/** The web view of the HTML article shown, once it has been given its page; null before. */
+	public static WebView loadedPage(Activity shown)
+	{
+		WebView page = firstView(shown.getWindow().getDecorView(), WebView.class);
+		return page != null && shadowOf(page).getLastLoadedUrl() != null ? page : null;
 	}
 }

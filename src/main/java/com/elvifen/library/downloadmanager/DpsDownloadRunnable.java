@@ -207,9 +207,9 @@ public class DpsDownloadRunnable implements Runnable {
     }
 
     /**
-     * A 401 or 403 answer to a token still taken as valid (the server no longer knows it)
-     * invalidates the token and asks once more with a new one, as
-     * EntitlementHelper.performHttpRequest does.
+     * A 401 or 403 answer to the token sent (the server no longer knows it) invalidates the token
+     * and asks once more with a new one, as EntitlementHelper.performHttpRequest does; also when a
+     * download sent at the same time with the same token has invalidated it already.
      */
     private void download(boolean retryOnTokenFailure) throws Exception {
         Request.Builder requestBuilder = _httpUtils.createRequestBuilder();
@@ -233,7 +233,7 @@ public class DpsDownloadRunnable implements Runnable {
         }
 
         Response response = _httpUtils.getHttpClient().newCall(requestBuilder.build()).execute();
-        if (retryOnTokenFailure && token != null && token.isValid()
+        if (retryOnTokenFailure && token != null
                 && (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED || response.code() == HttpURLConnection.HTTP_FORBIDDEN)) {
             DpsLog.w(DpsLogCategory.DOWNLOAD, "Response code was %d. Invalidated the authentication token and retrying: %s", response.code(), _from);
             token.invalidate();
