@@ -54,7 +54,7 @@ public class DatabaseUtils
     // --------------------------------------------------------------------------
 
     /**
-     * Persists the elements in one transaction.
+     * Persists the elements.
      */
     public void persistCollectionElementsInBatch(final List<CollectionElement> elements)
     {
@@ -73,7 +73,7 @@ public class DatabaseUtils
     }
 
     /**
-     * Deletes the elements' rows in one transaction.
+     * Deletes the elements' rows.
      */
     public void unPersistCollectionElementsInBatch(final List<CollectionElement> elements)
     {
@@ -92,7 +92,7 @@ public class DatabaseUtils
     }
 
     /**
-     * Persists content elements of any type in one transaction.
+     * Persists content elements of any type.
      */
     public void persistContentElementsInBatch(final List<? extends ContentElement> elements)
     {
@@ -110,12 +110,16 @@ public class DatabaseUtils
         }, "persist content elements");
     }
 
+    /**
+     * Runs the writes one after the other, not in one transaction: persist() takes its class's
+     * DATABASE_LOCK, which readers hold while they query, and a transaction would keep the
+     * database connection those readers wait for while it waits for that lock.
+     */
     private void inBatch(Callable<Void> work, String what)
     {
         try
         {
-            // All daos share one connection source, so the batch covers every table written.
-            CollectionElement.getDao().callBatchTasks(work);
+            work.call();
         }
         catch (Exception e)
         {
