@@ -110,12 +110,15 @@ public class DatabaseUtils
         }, "persist content elements");
     }
 
+    /**
+     * Runs the writes one after the other, not in one transaction: persist() takes its class's
+     * DATABASE_LOCK, which readers hold while they query, and a transaction would keep the
+     * database connection those readers wait for while it waits for that lock.
+     */
     private void inBatch(Callable<Void> work, String what)
     {
         try
         {
-            // No transaction around the batch: each write takes its class's DATABASE_LOCK, which
-            // readers hold while they wait for the database connection a transaction would keep.
             work.call();
         }
         catch (Exception e)
