@@ -37,14 +37,13 @@ import com.elvifen.library.utils.concurrent.BackgroundExecutor;
 import com.elvifen.library.utils.concurrent.ThreadUtils;
 
 /**
- * Shown over content the user is not entitled to: its title and author, the collection's offers
- * (a press buys one) and, where the project has sign-in, a sign-in button. Inflated from
+ * Shown over content the user is not entitled to: its title and author, the offers for that
+ * content (a press buys one) and, where the project has sign-in, a sign-in button. Inflated from
  * view_paywall by ViewFactory, which hands it its services through postConstruct; it builds its
  * own children.
  */
 public class PaywallView extends FrameLayout
 {
-	private Collection _collection = null;
 	private ContentElement<?> _contentElement = null;
 	private EntitlementService _entitlementService = null;
 	private AuthenticationModel _authenticationModel = null;
@@ -70,7 +69,6 @@ public class PaywallView extends FrameLayout
 							  ThreadUtils threadUtils, BackgroundExecutor executor, SettingsService settingsService, PurchasingService purchasingService,
 							  DeviceUtils deviceUtils, ChromeCustomization chromeCustomization)
 	{
-		_collection = collection;
 		_contentElement = content;
 		_entitlementService = entitlementService;
 		_authenticationModel = authenticationModel;
@@ -208,9 +206,9 @@ public class PaywallView extends FrameLayout
 		_offersView.setCustomGesturesEnabled(customGestures);
 		if (_offersAdapter == null)
 		{
-			_offersAdapter = new OffersAdapter(_collection, customGestures, _entitlementService, _executor, _chromeCustomization, _purchasingService);
+			_offersAdapter = new OffersAdapter(_contentElement, customGestures, _entitlementService, _executor, _chromeCustomization, _purchasingService);
 			_offersView.setAdapter(_offersAdapter);
-			if (_entitlementService.getExistingOffers(_collection) == null)
+			if (_entitlementService.getExistingOffers(_contentElement) == null)
 			{
 				refreshOffers();
 			}
@@ -219,7 +217,7 @@ public class PaywallView extends FrameLayout
 
 	private void refreshOffers()
 	{
-		RefreshOffersOperation operation = _collection.refreshOffers();
+		RefreshOffersOperation operation = _contentElement.refreshOffers();
 		if (operation == null)
 		{
 			return;
@@ -238,7 +236,7 @@ public class PaywallView extends FrameLayout
 					@Override
 					public void run()
 					{
-						_offersAdapter.setOffers(_entitlementService.getExistingOffers(_collection));
+						_offersAdapter.setOffers(_entitlementService.getExistingOffers(_contentElement));
 					}
 				});
 			}
