@@ -3,6 +3,7 @@ package com.elvifen.library;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -15,6 +16,9 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.elvifen.library.browseview.view.BrowseView;
+import com.elvifen.library.browseview.view.CardView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -86,6 +90,42 @@ public class AppStart
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		return shown;
+	}
+
+	/**
+	 * Runs the main looper for ms of real time, as launch does; services the app starts on the
+	 * way are created and given their start command, as Android would.
+	 */
+	public static void run(long ms) throws Exception
+	{
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Intent service;
+			while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+				Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service).create().startCommand(0, 1);
+			Thread.sleep(50);
+		}
+	}
+
+	/**
+	 * Scrolls the browse view down until the card of the content element named name shows (its
+	 * card may show no title), then taps it.
+	 */
+	public static void tapCard(Activity shown, String name) throws Exception
+	{
+		for (int i = 0; i < 10; i++) {
+			for (CardView card : shownViews(shown.getWindow().getDecorView(), CardView.class)) {
+				if (name.equals(card.getCard().getCollectionElement().getContentElement().getName())) {
+					card.performClick();
+					run(8000);
+					return;
+				}
+			}
+			shownViews(shown.getWindow().getDecorView(), BrowseView.class).get(0).scrollBy(0, 400);
+			run(500);
+		}
+		throw new AssertionError("no card of " + name);
 	}
 
 	/** The views of the given class that are shown (they and their parents visible, on the screen). */
