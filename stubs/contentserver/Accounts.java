@@ -28,6 +28,8 @@ final class Accounts {
 	private final Store _store;
 	/** Sign-in token -> the account it was issued to. */
 	private final Map<String, JsonNode> _sessions = new ConcurrentHashMap<>();
+	/** Device id (the uuid the web sign-in page was given) -> the token of the sign-in made there. */
+	private final Map<String, String> _webSignIns = new ConcurrentHashMap<>();
 	private final EdgeAuth _auth;
 
 	Accounts(Store store, EdgeAuth auth) {
@@ -44,6 +46,10 @@ final class Accounts {
 			signIn(ex);
 			return;
 		}
+		if ("/web-sign-in".equals(path)) {
+			webSignIn(ex);
+			return;
+		}
 		String project = "/projects/" + _store.projectId;
 		if (!path.equals(project) && !path.startsWith(project + "/")) {
 			Http.error(ex, 404, "no such entitlement resource: " + path);
@@ -57,8 +63,13 @@ final class Accounts {
 			case "": {
 				String ticket = "project=" + _store.projectId + ";issued=" + System.currentTimeMillis() / 1000 + ";entitled=false";
 				doc.putObject("accessTicket").put("ticket", ticket).put("signature", _auth.sign(ticket)).put("signingKeyId", EdgeAuth.SIGNING_KEY_ID);
-				doc.putObject("authentication").put("enabled", true).put("required", false).put("usesWebView", false)
-						.put("signInUrl", Http.base(ex) + "/entitlement").putNull("webSignInUrl");
+				// publication.json's authentication.usesWebView chooses the web sign-in page; native is the default
+				boolean web = _store.publication.path("authentication").path("usesWebView").asBoolean(false);
+				doc.putObject("authentication").put("enabled", true).put("required", false).put("usesWebView", web)
+						.put("signInUrl", Http.base(ex) + "/entitlement").put("webSignInUrl", web ? Http.base(ex)
+								+ "/entitlement/web-sign-in?uuid={uuid}&bundleId={bundleId}&bundleVersion={bundleVersion}&redirectUrl={redirectUrl}" : null);
+				String device = ex.getRequestHeaders().getFirst("x-dps-device-id");
+				doc.put("authToken", device == null ? null : _webSignIns.get(device));
 				break;
 			}
 			case "/entitlements":
@@ -103,6 +114,10 @@ final class Accounts {
 					Http.error(ex, 401, "not signed in");
 					return;
 				}
+				if ("DELETE".equals(ex.getRequestMethod())) {
+					_sessions.remove(token);
+					_webSignIns.values().remove(token);
+				}
 				doc.put("authToken", token);
 				break;
 			}
@@ -130,16 +145,54 @@ final class Accounts {
 			signInResult(ex, 400, "400", "InvalidRequest", null);
 			return;
 		}
+		String token = session(email, password);
+		signInResult(ex, token == null ? 401 : 200, token == null ? "401" : "200", token == null ? "InvalidCredentials" : "", token);
+	}
+
+	/** A new session token for the account with these credentials, or null. */
+	private String session(String email, String password) {
 		for (JsonNode account : _store.accounts.path("accounts")) {
 			if (account.path("emailAddress").asText().equalsIgnoreCase(email == null ? "" : email)
 					&& account.path("password").asText().equals(password)) {
 				String token = UUID.randomUUID().toString();
 				_sessions.put(token, account);
-				signInResult(ex, 200, "200", "", token);
-				return;
+				return token;
 			}
 		}
-		signInResult(ex, 401, "401", "InvalidCredentials", null);
+		return null;
+	}
+
+	/**
+	 * The web sign-in page (the project info's webSignInUrl): GET shows a plain form; its POST checks
+	 * the credentials, keeps the token for the device (uuid) and sends the browser on to the
+	 * redirectUrl template ({?errorCode,errorMessage,requestId}) with the result.
+	 */
+	private void webSignIn(HttpExchange ex) throws IOException {
+		if (!"POST".equals(ex.getRequestMethod())) {
+			Map<String, String> q = Http.query(ex);
+			String html = "<!DOCTYPE html><html><body><form method=\"post\" action=\"web-sign-in\">"
+					+ "<input type=\"hidden\" name=\"uuid\" value=\"" + Http.xml(q.getOrDefault("uuid", "")) + "\">"
+					+ "<input type=\"hidden\" name=\"redirectUrl\" value=\"" + Http.xml(q.getOrDefault("redirectUrl", "")) + "\">"
+					+ "<p><label>Email <input type=\"email\" name=\"emailAddress\"></label></p>"
+					+ "<p><label>Password <input type=\"password\" name=\"password\"></label></p>"
+					+ "<p><button type=\"submit\">Sign in</button></p></form></body></html>";
+			Http.send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		Map<String, String> form = Http.form(new String(Http.body(ex), StandardCharsets.UTF_8));
+		String redirect = form.getOrDefault("redirectUrl", "");
+		int template = redirect.indexOf("{?");
+		if (template < 0) {
+			Http.error(ex, 400, "redirectUrl must end in a {?...} query template");
+			return;
+		}
+		String token = session(form.get("emailAddress"), form.get("password"));
+		if (token != null && form.get("uuid") != null) {
+			_webSignIns.put(form.get("uuid"), token);
+		}
+		String query = "?" + (token == null ? "errorCode=error&errorMessage=" + Http.encode("Email or password is not valid") + "&" : "")
+				+ "requestId=" + UUID.randomUUID();
+		Http.redirect(ex, redirect.substring(0, template) + query);
 	}
 
 	private static String text(Document doc, String tag) {

@@ -1,0 +1,105 @@
+package com.elvifen.library.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.elvifen.library.AppStart;
+import com.elvifen.library.R;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import contentserver.ContentServer;
+
+/** The drawer's Sign in, with the server's data choosing web sign-in: the page, then the redirect. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+@LooperMode(LooperMode.Mode.PAUSED)
+public class WebSignInTest
+{
+	@Rule
+	public TemporaryFolder _folder = new TemporaryFolder();
+	private ContentServer _server;
+
+	@After
+	public void tearDown()
+	{
+		_server.stop();
+	}
+
+	@Test
+	public void webSignInPageSignsInOrShowsTheError() throws Exception
+	{
+		File data = _folder.newFolder();
+		FileUtils.copyDirectory(new File("stubs/contentserver/data"), data);
+		File publication = new File(data, "publication.json");
+		FileUtils.writeStringToFile(publication, FileUtils.readFileToString(publication, StandardCharsets.UTF_8)
+				.replace("\"usesWebView\": false", "\"usesWebView\": true"), StandardCharsets.UTF_8);
+		_server = ContentServer.start("127.0.0.1", ContentServer.DEFAULT_PORT, data);
+		Activity shown = AppStart.launch(a -> AppStart.shownTexts(a).contains("Harbour Lights"), 60000);
+
+		assertEquals("error", signIn(shown, "wrong").getQueryParameter("errorCode"));
+		assertEquals(shown.getString(R.string.authenticationWebError),
+				((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+		ShadowDialog.getLatestDialog().dismiss();
+
+		assertEquals(null, signIn(shown, "open-sesame").getQueryParameter("errorCode"));
+		// the drawer's item now signs out
+		assertTrue(find(shown.getWindow().getDecorView(), "Sign out") != null);
+	}
+
+	/** Taps the drawer's Sign in, submits the page the fragment loads, and follows its redirect. */
+	private Uri signIn(Activity shown, String password) throws Exception
+	{
+		for (View v = find(shown.getWindow().getDecorView(), "Sign in"); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
+			if (v.hasOnClickListeners() && v.performClick())
+				break;
+		AppStart.run(1000);
+		DialogFragment fragment = (DialogFragment) shown.getFragmentManager().findFragmentByTag("WebViewAuthenticationFragment");
+		WebView page = (WebView) fragment.getDialog().findViewById(R.id.authentication_view);
+		Uri loaded = Uri.parse(shadowOf(page).getLastLoadedUrl());
+		assertTrue(loaded.toString(), loaded.toString().startsWith("http://127.0.0.1:8765/entitlement/web-sign-in?"));
+		HttpURLConnection post = (HttpURLConnection) new URL(loaded.toString()).openConnection();
+		post.setInstanceFollowRedirects(false);
+		post.setDoOutput(true);
+		post.getOutputStream().write(("uuid=" + Uri.encode(loaded.getQueryParameter("uuid")) + "&redirectUrl=" + Uri.encode(loaded.getQueryParameter("redirectUrl"))
+				+ "&emailAddress=reader%40library.test&password=" + password).getBytes(StandardCharsets.UTF_8));
+		assertEquals(302, post.getResponseCode());
+		String location = post.getHeaderField("Location");
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, location);
+		AppStart.run(3000);
+		return Uri.parse(location);
+	}
+
+	private static View find(View view, String text)
+	{
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+			return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			if (find(((ViewGroup) view).getChildAt(i), text) != null)
+				return find(((ViewGroup) view).getChildAt(i), text);
+		return null;
+	}
+}
