@@ -8,9 +8,13 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.temporal.ChronoUnit;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -30,6 +34,8 @@ final class Accounts {
 	private final Map<String, JsonNode> _sessions = new ConcurrentHashMap<>();
 	/** Device id (the uuid the web sign-in page was given) -> the token of the sign-in made there. */
 	private final Map<String, String> _webSignIns = new ConcurrentHashMap<>();
+	/** Device id -> the metered articles it has previewed. */
+	private final Map<String, Set<String>> _previews = new ConcurrentHashMap<>();
 	private final EdgeAuth _auth;
 
 	Accounts(Store store, EdgeAuth auth) {
@@ -104,10 +110,30 @@ final class Accounts {
 				}
 				break;
 			}
-			case "/previews":
-				doc.put("enabled", false).put("period", "month").put("threshold", 0).put("nextPeriodStart", 0)
-						.put("remainingPreviews", 0).putArray("consumedPreviews");
+			case "/previews": {
+				// publication.json's metering: on or off, and the previews a device has per month
+				JsonNode metering = _store.publication.path("metering");
+				boolean enabled = metering.path("enabled").asBoolean(false);
+				int threshold = metering.path("threshold").asInt(0);
+				String device = String.valueOf(ex.getRequestHeaders().getFirst("x-dps-device-id"));
+				Set<String> consumed = _previews.computeIfAbsent(device, d -> ConcurrentHashMap.newKeySet());
+				if (post && enabled) {
+					received.add("previews", Http.query(ex), body);
+					String article = _store.mapper.readTree(body).path("articleName").asText();
+					synchronized (consumed) {
+						Store.Item item = _store.get("article", article);
+						if (consumed.size() < threshold && item != null && "metered".equals(item.metadata().path("accessState").asText())) {
+							consumed.add(article);
+						}
+					}
+				}
+				ZonedDateTime nextMonth = ZonedDateTime.now(ZoneOffset.UTC).withDayOfMonth(1).truncatedTo(ChronoUnit.DAYS).plusMonths(1);
+				doc.put("enabled", enabled).put("period", "month").put("threshold", threshold).put("nextPeriodStart", nextMonth.toInstant().toEpochMilli())
+						.put("remainingPreviews", Math.max(0, threshold - consumed.size()));
+				ArrayNode names = doc.putArray("consumedPreviews");
+				consumed.forEach(names::add);
 				break;
+			}
 			case "/user": {
 				String token = ex.getRequestHeaders().getFirst("x-dps-auth-token");
 				if (token == null || !_sessions.containsKey(token)) {

@@ -15,11 +15,13 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.elvifen.library.browseview.view.BrowseView;
 import com.elvifen.library.browseview.view.CardView;
 
+import org.apache.commons.io.FileUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,6 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -126,6 +129,33 @@ public class AppStart
 			run(500);
 		}
 		throw new AssertionError("no card of " + name);
+	}
+
+	/** Gives the first WebView on the screen the page-finished callback the host gives when its page loaded. */
+	public static void pageFinished(Activity shown) throws Exception
+	{
+		List<View> views = new ArrayList<>();
+		views.add(shown.getWindow().getDecorView());
+		for (int i = 0; i < views.size(); i++) {
+			View view = views.get(i);
+			if (view instanceof WebView) {
+				shadowOf((WebView) view).getWebViewClient().onPageFinished((WebView) view, shadowOf((WebView) view).getLastLoadedUrl());
+				run(1000);
+				return;
+			}
+			for (int c = 0; view instanceof ViewGroup && c < ((ViewGroup) view).getChildCount(); c++)
+				views.add(((ViewGroup) view).getChildAt(c));
+		}
+		throw new AssertionError("no WebView shown");
+	}
+
+	/** A copy of the content server's data (stubs/contentserver/data) in folder, with from replaced by to in file. */
+	public static File dataWith(File folder, String file, String from, String to) throws IOException
+	{
+		FileUtils.copyDirectory(new File("stubs/contentserver/data"), folder);
+		File changed = new File(folder, file);
+		FileUtils.writeStringToFile(changed, FileUtils.readFileToString(changed, StandardCharsets.UTF_8).replace(from, to), StandardCharsets.UTF_8);
+		return folder;
 	}
 
 	/** The views of the given class that are shown (they and their parents visible, on the screen). */

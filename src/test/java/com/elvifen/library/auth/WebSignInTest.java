@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.elvifen.library.AppStart;
 import com.elvifen.library.R;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,7 +25,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -52,12 +50,8 @@ public class WebSignInTest
 	@Test
 	public void webSignInPageSignsInOrShowsTheError() throws Exception
 	{
-		File data = _folder.newFolder();
-		FileUtils.copyDirectory(new File("stubs/contentserver/data"), data);
-		File publication = new File(data, "publication.json");
-		FileUtils.writeStringToFile(publication, FileUtils.readFileToString(publication, StandardCharsets.UTF_8)
-				.replace("\"usesWebView\": false", "\"usesWebView\": true"), StandardCharsets.UTF_8);
-		_server = ContentServer.start("127.0.0.1", ContentServer.DEFAULT_PORT, data);
+		_server = ContentServer.start("127.0.0.1", ContentServer.DEFAULT_PORT,
+				AppStart.dataWith(_folder.getRoot(), "publication.json", "\"usesWebView\": false", "\"usesWebView\": true"));
 		Activity shown = AppStart.launch(a -> AppStart.shownTexts(a).contains("Harbour Lights"), 60000);
 
 		assertEquals("error", signIn(shown, "wrong").getQueryParameter("errorCode"));
