@@ -24,8 +24,8 @@ import org.w3c.dom.Document;
 
 /**
  * The entitlement service (direct sign-in, entitlements, offers, project access ticket) and the
- * AMAS permissions service. Sign-in accepts only the accounts listed in accounts.json; nothing is
- * ever entitled (no purchases exist here), so protected content stays locked.
+ * AMAS permissions service. Sign-in accepts only the accounts listed in accounts.json; only free
+ * products are entitled (no purchases exist here), so protected content stays locked.
  */
 final class Accounts {
 
@@ -78,10 +78,22 @@ final class Accounts {
 				doc.put("authToken", device == null ? null : _webSignIns.get(device));
 				break;
 			}
-			case "/entitlements":
-				// unpaid: none of the product ids asked for is entitled
-				doc.putArray("entitlements");
+			case "/entitlements": {
+				// nothing is paid for: of the product ids asked for, only free ones (offers' isFree) are entitled
+				List<String> asked = Http.all(ex, "productId");
+				ArrayNode entitlements = doc.putArray("entitlements");
+				long now = System.currentTimeMillis();
+				for (JsonNode offer : _store.publication.path("offers")) {
+					String productId = offer.path("id").asText();
+					if (offer.path("isFree").asBoolean(false) && asked.contains(productId)) {
+						String ticket = "project=" + _store.projectId + ";issued=" + now / 1000 + ";product=" + productId;
+						ObjectNode entitlement = entitlements.addObject().put("productId", productId).put("duration", 30L * 24 * 3600 * 1000).put("timeStamp", now)
+								.put("accessTicket", ticket).put("signature", _auth.sign(ticket)).put("signingKeyId", EdgeAuth.SIGNING_KEY_ID);
+						entitlement.putArray("sources").add("free");
+					}
+				}
 				break;
+			}
 			case "/offers": {
 				List<String> asked = Http.all(ex, "productId");
 				ArrayNode offers = doc.putArray("offers");

@@ -24,6 +24,7 @@ import com.elvifen.library.browseview.view.CardView;
 import org.apache.commons.io.FileUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,7 +33,9 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Starts the app the way the launcher does, under Robolectric: the application from the manifest
@@ -95,6 +98,9 @@ public class AppStart
 		return shown;
 	}
 
+	/** The running services, by class name. */
+	private static final Map<String, ServiceController<? extends Service>> SERVICES = new HashMap<>();
+
 	/**
 	 * Runs the main looper for ms of real time, as launch does; services the app starts on the
 	 * way are created and given their start command, as Android would.
@@ -104,9 +110,15 @@ public class AppStart
 		long end = System.currentTimeMillis() + ms;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Intent service;
-			while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
-				Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service).create().startCommand(0, 1);
+			Intent intent;
+			while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+				ServiceController<? extends Service> service = SERVICES.get(intent.getComponent().getClassName());
+				if (service == null)
+					SERVICES.put(intent.getComponent().getClassName(), service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent).create());
+				service.withIntent(intent).startCommand(0, 1);
+				if (shadowOf(service.get()).isStoppedBySelf())
+					SERVICES.remove(intent.getComponent().getClassName()).destroy();
+			}
 			Thread.sleep(50);
 		}
 	}

@@ -9,21 +9,28 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.elvifen.library.MainApplication;
 import com.elvifen.library.analytics.CollectionEvents;
 import com.elvifen.library.chrome.ChromeStyleDescriptor;
 import com.elvifen.library.collectionview.view.ProgressWheel;
+import com.elvifen.library.model.Collection;
 import com.elvifen.library.model.FilteredCollection;
 import com.elvifen.library.model.joins.CollectionElement;
+import com.elvifen.library.model.joins.UnversionedReference;
 import com.elvifen.library.operation.Operation;
 import com.elvifen.library.operation.OperationProgress;
+import com.elvifen.library.signal.PropertyChange;
 import com.elvifen.library.signal.Signal;
+import com.elvifen.library.utils.concurrent.BackgroundExecutor;
 import com.elvifen.library.utils.concurrent.ThreadUtils;
+
+import java.util.List;
 
 /**
  * The pin button of the action bar. It shows whether the collection is pinned (kept for reading
  * offline): the icon is faint when it is not, full when it is, and a ring shows the download while
- * pinning runs. A tap opens the pin dialog (PinCollectionDialogFragment), which pins, unpins or
- * resumes. Icon and ring take the primary and secondary colors of the style given.
+ * pinning runs. A tap pins a collection that is not pinned; otherwise it opens the pin dialog
+ * (PinCollectionDialogFragment), which unpins, cancels or repins. Icon and ring take the primary and secondary colors of the style given.
  */
 public class PinView extends FrameLayout {
 
@@ -80,17 +87,44 @@ public class PinView extends FrameLayout {
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (_collection != null && getContext() instanceof Activity) {
+                if (_collection != null && _state == PinProgressState.NONE) {
+                    pin(_collectionElement, _collection);
+                } else if (_collection != null && getContext() instanceof Activity) {
                     PinCollectionDialogFragment.showDialog((Activity) getContext(), _collectionElement, _collection);
                 }
             }
         });
     }
 
+    /** Pins the latest version of the collection, off the main thread, as a user's save. */
+    private void pin(final CollectionElement collectionElement, final FilteredCollection collection) {
+        _collectionEvents.trackDownloadStart(collection);
+        MainApplication.getApplication().getApplicationGraph().get(BackgroundExecutor.class).execute(new Runnable() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public void run() {
+                _pinManager.checkForUpdateAndPinCollection(collectionElement,
+                        (UnversionedReference<FilteredCollection>) (UnversionedReference) collectionElement.getUnversionedReference(), false);
+                _threadUtils.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        refresh();
+                    }
+                });
+            }
+        });
+    }
+
     /** Shows the pin state of this collection; null shows nothing. */
     public void setCollection(CollectionElement collectionElement, FilteredCollection collection) {
+        if (_collection != null) {
+            _collection.getChangedSignal().remove(_collectionChangedHandler);
+        }
         _collectionElement = collectionElement;
         _collection = collection;
+        if (_collection != null) {
+            _collection.getChangedSignal().add(_collectionChangedHandler);
+        }
         setVisibility(collection != null && collection.isPinnable() ? VISIBLE : GONE);
         refresh();
     }
@@ -118,9 +152,12 @@ public class PinView extends FrameLayout {
         }
     }
 
-    /** Stops following the collection's download. */
+    /** Stops following the collection's download and pin state. */
     public void onDestroy() {
         watch(null);
+        if (_collection != null) {
+            _collection.getChangedSignal().remove(_collectionChangedHandler);
+        }
     }
 
     private void watch(Operation<OperationProgress> operation) {
@@ -137,6 +174,24 @@ public class PinView extends FrameLayout {
             _operation.getStateChangeSignal().add(_operationHandler);
         }
     }
+
+    /** An unpin changes no download this view follows, only the collection's pin state. */
+    private final Signal.Handler<List<PropertyChange<Collection>>> _collectionChangedHandler = new Signal.Handler<List<PropertyChange<Collection>>>() {
+        @Override
+        public void onDispatch(List<PropertyChange<Collection>> changes) {
+            for (PropertyChange<Collection> change : changes) {
+                if ("pinState".equals(change.getPropertyName())) {
+                    _threadUtils.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            refresh();
+                        }
+                    });
+                    return;
+                }
+            }
+        }
+    };
 
     private final Signal.Handler<Operation<OperationProgress>> _operationHandler = new Signal.Handler<Operation<OperationProgress>>() {
         @Override

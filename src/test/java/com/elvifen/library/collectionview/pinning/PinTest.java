@@ -1,0 +1,85 @@
+package com.elvifen.library.collectionview.pinning;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.service.notification.StatusBarNotification;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.elvifen.library.AppStart;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import contentserver.ContentServer;
+
+/**
+ * The Reading Room (free: the server entitles its product) pinned and unpinned with the toolbar's
+ * pin icon.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+@LooperMode(LooperMode.Mode.PAUSED)
+public class PinTest
+{
+	private ContentServer _server;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		_server = ContentServer.start("127.0.0.1", ContentServer.DEFAULT_PORT, new File("stubs/contentserver/data"));
+	}
+
+	@After
+	public void tearDown()
+	{
+		_server.stop();
+	}
+
+	@Test
+	public void pinIconPinsThenUnpins() throws Exception
+	{
+		Activity shown = AppStart.launch(a -> AppStart.shownTexts(a).contains("Harbour Lights"), 60000);
+		AppStart.tapCard(shown, "reading-room");
+		PinView pin = AppStart.shownViews(shown.getWindow().getDecorView(), PinView.class).get(0);
+		assertEquals(0.5f, ((ViewGroup) pin).getChildAt(1).getAlpha(), 0f);
+		pin.performClick();
+		NotificationManager notifications = (NotificationManager) shown.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification done = null;
+		for (int i = 0; i < 100 && done == null; i++) {
+			AppStart.run(200);
+			for (StatusBarNotification posted : notifications.getActiveNotifications())
+				if (posted.getId() != 111)
+					done = posted.getNotification();
+		}
+		assertEquals("The Reading Room", done.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("Download complete", done.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals(1f, ((ViewGroup) pin).getChildAt(1).getAlpha(), 0f);
+		File files = shown.getExternalFilesDir(null);
+		assertEquals(3, FileUtils.listFiles(files, new String[] { "html" }, true).size());
+
+		pin.performClick();
+		AppStart.run(500);
+		AlertDialog unpin = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Remove the downloaded copy of \"The Reading Room\" from this device?", ((TextView) unpin.findViewById(android.R.id.message)).getText().toString());
+		unpin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppStart.run(3000);
+		assertEquals(0.5f, ((ViewGroup) pin).getChildAt(1).getAlpha(), 0f);
+	}
+}
