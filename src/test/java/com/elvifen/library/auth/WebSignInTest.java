@@ -7,8 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -61,15 +61,15 @@ public class WebSignInTest
 
 		assertEquals(null, signIn(shown, "open-sesame").getQueryParameter("errorCode"));
 		// the drawer's item now signs out
-		assertTrue(find(shown.getWindow().getDecorView(), "Sign out") != null);
+		assertTrue(AppStart.hasText(shown.getWindow().getDecorView(), "Sign out"));
 	}
 
 	/** Taps the drawer's Sign in, submits the page the fragment loads, and follows its redirect. */
 	private Uri signIn(Activity shown, String password) throws Exception
 	{
-		for (View v = find(shown.getWindow().getDecorView(), "Sign in"); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
-			if (v.hasOnClickListeners() && v.performClick())
-				break;
+		((DrawerLayout) shown.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT, false);
+		AppStart.run(500);
+		AppStart.tap(shown, "Sign in");
 		AppStart.run(1000);
 		DialogFragment fragment = (DialogFragment) shown.getFragmentManager().findFragmentByTag("WebViewAuthenticationFragment");
 		WebView page = (WebView) fragment.getDialog().findViewById(R.id.authentication_view);
@@ -85,15 +85,5 @@ public class WebSignInTest
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, location);
 		AppStart.run(3000);
 		return Uri.parse(location);
-	}
-
-	private static View find(View view, String text)
-	{
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-			return view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-			if (find(((ViewGroup) view).getChildAt(i), text) != null)
-				return find(((ViewGroup) view).getChildAt(i), text);
-		return null;
 	}
 }
