@@ -236,6 +236,8 @@ public class AppStart
 	/** Gives the screen's WebView the page-finished callback the host gives when its page loaded. */
 	public static void pageFinished(Activity shown) throws Exception
 	{
+		runUntil(shown, a -> firstView(a.getWindow().getDecorView(), WebView.class) != null
+				&& shadowOf(firstView(a.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl() != null, 30000);
 		WebView page = firstView(shown.getWindow().getDecorView(), WebView.class);
 		shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
 		run(1000);

@@ -61,7 +61,7 @@ public class WebSignInTest
 
 		assertEquals(null, signIn(shown, "open-sesame").getQueryParameter("errorCode"));
 		// the drawer's item now signs out
-		assertTrue(AppStart.hasText(shown.getWindow().getDecorView(), "Sign out"));
+		assertTrue(AppStart.runUntil(shown, a -> AppStart.hasText(a.getWindow().getDecorView(), "Sign out"), 15000));
 	}
 
 	/** Taps the drawer's Sign in, submits the page the fragment loads, and follows its redirect. */
@@ -70,7 +70,7 @@ public class WebSignInTest
 		((DrawerLayout) shown.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT, false);
 		AppStart.run(500);
 		AppStart.tap(shown, "Sign in");
-		AppStart.run(1000);
+		AppStart.runUntil(shown, a -> a.getFragmentManager().findFragmentByTag("WebViewAuthenticationFragment") != null, 10000);
 		DialogFragment fragment = (DialogFragment) shown.getFragmentManager().findFragmentByTag("WebViewAuthenticationFragment");
 		WebView page = (WebView) fragment.getDialog().findViewById(R.id.authentication_view);
 		Uri loaded = Uri.parse(shadowOf(page).getLastLoadedUrl());

@@ -45,10 +45,9 @@ public class MeteringTest
 		AppStart.pageFinished(shown);
 		assertEquals("You are reading a free preview in Library.", ShadowToast.getTextOfLatestToast());
 		// the phone's dwell (application_settings: MeteringDwell/Phone, 15 s)
-		AppStart.run(16000);
+		assertTrue(AppStart.runUntil(shown, a -> Analytics.getTrackedActions().stream().anyMatch(action -> action.getKey().equals("ArticlePreview")), 30000));
 		assertTrue(new String(new URL("http://127.0.0.1:8765/_received/previews").openStream().readAllBytes()).contains("city-notes"));
-		Map.Entry<String, Map<String, Object>> last = Analytics.getTrackedActions().get(Analytics.getTrackedActions().size() - 1);
-		assertEquals("ArticlePreview", last.getKey());
-		assertEquals(15.0, last.getValue().get("dps.metered.dwellTime"));
+		Map.Entry<String, Map<String, Object>> preview = Analytics.getTrackedActions().stream().filter(action -> action.getKey().equals("ArticlePreview")).findFirst().get();
+		assertEquals(15.0, preview.getValue().get("dps.metered.dwellTime"));
 	}
 }

@@ -49,6 +49,7 @@ public class PaywallTest
 	{
 		Activity shown = AppStart.launch(a -> AppStart.shownTexts(a).contains("Harbour Lights"), 60000);
 		AppStart.tapCard(shown, "members-only");
+		assertTrue(AppStart.runUntil(shown, a -> AppStart.shownTexts(a).contains("3.99 EUR / month"), 20000));
 		List<String> texts = AppStart.shownTexts(shown);
 		assertTrue(texts.toString(), texts.contains("This content is for subscribers."));
 		assertTrue(texts.toString(), texts.contains("Library membership"));
@@ -57,7 +58,7 @@ public class PaywallTest
 
 		// the billing stand-in answers unavailable: the app's own alert, nothing sent as a receipt
 		AppStart.shownViews(shown.getWindow().getDecorView(), OfferItemView.class).get(0).performClick();
-		AppStart.run(3000);
+		assertTrue(AppStart.runUntil(shown, a -> ShadowDialog.getLatestDialog() != null, 10000));
 		Dialog alert = ShadowDialog.getLatestDialog();
 		assertEquals("Purchases are not available on this device.", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
 		alert.dismiss();

@@ -41,6 +41,6 @@ public class SpentPreviewsTest
 		_server = ContentServer.start("127.0.0.1", ContentServer.DEFAULT_PORT, AppStart.dataWith(_folder.getRoot(), "publication.json", "\"threshold\": 1", "\"threshold\": 0"));
 		Activity shown = AppStart.launch(a -> AppStart.shownTexts(a).contains("Harbour Lights"), 60000);
 		AppStart.tapCard(shown, "city-notes");
-		assertTrue(AppStart.shownTexts(shown).toString(), AppStart.shownTexts(shown).contains("This content is for subscribers."));
+		assertTrue(AppStart.runUntil(shown, a -> AppStart.shownTexts(a).contains("This content is for subscribers."), 20000));
 	}
 }

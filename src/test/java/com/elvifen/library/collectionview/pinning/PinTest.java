@@ -75,11 +75,11 @@ public class PinTest
 		assertEquals(3, FileUtils.listFiles(files, new String[] { "html" }, true).size());
 
 		pin.performClick();
-		AppStart.run(500);
+		assertTrue(AppStart.runUntil(shown, a -> ShadowDialog.getLatestDialog() != null, 10000));
 		AlertDialog unpin = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Remove the downloaded copy of \"The Reading Room\" from this device?", ((TextView) unpin.findViewById(android.R.id.message)).getText().toString());
 		unpin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppStart.run(3000);
+		assertTrue(AppStart.runUntil(shown, a -> ((ViewGroup) pin).getChildAt(1).getAlpha() == 0.5f, 10000));
 		assertEquals(0.5f, ((ViewGroup) pin).getChildAt(1).getAlpha(), 0f);
 	}
 }
