@@ -30,7 +30,8 @@ import java.util.List;
  * The pin button of the action bar. It shows whether the collection is pinned (kept for reading
  * offline): the icon is faint when it is not, full when it is, and a ring shows the download while
  * pinning runs. A tap pins a collection that is not pinned; otherwise it opens the pin dialog
- * (PinCollectionDialogFragment), which unpins, cancels or repins. Icon and ring take the primary and secondary colors of the style given.
+ * (PinCollectionDialogFragment), which unpins, cancels or repins. Icon and ring take the primary
+ * and secondary colors of the style given.
  */
 public class PinView extends FrameLayout {
 
