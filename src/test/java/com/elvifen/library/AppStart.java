@@ -3,6 +3,7 @@ package com.elvifen.library;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -18,20 +19,26 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.elvifen.library.browseview.view.BrowseView;
 import com.elvifen.library.browseview.view.CardView;
 
+import org.apache.commons.io.FileUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import contentserver.ContentServer;
 
@@ -210,6 +217,70 @@ public class AppStart
 			}
 		}
 		throw new AssertionError("no \"" + text + "\" shown: " + shownTexts(activity));
+	}
+
+	/** The running services, by class name. */
+	private static final Map<String, ServiceController<? extends Service>> SERVICES = new HashMap<>();
+
+	/**
+	 * Runs the main looper for ms of real time, as launch does; services the app starts on the
+	 * way are created and given their start command, as Android would.
+	 */
+	public static void run(long ms) throws Exception
+	{
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Intent intent;
+			while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+				ServiceController<? extends Service> service = SERVICES.get(intent.getComponent().getClassName());
+				if (service == null)
+					SERVICES.put(intent.getComponent().getClassName(), service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent).create());
+				service.withIntent(intent).startCommand(0, 1);
+				if (shadowOf(service.get()).isStoppedBySelf())
+					SERVICES.remove(intent.getComponent().getClassName()).destroy();
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	/**
+	 * Scrolls the browse view down until the card of the content element named name shows (its
+	 * card may show no title), then taps it.
+	 */
+	public static void tapCard(Activity shown, String name) throws Exception
+	{
+		for (int i = 0; i < 10; i++) {
+			for (CardView card : shownViews(shown.getWindow().getDecorView(), CardView.class)) {
+				if (name.equals(card.getCard().getCollectionElement().getContentElement().getName())) {
+					card.performClick();
+					run(8000);
+					return;
+				}
+			}
+			shownViews(shown.getWindow().getDecorView(), BrowseView.class).get(0).scrollBy(0, 400);
+			run(500);
+		}
+		throw new AssertionError("no card of " + name);
+	}
+
+	/** Gives the screen's WebView the page-finished callback the host gives when its page loaded. */
+	public static void pageFinished(Activity shown) throws Exception
+	{
+		runUntil(shown, a -> firstView(a.getWindow().getDecorView(), WebView.class) != null
+				&& shadowOf(firstView(a.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl() != null, 30000);
+		WebView page = firstView(shown.getWindow().getDecorView(), WebView.class);
+		shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+		run(1000);
+	}
+
+	/** A copy of the content server's data (stubs/contentserver/data) in folder, with from replaced by to in file. */
+	public static File dataWith(File folder, String file, String from, String to) throws IOException
+	{
+		FileUtils.copyDirectory(new File("stubs/contentserver/data"), folder);
+		File changed = new File(folder, file);
+		FileUtils.writeStringToFile(changed, FileUtils.readFileToString(changed, StandardCharsets.UTF_8).replace(from, to), StandardCharsets.UTF_8);
+		return folder;
 	}
 
 	/** The views of the given class that are shown (they and their parents visible, on the screen). */
