@@ -1,6 +1,7 @@
 package com.elvifen.library.collectionview.pinning;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -31,7 +32,7 @@ import contentserver.ContentServer;
 
 /**
  * The Reading Room (free: the server entitles its product) pinned and unpinned with the toolbar's
- * pin icon.
+ * pin icon; the notification's tap opens it from Home.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -73,6 +74,15 @@ public class PinTest
 		assertEquals(1f, ((ViewGroup) pin).getChildAt(1).getAlpha(), 0f);
 		File files = shown.getExternalFilesDir(null);
 		assertEquals(3, FileUtils.listFiles(files, new String[] { "html" }, true).size());
+		// back to Home, then the notification's tap opens the pinned collection
+		shown.onBackPressed();
+		AppStart.run(3000);
+		assertTrue(AppStart.shownTexts(shown).contains("Harbour Lights"));
+		done.contentIntent.send();
+		AppStart.run(8000);
+		shown = AppStart.follow(a -> true, 1000);
+		assertTrue(AppStart.shownTexts(shown).contains("Notes from the Old Town"));
+		assertFalse(AppStart.shownTexts(shown).contains("Harbour Lights"));
 
 		pin.performClick();
 		assertTrue(AppStart.runUntil(shown, a -> ShadowDialog.getLatestDialog() != null, 10000));
