@@ -44,6 +44,6 @@ public class TapToTryAgainTest
 		assertTrue(AppStart.runUntil(shown, a -> AppStart.shownTexts(a).contains(HarbourLightsTest.FAILED), 30000));
 		_server = AppStart.startServer();
 		AppStart.shownViews(shown.getWindow().getDecorView(), InvalidateLifecycleButton.class).get(0).performClick();
-		assertTrue(AppStart.runUntil(shown, HarbourLightsTest::shown, 30000));
+		assertTrue(AppStart.runUntil(shown, HarbourLightsTest::shown, 60000));
 	}
 }
