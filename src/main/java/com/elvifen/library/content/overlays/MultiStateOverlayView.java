@@ -16,6 +16,7 @@ import com.elvifen.library.articlemodel.OverlayAction;
 import com.elvifen.library.articlemodel.PauseOverlayAction;
 import com.elvifen.library.articlemodel.PlaySlideshowOverlayAction;
 import com.elvifen.library.articlemodel.ResetOverlayAction;
+import com.elvifen.library.articlemodel.SetPropertyOverlayAction;
 import com.elvifen.library.articlemodel.StartOverlayAction;
 import com.elvifen.library.articlemodel.StopOverlayAction;
 import com.elvifen.library.collectionview.CollectionContext;
@@ -162,7 +163,13 @@ public class MultiStateOverlayView extends ViewGroup implements IBindableOverlay
 			stateView.getLifecycleDelegate().addReadyToDisplayHandler(_stateReadyHandler);
 		}
 
-		_lifecycleDelegate = new OverlayLifecycleDelegate(this, _bindingService, signalFactory) {
+		// Auto start sends the "enter view" event (a slideshow's autoStart binding listens for it).
+		_lifecycleDelegate = new OverlayLifecycleDelegate(this, _bindingService, true, 0, context, null, signalFactory) {
+			@Override
+			public void onAutoStart() {
+				dispatchEvent(OnEventOverlayBinding.Type.ENTERVIEW);
+			}
+
 			@Override
 			public void onInView() {
 				super.onInView();
@@ -435,6 +442,13 @@ public class MultiStateOverlayView extends ViewGroup implements IBindableOverlay
 		} else if (action instanceof PauseOverlayAction || action instanceof StopOverlayAction) {
 			stopSlideshow();
 			delegate.done();
+		} else if (action instanceof SetPropertyOverlayAction) {
+			SetPropertyOverlayAction set = (SetPropertyOverlayAction) action;
+			if (STATE_PROPERTY.equals(set.propertyName) && set.propertyValue != null) {
+				stopSlideshow();
+				changeState(set.propertyValue, _overlay.stateTransitionDuration);
+			}
+			delegate.done();
 		} else if (action instanceof ResetOverlayAction) {
 			stopSlideshow();
 			String initial = _overlay.defaultState != null ? _overlay.defaultState.id
@@ -447,6 +461,13 @@ public class MultiStateOverlayView extends ViewGroup implements IBindableOverlay
 			DpsLog.d(DpsLogCategory.MSO, "MultiStateOverlayView does not handle %s", action);
 			delegate.done();
 		}
+	}
+
+	private void dispatchEvent(OnEventOverlayBinding.Type type) {
+		IBindableOverlayView.Event event = new IBindableOverlayView.Event();
+		event.view = this;
+		event.type = type;
+		_eventSignal.dispatch(event);
 	}
 
 	//
@@ -503,6 +524,38 @@ public class MultiStateOverlayView extends ViewGroup implements IBindableOverlay
 			return _overlay.swipeBehavior != MultiStateOverlay.SwipeBehavior.NONE;
 		}
 
+		/** A drag along the swipe direction stays here, so the page under the overlay does not move. */
+		@Override
+		public ScrollDescriptor canScroll(Vector2D delta) {
+			final boolean horizontal = Math.abs(delta.x) >= Math.abs(delta.y);
+			switch (_overlay.swipeBehavior) {
+				case HORIZONTAL:
+				case HORIZONTAL_REVERSE:
+					if (!horizontal) {
+						return null;
+					}
+					break;
+				case VERTICAL:
+				case VERTICAL_REVERSE:
+					if (horizontal) {
+						return null;
+					}
+					break;
+				default:
+					return null;
+			}
+			ScrollDescriptor descriptor = new ScrollDescriptor();
+			descriptor.consumed = new Vector2D(delta);
+			return descriptor;
+		}
+
+		/** A tap is the click that bindings (a slideshow's tapEnabled) listen for. */
+		@Override
+		public boolean onSingleTapUp(MotionEvent e) {
+			dispatchEvent(OnEventOverlayBinding.Type.CLICK);
+			return true;
+		}
+
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 			final boolean horizontal = Math.abs(velocityX) > Math.abs(velocityY);
@@ -534,7 +587,7 @@ public class MultiStateOverlayView extends ViewGroup implements IBindableOverlay
 
 	@Override
 	public OnGestureListener getOnGestureListener() {
-		return _overlay.swipeBehavior == MultiStateOverlay.SwipeBehavior.NONE ? null : _gestureListener;
+		return _gestureListener;
 	}
 
 	//
