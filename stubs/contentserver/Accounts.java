@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
@@ -156,19 +157,29 @@ final class Accounts {
 		Http.send(ex, status, "application/xml", xml.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** GET {amas}/permissions with "Authorization: Bearer TOKEN": the projects of the signed-in account. */
+	/**
+	 * GET {amas}/permissions with "Authorization: Bearer TOKEN": the projects of the signed-in account;
+	 * a project's producer link is a path below the delivery endpoint.
+	 */
 	void permissions(HttpExchange ex, String path) throws IOException {
 		if (!"/permissions".equals(path)) {
 			Http.error(ex, 404, "no such AMAS resource: " + path);
 			return;
 		}
 		String auth = ex.getRequestHeaders().getFirst("Authorization");
-		JsonNode account = auth != null && auth.startsWith("Bearer ") ? _sessions.get(auth.substring("Bearer ".length()).trim()) : null;
-		if (account == null) {
+		JsonNode session = auth != null && auth.startsWith("Bearer ") ? _sessions.get(auth.substring("Bearer ".length()).trim()) : null;
+		if (session == null) {
 			Http.error(ex, 401, "sign in first");
 			return;
 		}
-		if (account.path("masters").size() == 0) {
+		// the account's projects as accounts.json gives them now: a publisher may have changed them since
+		JsonNode account = null;
+		for (JsonNode a : _store.mapper.readTree(new File(_store.dataDir, "accounts.json")).path("accounts")) {
+			if (a.path("emailAddress").asText().equals(session.path("emailAddress").asText())) {
+				account = a;
+			}
+		}
+		if (account == null || account.path("masters").size() == 0) {
 			Http.error(ex, 404, "no projects for this account");
 			return;
 		}
@@ -182,7 +193,7 @@ final class Accounts {
 			ArrayNode publications = master.putArray("publications");
 			for (JsonNode p : m.path("publications")) {
 				ObjectNode pub = ((ObjectNode) p.deepCopy());
-				pub.putObject("_links").putObject("producer").put("href", Http.base(ex) + "/preview/publication/" + p.path("id").asText());
+				pub.putObject("_links").putObject("producer").put("href", "/publication/" + p.path("id").asText());
 				publications.add(pub);
 			}
 		}
