@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -31,6 +32,8 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Starts the app the way the launcher does, under Robolectric: the application from the manifest
@@ -256,6 +259,20 @@ public class AppStart
 				return found;
 		}
 		return null;
+	}
+
+	private static final Map<WebView, String> _finished = new WeakHashMap<>();
+
+	/** The host's part (Robolectric's WebView loads nothing): each web view whose page was asked for reports it finished, once a URL. */
+	public static void finishPageLoads(View view)
+	{
+		if (view instanceof WebView) {
+			String url = shadowOf((WebView) view).getLastLoadedUrl();
+			if (url != null && !url.equals(_finished.put((WebView) view, url)))
+				shadowOf((WebView) view).getWebViewClient().onPageFinished((WebView) view, url);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			finishPageLoads(((ViewGroup) view).getChildAt(i));
 	}
 
 	/** The shown card holding a TextView with this text (a tile card keeps its title hidden); null if none. */
