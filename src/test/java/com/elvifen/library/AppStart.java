@@ -23,12 +23,15 @@ import com.elvifen.library.browseview.view.CardView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -76,6 +79,10 @@ public class AppStart
 		// A device has an ANDROID_ID (the analytics' visitor id when no tracking id is known);
 		// Robolectric's settings start without one.
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a7d3c9b2468");
+		// Robolectric's native graphics look up their java.nio classes on first use: done here on the main
+		// thread, as a first use by a background decode can abort the JVM ("JniConstants: Class not found").
+		if (ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.NATIVE)
+			Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.setClass(RuntimeEnvironment.getApplication(), launcherActivity());
 		_stack.clear();

@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -47,7 +46,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.ByteBuffer;
 
 import contentserver.ContentServer;
 
@@ -69,9 +67,6 @@ public class OverlaysTest
 	@Before
 	public void setUp() throws Exception
 	{
-		// Robolectric's native graphics look up their java.nio classes on first use: done here on the main
-		// thread, as a first use on an interrupted background decode aborts the JVM ("Class not found").
-		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 		_server = ContentServer.start("127.0.0.1", ContentServer.DEFAULT_PORT, new File("stubs/contentserver/data"));
 		_shown = AppStart.launch(a -> AppStart.shownTexts(a).contains("Harbour Lights"), 60000);
 		AppStart.card(_shown, "Harbour Lights").performClick();
@@ -113,7 +108,7 @@ public class OverlaysTest
 	}
 
 	/** A finger put down on the view's middle, moved dx pixels in 5 steps and lifted. */
-	private void touch(String description, int dx) throws InterruptedException
+	private void touch(String description, int dx)
 	{
 		View v = view(description);
 		int[] at = new int[2];
