@@ -9,9 +9,13 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.temporal.ChronoUnit;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -21,14 +25,18 @@ import org.w3c.dom.Document;
 
 /**
  * The entitlement service (direct sign-in, entitlements, offers, project access ticket) and the
- * AMAS permissions service. Sign-in accepts only the accounts listed in accounts.json; nothing is
- * ever entitled (no purchases exist here), so protected content stays locked.
+ * AMAS permissions service. Sign-in accepts only the accounts listed in accounts.json; only free
+ * products are entitled (no purchases exist here), so protected content stays locked.
  */
 final class Accounts {
 
 	private final Store _store;
 	/** Sign-in token -> the account it was issued to. */
 	private final Map<String, JsonNode> _sessions = new ConcurrentHashMap<>();
+	/** Device id (the uuid the web sign-in page was given) -> the token of the sign-in made there. */
+	private final Map<String, String> _webSignIns = new ConcurrentHashMap<>();
+	/** Device id -> the metered articles it has previewed. */
+	private final Map<String, Set<String>> _previews = new ConcurrentHashMap<>();
 	private final EdgeAuth _auth;
 
 	Accounts(Store store, EdgeAuth auth) {
@@ -45,6 +53,10 @@ final class Accounts {
 			signIn(ex);
 			return;
 		}
+		if ("/web-sign-in".equals(path)) {
+			webSignIn(ex);
+			return;
+		}
 		String project = "/projects/" + _store.projectId;
 		if (!path.equals(project) && !path.startsWith(project + "/")) {
 			Http.error(ex, 404, "no such entitlement resource: " + path);
@@ -58,14 +70,31 @@ final class Accounts {
 			case "": {
 				String ticket = "project=" + _store.projectId + ";issued=" + System.currentTimeMillis() / 1000 + ";entitled=false";
 				doc.putObject("accessTicket").put("ticket", ticket).put("signature", _auth.sign(ticket)).put("signingKeyId", EdgeAuth.SIGNING_KEY_ID);
-				doc.putObject("authentication").put("enabled", true).put("required", false).put("usesWebView", false)
-						.put("signInUrl", Http.base(ex) + "/entitlement").putNull("webSignInUrl");
+				// publication.json's authentication.usesWebView chooses the web sign-in page; native is the default
+				boolean web = _store.publication.path("authentication").path("usesWebView").asBoolean(false);
+				doc.putObject("authentication").put("enabled", true).put("required", false).put("usesWebView", web)
+						.put("signInUrl", Http.base(ex) + "/entitlement").put("webSignInUrl", web ? Http.base(ex)
+								+ "/entitlement/web-sign-in?uuid={uuid}&bundleId={bundleId}&bundleVersion={bundleVersion}&redirectUrl={redirectUrl}" : null);
+				String device = ex.getRequestHeaders().getFirst("x-dps-device-id");
+				doc.put("authToken", device == null ? null : _webSignIns.get(device));
 				break;
 			}
-			case "/entitlements":
-				// unpaid: none of the product ids asked for is entitled
-				doc.putArray("entitlements");
+			case "/entitlements": {
+				// nothing is paid for: of the product ids asked for, only free ones (offers' isFree) are entitled
+				List<String> asked = Http.all(ex, "productId");
+				ArrayNode entitlements = doc.putArray("entitlements");
+				long now = System.currentTimeMillis();
+				for (JsonNode offer : _store.publication.path("offers")) {
+					String productId = offer.path("id").asText();
+					if (offer.path("isFree").asBoolean(false) && asked.contains(productId)) {
+						String ticket = "project=" + _store.projectId + ";issued=" + now / 1000 + ";product=" + productId;
+						ObjectNode entitlement = entitlements.addObject().put("productId", productId).put("duration", 30L * 24 * 3600 * 1000).put("timeStamp", now)
+								.put("accessTicket", ticket).put("signature", _auth.sign(ticket)).put("signingKeyId", EdgeAuth.SIGNING_KEY_ID);
+						entitlement.putArray("sources").add("free");
+					}
+				}
 				break;
+			}
 			case "/offers": {
 				List<String> asked = Http.all(ex, "productId");
 				ArrayNode offers = doc.putArray("offers");
@@ -94,15 +123,39 @@ final class Accounts {
 				}
 				break;
 			}
-			case "/previews":
-				doc.put("enabled", false).put("period", "month").put("threshold", 0).put("nextPeriodStart", 0)
-						.put("remainingPreviews", 0).putArray("consumedPreviews");
+			case "/previews": {
+				// publication.json's metering: on or off, and the previews a device has per month
+				JsonNode metering = _store.publication.path("metering");
+				boolean enabled = metering.path("enabled").asBoolean(false);
+				int threshold = metering.path("threshold").asInt(0);
+				String device = String.valueOf(ex.getRequestHeaders().getFirst("x-dps-device-id"));
+				Set<String> consumed = _previews.computeIfAbsent(device, d -> ConcurrentHashMap.newKeySet());
+				if (post && enabled) {
+					received.add("previews", Http.query(ex), body);
+					String article = _store.mapper.readTree(body).path("articleName").asText();
+					synchronized (consumed) {
+						Store.Item item = _store.get("article", article);
+						if (consumed.size() < threshold && item != null && "metered".equals(item.metadata().path("accessState").asText())) {
+							consumed.add(article);
+						}
+					}
+				}
+				ZonedDateTime nextMonth = ZonedDateTime.now(ZoneOffset.UTC).withDayOfMonth(1).truncatedTo(ChronoUnit.DAYS).plusMonths(1);
+				doc.put("enabled", enabled).put("period", "month").put("threshold", threshold).put("nextPeriodStart", nextMonth.toInstant().toEpochMilli())
+						.put("remainingPreviews", Math.max(0, threshold - consumed.size()));
+				ArrayNode names = doc.putArray("consumedPreviews");
+				consumed.forEach(names::add);
 				break;
+			}
 			case "/user": {
 				String token = ex.getRequestHeaders().getFirst("x-dps-auth-token");
 				if (token == null || !_sessions.containsKey(token)) {
 					Http.error(ex, 401, "not signed in");
 					return;
+				}
+				if ("DELETE".equals(ex.getRequestMethod())) {
+					_sessions.remove(token);
+					_webSignIns.values().remove(token);
 				}
 				doc.put("authToken", token);
 				break;
@@ -131,16 +184,54 @@ final class Accounts {
 			signInResult(ex, 400, "400", "InvalidRequest", null);
 			return;
 		}
+		String token = session(email, password);
+		signInResult(ex, token == null ? 401 : 200, token == null ? "401" : "200", token == null ? "InvalidCredentials" : "", token);
+	}
+
+	/** A new session token for the account with these credentials, or null. */
+	private String session(String email, String password) {
 		for (JsonNode account : _store.accounts.path("accounts")) {
 			if (account.path("emailAddress").asText().equalsIgnoreCase(email == null ? "" : email)
 					&& account.path("password").asText().equals(password)) {
 				String token = UUID.randomUUID().toString();
 				_sessions.put(token, account);
-				signInResult(ex, 200, "200", "", token);
-				return;
+				return token;
 			}
 		}
-		signInResult(ex, 401, "401", "InvalidCredentials", null);
+		return null;
+	}
+
+	/**
+	 * The web sign-in page (the project info's webSignInUrl): GET shows a plain form; its POST checks
+	 * the credentials, keeps the token for the device (uuid) and sends the browser on to the
+	 * redirectUrl template ({?errorCode,errorMessage,requestId}) with the result.
+	 */
+	private void webSignIn(HttpExchange ex) throws IOException {
+		if (!"POST".equals(ex.getRequestMethod())) {
+			Map<String, String> q = Http.query(ex);
+			String html = "<!DOCTYPE html><html><body><form method=\"post\" action=\"web-sign-in\">"
+					+ "<input type=\"hidden\" name=\"uuid\" value=\"" + Http.xml(q.getOrDefault("uuid", "")) + "\">"
+					+ "<input type=\"hidden\" name=\"redirectUrl\" value=\"" + Http.xml(q.getOrDefault("redirectUrl", "")) + "\">"
+					+ "<p><label>Email <input type=\"email\" name=\"emailAddress\"></label></p>"
+					+ "<p><label>Password <input type=\"password\" name=\"password\"></label></p>"
+					+ "<p><button type=\"submit\">Sign in</button></p></form></body></html>";
+			Http.send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		Map<String, String> form = Http.form(new String(Http.body(ex), StandardCharsets.UTF_8));
+		String redirect = form.getOrDefault("redirectUrl", "");
+		int template = redirect.indexOf("{?");
+		if (template < 0) {
+			Http.error(ex, 400, "redirectUrl must end in a {?...} query template");
+			return;
+		}
+		String token = session(form.get("emailAddress"), form.get("password"));
+		if (token != null && form.get("uuid") != null) {
+			_webSignIns.put(form.get("uuid"), token);
+		}
+		String query = "?" + (token == null ? "errorCode=error&errorMessage=" + Http.encode("Email or password is not valid") + "&" : "")
+				+ "requestId=" + UUID.randomUUID();
+		Http.redirect(ex, redirect.substring(0, template) + query);
 	}
 
 	private static String text(Document doc, String tag) {

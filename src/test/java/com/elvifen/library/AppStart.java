@@ -3,6 +3,7 @@ package com.elvifen.library;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -18,11 +19,14 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.elvifen.library.browseview.view.BrowseView;
 import com.elvifen.library.browseview.view.CardView;
 
+import org.apache.commons.io.FileUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.shadows.ShadowActivity;
@@ -32,11 +36,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
+
+import contentserver.ContentServer;
 
 /**
  * Starts the app the way the launcher does, under Robolectric: the application from the manifest
@@ -76,6 +84,12 @@ public class AppStart
 	 */
 	public static Activity launch(Until until, long timeoutMs) throws Exception
 	{
+		return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), until, timeoutMs);
+	}
+
+	/** As launch(until, timeoutMs), the app started for the given intent (a link's, ...) instead of the launcher's. */
+	public static Activity launch(Intent intent, Until until, long timeoutMs) throws Exception
+	{
 		// A device has an ANDROID_ID (the analytics' visitor id when no tracking id is known);
 		// Robolectric's settings start without one.
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a7d3c9b2468");
@@ -83,11 +97,11 @@ public class AppStart
 		// thread, as a first use by a background decode can abort the JVM ("JniConstants: Class not found").
 		if (ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.NATIVE)
 			Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
-		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		intent.setClass(RuntimeEnvironment.getApplication(), launcherActivity());
+		ActivityInfo info = resolve(intent);
+		intent.setClassName(info.packageName, info.name);
 		_stack.clear();
 		_requests.clear();
-		_stack.add(Robolectric.buildActivity(launcherActivity(), intent).setup());
+		_stack.add(Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent).setup());
 		_requests.add(null);
 		return follow(until, timeoutMs);
 	}
@@ -116,6 +130,23 @@ public class AppStart
 		return shown();
 	}
 
+	/** Hands the app an intent from outside (a link another app opens): follow delivers it as Android does. */
+	public static void deliver(Intent intent)
+	{
+		ActivityInfo info = resolve(intent);
+		shown().startActivity(new Intent(intent).setClassName(info.packageName, info.name));
+	}
+
+	/** The app's activity the package manager resolves for an intent. */
+	private static ActivityInfo resolve(Intent intent)
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		ResolveInfo found = context.getPackageManager().resolveActivity(new Intent(intent).setPackage(context.getPackageName()), 0);
+		if (found == null)
+			throw new IllegalStateException("no activity in the manifest for " + intent);
+		return found.activityInfo;
+	}
+
 	private static Activity shown()
 	{
 		return _stack.get(_stack.size() - 1).get();
@@ -132,6 +163,12 @@ public class AppStart
 		if (next != null && next.intent.getComponent() != null) {
 			shadowOf(shown()).getNextStartedActivity();
 			Class<? extends Activity> type = Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class);
+			// an activity the manifest makes singleTop, shown already, is paused for the intent's onNewIntent
+			if (type == shown().getClass() && resolve(next.intent).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
+					&& (next.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) == 0) {
+				_stack.get(_stack.size() - 1).pause().newIntent(next.intent).resume();
+				return true;
+			}
 			for (int i = 0; i < _stack.size() && (next.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0; i++) {
 				if (_stack.get(i).get().getClass() == type) {
 					for (int j = i; j < _stack.size(); j++)
@@ -188,6 +225,70 @@ public class AppStart
 			}
 		}
 		throw new AssertionError("no \"" + text + "\" shown: " + shownTexts(activity));
+	}
+
+	/** The running services, by class name. */
+	private static final Map<String, ServiceController<? extends Service>> SERVICES = new HashMap<>();
+
+	/**
+	 * Runs the main looper for ms of real time, as launch does; services the app starts on the
+	 * way are created and given their start command, as Android would.
+	 */
+	public static void run(long ms) throws Exception
+	{
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Intent intent;
+			while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+				ServiceController<? extends Service> service = SERVICES.get(intent.getComponent().getClassName());
+				if (service == null)
+					SERVICES.put(intent.getComponent().getClassName(), service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent).create());
+				service.withIntent(intent).startCommand(0, 1);
+				if (shadowOf(service.get()).isStoppedBySelf())
+					SERVICES.remove(intent.getComponent().getClassName()).destroy();
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	/**
+	 * Scrolls the browse view down until the card of the content element named name shows (its
+	 * card may show no title), then taps it.
+	 */
+	public static void tapCard(Activity shown, String name) throws Exception
+	{
+		for (int i = 0; i < 10; i++) {
+			for (CardView card : shownViews(shown.getWindow().getDecorView(), CardView.class)) {
+				if (name.equals(card.getCard().getCollectionElement().getContentElement().getName())) {
+					card.performClick();
+					run(8000);
+					return;
+				}
+			}
+			shownViews(shown.getWindow().getDecorView(), BrowseView.class).get(0).scrollBy(0, 400);
+			run(500);
+		}
+		throw new AssertionError("no card of " + name);
+	}
+
+	/** Gives the screen's WebView the page-finished callback the host gives when its page loaded. */
+	public static void pageFinished(Activity shown) throws Exception
+	{
+		runUntil(shown, a -> firstView(a.getWindow().getDecorView(), WebView.class) != null
+				&& shadowOf(firstView(a.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl() != null, 30000);
+		WebView page = firstView(shown.getWindow().getDecorView(), WebView.class);
+		shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+		run(1000);
+	}
+
+	/** A copy of the content server's data (stubs/contentserver/data) in folder, with from replaced by to in file. */
+	public static File dataWith(File folder, String file, String from, String to) throws IOException
+	{
+		FileUtils.copyDirectory(new File("stubs/contentserver/data"), folder);
+		File changed = new File(folder, file);
+		FileUtils.writeStringToFile(changed, FileUtils.readFileToString(changed, StandardCharsets.UTF_8).replace(from, to), StandardCharsets.UTF_8);
+		return folder;
 	}
 
 	/** The views of the given class that are shown (they and their parents visible, on the screen). */
@@ -300,5 +401,24 @@ public class AppStart
 			if (hasText(((ViewGroup) view).getChildAt(i), text))
 				return true;
 		return false;
+	}
+
+	/** The content server stand-in at the address res/raw/application_settings.xml names. */
+	public static ContentServer startServer() throws IOException
+	{
+		return ContentServer.start("127.0.0.1", ContentServer.DEFAULT_PORT, new File("stubs/contentserver/data"));
+	}
+
+	/** Launches the app and waits (60 s at most) until the home view's cards are shown. */
+	public static Activity launchHome() throws Exception
+	{
+		return launch(a -> shownTexts(a).contains("Harbour Lights"), 60000);
+	}
+
+	/** The web view of the HTML article shown, once it has been given its page; null before. */
+	public static WebView loadedPage(Activity shown)
+	{
+		WebView page = firstView(shown.getWindow().getDecorView(), WebView.class);
+		return page != null && shadowOf(page).getLastLoadedUrl() != null ? page : null;
 	}
 }

@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.io.IOException;
 
 import contentserver.ContentServer;
@@ -67,8 +66,8 @@ public class OverlaysTest
 	@Before
 	public void setUp() throws Exception
 	{
-		_server = ContentServer.start("127.0.0.1", ContentServer.DEFAULT_PORT, new File("stubs/contentserver/data"));
-		_shown = AppStart.launch(a -> AppStart.shownTexts(a).contains("Harbour Lights"), 60000);
+		_server = AppStart.startServer();
+		_shown = AppStart.launchHome();
 		AppStart.card(_shown, "Harbour Lights").performClick();
 		assertTrue(until(a -> { AppStart.finishPageLoads(a.getWindow().getDecorView()); return view("Lamp states") != null && view("Lamp states").isShown(); }, 60000));
 		String root = Uri.parse(shadowOf(this.<WebView>view("Tide table")).getLastLoadedUrl()).getPath().replace("web/tides.html", "");
