@@ -27,18 +27,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import contentserver.ContentServer;
 
@@ -89,6 +93,10 @@ public class AppStart
 		// A device has an ANDROID_ID (the analytics' visitor id when no tracking id is known);
 		// Robolectric's settings start without one.
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a7d3c9b2468");
+		// Robolectric's native graphics look up their java.nio classes on first use: done here on the main
+		// thread, as a first use by a background decode can abort the JVM ("JniConstants: Class not found").
+		if (ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.NATIVE)
+			Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 		ActivityInfo info = resolve(intent);
 		intent.setClassName(info.packageName, info.name);
 		_stack.clear();
@@ -359,6 +367,20 @@ public class AppStart
 				return found;
 		}
 		return null;
+	}
+
+	private static final Map<WebView, String> _finished = new WeakHashMap<>();
+
+	/** The host's part (Robolectric's WebView loads nothing): each web view whose page was asked for reports it finished, once a URL. */
+	public static void finishPageLoads(View view)
+	{
+		if (view instanceof WebView) {
+			String url = shadowOf((WebView) view).getLastLoadedUrl();
+			if (url != null && !url.equals(_finished.put((WebView) view, url)))
+				shadowOf((WebView) view).getWebViewClient().onPageFinished((WebView) view, url);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			finishPageLoads(((ViewGroup) view).getChildAt(i));
 	}
 
 	/** The shown card holding a TextView with this text (a tile card keeps its title hidden); null if none. */

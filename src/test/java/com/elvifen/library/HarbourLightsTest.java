@@ -21,7 +21,7 @@ import contentserver.ContentServer;
 
 /**
  * The app from its start: Harbour Lights, the fixed-layout article, opens with its page, its hyperlink
- * overlay and its image overlay (decoded from the downloaded file), and no download of the articles
+ * overlay and its image overlays (decoded from the downloaded file), and no download of the articles
  * around it fails (their manifest.xml and manifest.json downloads run side by side).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,16 +40,17 @@ public class HarbourLightsTest
 
 	static final String FAILED = "Download failed. Tap to try again.";
 
-	/** Harbour Lights' page with both overlays, shown once the image overlay's file is decoded. */
+	/** Harbour Lights' page with its overlays, shown once the image overlays' files are decoded and the web overlays' pages loaded. */
 	static boolean shown(Activity a)
 	{
 		View decor = a.getWindow().getDecorView();
+		AppStart.finishPageLoads(decor);
 		return !AppStart.shownViews(decor, ImageOverlayView.class).isEmpty() && !AppStart.shownViews(decor, ButtonOverlayView.class).isEmpty()
 				&& !AppStart.shownTexts(a).contains("Downloading…");
 	}
 
 	@Test
-	public void showsItsPageAndBothOverlays() throws Exception
+	public void showsItsPageAndOverlays() throws Exception
 	{
 		_server = AppStart.startServer();
 		Activity shown = AppStart.launchHome();
