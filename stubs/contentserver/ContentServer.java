@@ -3,7 +3,8 @@
  * service (Endpoints/ConfigurationService in res/raw/application_settings.xml), the content
  * delivery ("edge" / "preview_edge") service, the entitlement and direct sign-in service, the AMAS
  * permissions service used by preflight, the client-event logging service and the push
- * registration service. A small working replacement on the JDK's own HTTP server: it serves the
+ * registration service, and a PhoneGap serve of the publication's HTML articles (the app's
+ * phonegapServer preview). A small working replacement on the JDK's own HTTP server: it serves the
  * publication kept as files under stubs/contentserver/data and answers each request from them.
  *
  * Start it from the project folder (127.0.0.1:8765, the address res/raw/application_settings.xml
@@ -17,6 +18,8 @@
  */
 package contentserver;
 
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -24,6 +27,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -31,7 +35,8 @@ import java.util.concurrent.Executors;
 /**
  * Routes: /configuration/1?role=viewer, /edge/... and /preview/... (delivery), /entitlement/projects/{id}/...
  * and /entitlement/SignInWithCredentials, /amas/permissions, /logging/logClientEvent, /push/register,
- * and GET /_received/{logging|push|receipts} to read back what was sent.
+ * and GET /_received/{logging|push|receipts} to read back what was sent. PhoneGap serve:
+ * /articles.json and /{article}/ (its index file), /{article}/{file} for the free HTML articles.
  */
 public final class ContentServer {
 
@@ -81,6 +86,7 @@ public final class ContentServer {
 	private void handle(HttpExchange ex) throws IOException {
 		try {
 			String path = ex.getRequestURI().getRawPath();
+			String[] parts = path.split("/", 3);
 			if (path.startsWith("/edge/")) {
 				_delivery.handle(ex, path.substring("/edge".length()), Http.base(ex) + "/push/register");
 			} else if (path.startsWith("/preview/")) {
@@ -103,6 +109,10 @@ public final class ContentServer {
 				pushRegistration(ex);
 			} else if (path.startsWith("/_received/")) {
 				Http.send(ex, 200, "application/json", _received.json(path.substring("/_received/".length())));
+			} else if (path.equals("/articles.json")) {
+				phonegapArticles(ex);
+			} else if (parts.length == 3 && phonegapArticle(parts[1]) != null) {
+				phonegapContent(ex, phonegapArticle(parts[1]), parts[2]);
 			} else {
 				Http.error(ex, 404, "no such resource: " + path);
 			}
@@ -154,6 +164,34 @@ public final class ContentServer {
 		form.put("x-tenant-id", tenant);
 		_received.add("push", form, null);
 		Http.send(ex, 200, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** A free HTML article of the publication, as PhoneGap serve has it; null for anything else. */
+	private Store.Item phonegapArticle(String name) {
+		Store.Item item = _store.get("article", name);
+		return item != null && !item.isProtected() && "text/html".equals(item.data.path("content").path("indexType").asText()) ? item : null;
+	}
+
+	/** GET /articles.json: the articles PhoneGap serve offers, as the app's ArticlesJsonParser reads them. */
+	private void phonegapArticles(HttpExchange ex) throws IOException {
+		ArrayNode articles = _store.mapper.createArrayNode();
+		for (Store.Item item : _store.all()) {
+			if ("article".equals(item.type) && phonegapArticle(item.name) != null) {
+				ObjectNode article = articles.addObject().put("id", "urn:" + _store.projectId + ":article:" + item.name).put("type", "article");
+				article.putObject("metadata").put("entityName", item.name).put("title", item.metadata().path("title").asText());
+			}
+		}
+		Http.send(ex, 200, "application/json", _store.mapper.writeValueAsBytes(articles));
+	}
+
+	/** GET /{article}/ (the index file) or /{article}/{file}: the article's content files. */
+	private void phonegapContent(HttpExchange ex, Store.Item item, String href) throws IOException {
+		Store.ContentFile file = _store.contentFile(item, href.isEmpty() ? item.data.path("content").path("index").asText() : href);
+		if (file == null) {
+			Http.error(ex, 404, "no such file: " + href);
+			return;
+		}
+		Http.send(ex, 200, file.type, Files.readAllBytes(file.file.toPath()));
 	}
 
 	public static void main(String[] args) throws IOException {

@@ -10,14 +10,19 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.elvifen.library.browseview.view.CardView;
+import com.elvifen.library.collectionview.view.ArticleView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -70,10 +75,16 @@ public class AppStart
 	 */
 	public static Activity launch(Until until, long timeoutMs) throws Exception
 	{
+		return launch(until, timeoutMs, new Bundle());
+	}
+
+	/** As launch, with these extras on the launcher's intent (as a dev tool hands them: am start -e). */
+	public static Activity launch(Until until, long timeoutMs, Bundle extras) throws Exception
+	{
 		// A device has an ANDROID_ID (the analytics' visitor id when no tracking id is known);
 		// Robolectric's settings start without one.
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a7d3c9b2468");
-		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).putExtras(extras);
 		intent.setClass(RuntimeEnvironment.getApplication(), launcherActivity());
 		_stack.clear();
 		_requests.clear();
@@ -256,6 +267,30 @@ public class AppStart
 				return found;
 		}
 		return null;
+	}
+
+	/**
+	 * The web view of the article on the screen once it was given its page; null before. (This host's
+	 * WebView takes no frame, so it is found inside the article view that is shown.)
+	 */
+	public static WebView shownPage(Activity shown)
+	{
+		for (ArticleView article : shownViews(shown.getWindow().getDecorView(), ArticleView.class)) {
+			WebView page = firstView(article, WebView.class);
+			if (page != null && shadowOf(page).getLastLoadedUrl() != null)
+				return page;
+		}
+		return null;
+	}
+
+	/** Swipes across the screen from right to left, as a finger turns to the next page. */
+	public static void swipe(Activity shown) throws Exception
+	{
+		long start = SystemClock.uptimeMillis();
+		shown.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, 350, 400, 0));
+		for (int i = 1; i <= 10; i++)
+			shown.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 10, MotionEvent.ACTION_MOVE, 350 - i * 30, 400, 0));
+		shown.dispatchTouchEvent(MotionEvent.obtain(start, start + 110, MotionEvent.ACTION_UP, 50, 400, 0));
 	}
 
 	/** The shown card holding a TextView with this text (a tile card keeps its title hidden); null if none. */
