@@ -162,8 +162,9 @@ final class Delivery {
 		return "/publication/" + _pub + "/" + item.type + "/" + item.name + ";version=" + item.version();
 	}
 
+	/** A view's versioned href carries embed=all, as the app's EntityFactory.generateVersionedHref makes it. */
 	private String selfHref(Store.Item item, String segment) {
-		return entityPath(item) + "?deviceSegment=" + segment;
+		return entityPath(item) + ("view".equals(item.type) ? "?embed=all&deviceSegment=" : "?deviceSegment=") + segment;
 	}
 
 	private String latestHref(Store.Item item, String segment) {

@@ -539,10 +539,13 @@ public class EntitlementService implements AuthenticationProvider
 	// *  Offers                              *
 	// ****************************************
 
-	/** The offers last read for the element, or null when none were read yet. */
+	/**
+	 * The offers last read for the element, or null when none were read yet. Kept by entity id: a
+	 * filtered collection refreshes its offers through its unfiltered collection.
+	 */
 	public synchronized List<Offer> getExistingOffers(ContentElement<?> element)
 	{
-		return _offers.get(element.getId());
+		return _offers.get(element.getEntityId());
 	}
 
 	public void refreshOffers(ContentElement<?> element) throws IOException
@@ -561,7 +564,7 @@ public class EntitlementService implements AuthenticationProvider
 		}
 		synchronized (this)
 		{
-			_offers.put(element.getId(), offers);
+			_offers.put(element.getEntityId(), offers);
 		}
 	}
 

@@ -4,20 +4,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.elvifen.library.AppStart;
 
 import org.apache.cordova.ExposedJsApi;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.List;
 
 import contentserver.ContentServer;
 
@@ -35,7 +39,6 @@ public class JsApiTest
 	private int _secret;
 	private int _calls;
 
-	@Ignore("not passing yet: no WebView of the welcome article is found shown within 60 s, also after issue 15's fixes; left to look into")
 	@Test
 	public void eachApiAnswersFromTheServedContent() throws Exception
 	{
@@ -43,41 +46,49 @@ public class JsApiTest
 		try {
 			Activity shown = AppStart.launch(a -> AppStart.shownTexts(a).contains("Harbour Lights"), 60000);
 			AppStart.tap(shown, "Welcome to the Library");
-			shown = AppStart.follow(a -> !AppStart.shownViews(a.getWindow().getDecorView(), WebView.class).isEmpty(), 60000);
-			WebView page = AppStart.shownViews(shown.getWindow().getDecorView(), WebView.class).get(0);
+			shown = AppStart.follow(a -> AppStart.shownPage(a) != null, 60000);
+			WebView page = AppStart.shownPage(shown);
 			_bridge = (ExposedJsApi) shadowOf(page).getJavascriptInterface("_cordovaNative");
 			JsPromptResult init = new JsPromptResult(result -> {});
-			shadowOf(page).getWebChromeClient().onJsPrompt(page, "file:///", "", "gap_init:0", init);
+			shadowOf(page).getWebChromeClient().onJsPrompt(page, shadowOf(page).getLastLoadedUrl(), "", "gap_init:0", init);
 			_secret = Integer.parseInt(init.getStringResult());
 
-			String welcome = "urn:library-demo:article:welcome";
-			assertAnswer(shown, "\"type\":\"article\"", "CQMContext", "getInfo", "[]");
-			assertAnswer(shown, "\"entityName\":\"welcome\"", "CQMContext", "getInfo", "[]");
-			assertAnswer(shown, "\"entityName\":\"home\"", "CQMContext", "getInfo", "[]");
-			assertAnswer(shown, "\"title\":\"Welcome to the Library\"", "CQMContext", "getEntity", "[\"" + welcome + "\"]");
-			assertAnswer(shown, "\"entityName\":\"harbour-lights\"", "CQMContext", "getChildren", "[\"urn:library-demo:view:home\"]");
-			assertAnswer(shown, "\"isEntitled\":true", "CQMContext", "getEntitlementInfo", "[\"" + welcome + "\"]");
-			assertAnswer(shown, "\"isAuthenticated\":false", "CQMUser", "getUserInfo", "[]");
-			assertAnswer(shown, "library.demo.subscription", "CQMEntitlement", "getOffers", "[]");
-			assertAnswer(shown, "\"class\":\"Phone\"", "CQMDevice", "getDeviceInfo", "[]");
-			assertAnswer(shown, "\"id\":\"com.elvifen.library\"", "CQMApplication", "getApplicationInfo", "[]");
+			assertAnswer("CQMContext", "getInfo", "[]", "{\"type\":\"article\"", "\"entityName\":\"welcome\"", "\"entityName\":\"home\"");
+			assertAnswer("CQMContext", "getEntity", "[\"welcome\",\"article\",false]", "\"title\":\"Welcome to the Library\"");
+			assertAnswer("CQMContext", "getChildren", "[\"urn:library-demo:view:home\",\"3\",null]", "\"entityName\":\"harbour-lights\"");
+			assertAnswer("CQMContext", "getEntitlementInfo", "[[[\"collection\",\"home\"]]]", "{\"entityName\":\"home\",\"isEntitled\":false}");
+			assertAnswer("CQMUser", "getUserInfo", "[]", "\"isAuthenticated\":false");
+			// home names no product to sell: no offers
+			assertAnswer("CQMEntitlement", "getOffers", "[\"home\"]", "S01 CQMEntitlement6 []");
+			assertAnswer("CQMDevice", "getDeviceInfo", "[]", "\"class\":\"Phone\"");
+			assertAnswer("CQMApplication", "getApplicationInfo", "[]", "\"id\":\"com.elvifen.library\"");
 			// an entity the server does not know: the code's ENTITY_NOT_FOUND_ERROR, 61
-			assertAnswer(shown, " n61", "CQMContext", "getEntity", "[\"urn:library-demo:article:nowhere\"]");
+			assertAnswer("CQMContext", "getEntity", "[\"nowhere\",\"article\",false]", " n61");
+			// the page asks the user to sign in, who does so in the dialog shown
+			assertAnswer("CQMUser", "launchSignInUX", "[]", "S01");
+			AppStart.follow(a -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000);
+			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+			List<EditText> fields = AppStart.shownViews(dialog.getWindow().getDecorView(), EditText.class);
+			fields.get(0).setText("reader@library.test");
+			fields.get(1).setText("open-sesame");
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			AppStart.follow(a -> !dialog.isShowing(), 10000);
+			assertAnswer("CQMUser", "getUserInfo", "[]", "\"isAuthenticated\":true");
 		} finally {
 			server.stop();
 		}
 	}
 
-	/** Calls service.action as the page would and waits for its answer, which must hold expected. */
-	private void assertAnswer(Activity shown, String expected, String service, String action, String args) throws Exception
+	/** Calls service.action as the page would and waits for its answer, which must hold each of expected. */
+	private void assertAnswer(String service, String action, String args, String... expected) throws Exception
 	{
 		String id = service + (++_calls);
-		String answers = _bridge.exec(_secret, service, action, id, args);
-		for (int i = 0; i < 20 && (answers == null || !answers.contains(id)); i++) {
+		String answers = String.valueOf(_bridge.exec(_secret, service, action, id, args));
+		for (int i = 0; i < 20 && !answers.contains(id); i++) {
 			AppStart.follow(a -> false, 200);
-			answers = answers + _bridge.retrieveJsMessages(_secret, false);
+			answers += _bridge.retrieveJsMessages(_secret, false);
 		}
-		System.out.println(action + ": " + answers);
-		assertTrue(action + ": " + answers, answers.contains(expected));
+		for (String part : expected)
+			assertTrue(action + ": " + answers, answers.contains(part));
 	}
 }
