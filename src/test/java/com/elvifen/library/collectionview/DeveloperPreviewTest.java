@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
@@ -84,7 +85,8 @@ public class DeveloperPreviewTest
 
 	private static void assertEachPageShows(Bundle extras, String... urls) throws Exception
 	{
-		Activity shown = AppStart.launch(a -> AppStart.shownPage(a) != null, 60000, extras);
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).putExtras(extras);
+		Activity shown = AppStart.launch(launcher, a -> AppStart.shownPage(a) != null, 60000);
 		for (String url : urls) {
 			assertTrue(AppStart.runUntil(shown, a -> AppStart.shownPage(a) != null && url.equals(shadowOf(AppStart.shownPage(a)).getLastLoadedUrl()), 10000));
 			WebView page = AppStart.shownPage(shown);
