@@ -12,7 +12,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,6 +23,7 @@ import android.widget.TextView;
 
 import com.elvifen.library.browseview.view.BrowseView;
 import com.elvifen.library.browseview.view.CardView;
+import com.elvifen.library.collectionview.view.ArticleView;
 
 import org.apache.commons.io.FileUtils;
 import org.robolectric.Robolectric;
@@ -381,6 +384,30 @@ public class AppStart
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
 			finishPageLoads(((ViewGroup) view).getChildAt(i));
+	}
+
+	/**
+	 * The web view of the article on the screen once it was given its page; null before. (This host's
+	 * WebView takes no frame, so it is found inside the article view that is shown.)
+	 */
+	public static WebView shownPage(Activity shown)
+	{
+		for (ArticleView article : shownViews(shown.getWindow().getDecorView(), ArticleView.class)) {
+			WebView page = firstView(article, WebView.class);
+			if (page != null && shadowOf(page).getLastLoadedUrl() != null)
+				return page;
+		}
+		return null;
+	}
+
+	/** Swipes across the screen from right to left, as a finger turns to the next page. */
+	public static void swipe(Activity shown) throws Exception
+	{
+		long start = SystemClock.uptimeMillis();
+		shown.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, 350, 400, 0));
+		for (int i = 1; i <= 10; i++)
+			shown.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 10, MotionEvent.ACTION_MOVE, 350 - i * 30, 400, 0));
+		shown.dispatchTouchEvent(MotionEvent.obtain(start, start + 110, MotionEvent.ACTION_UP, 50, 400, 0));
 	}
 
 	/** The shown card holding a TextView with this text (a tile card keeps its title hidden); null if none. */
