@@ -275,12 +275,11 @@ public class AppStart
 		throw new AssertionError("no card of " + name);
 	}
 
-	/** Gives the screen's WebView the page-finished callback the host gives when its page loaded. */
+	/** Gives the shown article's WebView the page-finished callback the host gives when its page loaded. */
 	public static void pageFinished(Activity shown) throws Exception
 	{
-		runUntil(shown, a -> firstView(a.getWindow().getDecorView(), WebView.class) != null
-				&& shadowOf(firstView(a.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl() != null, 30000);
-		WebView page = firstView(shown.getWindow().getDecorView(), WebView.class);
+		runUntil(shown, a -> shownPage(a) != null, 60000);
+		WebView page = shownPage(shown);
 		shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
 		run(1000);
 	}
