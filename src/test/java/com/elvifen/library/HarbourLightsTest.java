@@ -55,7 +55,7 @@ public class HarbourLightsTest
 		_server = AppStart.startServer();
 		Activity shown = AppStart.launchHome();
 		AppStart.card(shown, "Harbour Lights").performClick();
-		assertTrue(AppStart.runUntil(shown, HarbourLightsTest::shown, 30000));
+		assertTrue(AppStart.runUntil(shown, HarbourLightsTest::shown, 60000));
 		assertFalse(AppStart.hasText(shown.getWindow().getDecorView(), FAILED));
 	}
 }

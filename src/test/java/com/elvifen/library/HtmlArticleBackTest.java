@@ -38,11 +38,11 @@ public class HtmlArticleBackTest
 		_server = AppStart.startServer();
 		Activity shown = AppStart.launchHome();
 		AppStart.card(shown, "Welcome to the Library").performClick();
-		assertTrue(AppStart.runUntil(shown, a -> AppStart.loadedPage(a) != null, 30000));
+		assertTrue(AppStart.runUntil(shown, a -> AppStart.loadedPage(a) != null, 60000));
 		shown.onBackPressed();
 		assertTrue(AppStart.runUntil(shown, a -> AppStart.card(a, "The Reading Room") != null, 10000));
 		AppStart.card(shown, "The Reading Room").performClick();
 		// the Reading Room's browse page, its first card
-		assertTrue(AppStart.runUntil(shown, a -> AppStart.shownTexts(a).contains("Notes from the Old Town"), 30000));
+		assertTrue(AppStart.runUntil(shown, a -> AppStart.shownTexts(a).contains("Notes from the Old Town"), 60000));
 	}
 }

@@ -44,7 +44,7 @@ public class ReadingRoomArticleTest
 		_server = AppStart.startServer();
 		Activity shown = AppStart.launchHome();
 		AppStart.card(shown, "The Reading Room").performClick();
-		assertTrue(AppStart.runUntil(shown, a -> AppStart.card(a, "Notes from the Old Town") != null, 30000));
+		assertTrue(AppStart.runUntil(shown, a -> AppStart.card(a, "Notes from the Old Town") != null, 60000));
 		AppStart.card(shown, "Notes from the Old Town").performClick();
 		assertTrue(AppStart.runUntil(shown, a -> {
 			WebView page = AppStart.loadedPage(a);

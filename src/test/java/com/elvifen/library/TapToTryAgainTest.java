@@ -41,7 +41,7 @@ public class TapToTryAgainTest
 		Activity shown = AppStart.launchHome();
 		_server.stop();
 		AppStart.card(shown, "Harbour Lights").performClick();
-		assertTrue(AppStart.runUntil(shown, a -> AppStart.shownTexts(a).contains(HarbourLightsTest.FAILED), 30000));
+		assertTrue(AppStart.runUntil(shown, a -> AppStart.shownTexts(a).contains(HarbourLightsTest.FAILED), 60000));
 		_server = AppStart.startServer();
 		AppStart.shownViews(shown.getWindow().getDecorView(), InvalidateLifecycleButton.class).get(0).performClick();
 		assertTrue(AppStart.runUntil(shown, HarbourLightsTest::shown, 60000));

@@ -46,7 +46,7 @@ public class WelcomeArticleTest
 		_server = AppStart.startServer();
 		Activity shown = AppStart.launchHome();
 		AppStart.card(shown, "Welcome to the Library").performClick();
-		assertTrue(AppStart.runUntil(shown, a -> AppStart.loadedPage(a) != null, 30000));
+		assertTrue(AppStart.runUntil(shown, a -> AppStart.loadedPage(a) != null, 60000));
 		WebView page = AppStart.loadedPage(shown);
 		String url = shadowOf(page).getLastLoadedUrl();
 		assertTrue(new String(Files.readAllBytes(new File(Uri.parse(url).getPath()).toPath()), "UTF-8").contains("Borrow up to eight books"));

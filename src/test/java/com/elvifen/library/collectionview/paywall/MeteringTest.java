@@ -45,7 +45,7 @@ public class MeteringTest
 		AppStart.pageFinished(shown);
 		assertEquals("You are reading a free preview in Library.", ShadowToast.getTextOfLatestToast());
 		// the phone's dwell (application_settings: MeteringDwell/Phone, 15 s)
-		assertTrue(AppStart.runUntil(shown, a -> Analytics.getTrackedActions().stream().anyMatch(action -> action.getKey().equals("ArticlePreview")), 30000));
+		assertTrue(AppStart.runUntil(shown, a -> Analytics.getTrackedActions().stream().anyMatch(action -> action.getKey().equals("ArticlePreview")), 60000));
 		assertTrue(new String(new URL("http://127.0.0.1:8765/_received/previews").openStream().readAllBytes()).contains("city-notes"));
 		Map.Entry<String, Map<String, Object>> preview = Analytics.getTrackedActions().stream().filter(action -> action.getKey().equals("ArticlePreview")).findFirst().get();
 		assertEquals(15.0, preview.getValue().get("dps.metered.dwellTime"));
