@@ -272,13 +272,13 @@ public class AppStart
 		throw new AssertionError("no card of " + name);
 	}
 
-	/** Gives the screen's WebView the page-finished callback the host gives when its page loaded. */
+	/** Gives the web views their page-finished callbacks (finishPageLoads) until one on the screen had its page (a page beside it may hold web overlays). */
 	public static void pageFinished(Activity shown) throws Exception
 	{
-		runUntil(shown, a -> firstView(a.getWindow().getDecorView(), WebView.class) != null
-				&& shadowOf(firstView(a.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl() != null, 30000);
-		WebView page = firstView(shown.getWindow().getDecorView(), WebView.class);
-		shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+		runUntil(shown, a -> {
+			finishPageLoads(a.getWindow().getDecorView());
+			return _finished.keySet().stream().anyMatch(page -> page.getGlobalVisibleRect(new Rect()));
+		}, 30000);
 		run(1000);
 	}
 

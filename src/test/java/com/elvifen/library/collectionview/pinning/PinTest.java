@@ -17,6 +17,8 @@ import android.widget.TextView;
 import com.elvifen.library.AppStart;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.filefilter.NameFileFilter;
+import org.apache.commons.io.filefilter.TrueFileFilter;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -73,7 +75,7 @@ public class PinTest
 		assertEquals("Download complete", done.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(1f, ((ViewGroup) pin).getChildAt(1).getAlpha(), 0f);
 		File files = shown.getExternalFilesDir(null);
-		assertEquals(3, FileUtils.listFiles(files, new String[] { "html" }, true).size());
+		assertEquals(3, FileUtils.listFiles(files, new NameFileFilter("index.html"), TrueFileFilter.INSTANCE).size());
 		// back to Home, then the notification's tap opens the pinned collection
 		shown.onBackPressed();
 		AppStart.run(3000);
