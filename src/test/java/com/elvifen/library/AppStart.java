@@ -275,12 +275,13 @@ public class AppStart
 		throw new AssertionError("no card of " + name);
 	}
 
-	/** Gives the shown article's WebView the page-finished callback the host gives when its page loaded. */
+	/** Gives the web views their page-finished callbacks (finishPageLoads) until the shown article's page had its own (a page beside it may hold web overlays). */
 	public static void pageFinished(Activity shown) throws Exception
 	{
-		runUntil(shown, a -> shownPage(a) != null, 60000);
-		WebView page = shownPage(shown);
-		shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+		runUntil(shown, a -> {
+			finishPageLoads(a.getWindow().getDecorView());
+			return shownPage(a) != null && _finished.containsKey(shownPage(a));
+		}, 60000);
 		run(1000);
 	}
 
