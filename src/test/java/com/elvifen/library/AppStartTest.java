@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
-import java.io.File;
 import java.util.List;
 
 import contentserver.ContentServer;
@@ -38,7 +37,7 @@ public class AppStartTest
 	@Before
 	public void setUp() throws Exception
 	{
-		_server = ContentServer.start("127.0.0.1", ContentServer.DEFAULT_PORT, new File("stubs/contentserver/data"));
+		_server = AppStart.startServer();
 	}
 
 	@After

@@ -22,7 +22,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.util.List;
 
 import contentserver.ContentServer;
@@ -38,7 +37,7 @@ public class NativeSignInTest
 	@Before
 	public void setUp() throws Exception
 	{
-		_server = ContentServer.start("127.0.0.1", ContentServer.DEFAULT_PORT, new File("stubs/contentserver/data"));
+		_server = AppStart.startServer();
 	}
 
 	@After

@@ -45,7 +45,7 @@ public class DeveloperPreviewTest
 	@Before
 	public void setUp() throws Exception
 	{
-		_server = ContentServer.start("127.0.0.1", ContentServer.DEFAULT_PORT, new File("stubs/contentserver/data"));
+		_server = AppStart.startServer();
 	}
 
 	@After

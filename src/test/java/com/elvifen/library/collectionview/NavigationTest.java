@@ -30,7 +30,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowView;
 
-import java.io.File;
 
 import contentserver.ContentServer;
 
@@ -48,7 +47,7 @@ public class NavigationTest
 	@Before
 	public void setUp() throws Exception
 	{
-		_server = ContentServer.start("127.0.0.1", ContentServer.DEFAULT_PORT, new File("stubs/contentserver/data"));
+		_server = AppStart.startServer();
 	}
 
 	@After

@@ -20,7 +20,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.util.List;
 
 import contentserver.ContentServer;
@@ -42,7 +41,7 @@ public class JsApiTest
 	@Test
 	public void eachApiAnswersFromTheServedContent() throws Exception
 	{
-		ContentServer server = ContentServer.start("127.0.0.1", ContentServer.DEFAULT_PORT, new File("stubs/contentserver/data"));
+		ContentServer server = AppStart.startServer();
 		try {
 			Activity shown = AppStart.launch(a -> AppStart.shownTexts(a).contains("Harbour Lights"), 60000);
 			AppStart.tap(shown, "Welcome to the Library");

@@ -27,7 +27,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.net.URL;
 import java.util.Scanner;
 
@@ -47,7 +46,7 @@ public class PushTest
 	@Test
 	public void tokenIsRegisteredAndAMessageOpensTheCollection() throws Exception
 	{
-		ContentServer server = ContentServer.start("127.0.0.1", ContentServer.DEFAULT_PORT, new File("stubs/contentserver/data"));
+		ContentServer server = AppStart.startServer();
 		try {
 			Activity home = AppStart.launch(a -> AppStart.shownTexts(a).contains("Harbour Lights"), 60000);
 			// no Play services on this host: the app shows Google's dialog

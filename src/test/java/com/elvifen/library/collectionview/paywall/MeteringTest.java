@@ -16,7 +16,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.net.URL;
 import java.util.Map;
 
@@ -39,7 +38,7 @@ public class MeteringTest
 	@Test
 	public void dwellingOnAMeteredArticleCountsItsPreview() throws Exception
 	{
-		_server = ContentServer.start("127.0.0.1", ContentServer.DEFAULT_PORT, new File("stubs/contentserver/data"));
+		_server = AppStart.startServer();
 		Activity shown = AppStart.launch(a -> AppStart.shownTexts(a).contains("Harbour Lights"), 60000);
 		AppStart.tapCard(shown, "city-notes");
 		AppStart.pageFinished(shown);
