@@ -73,7 +73,7 @@ public class PinTest
 		}
 		assertEquals("The Reading Room", done.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Download complete", done.extras.getString(Notification.EXTRA_TEXT));
-		assertEquals(1f, ((ViewGroup) pin).getChildAt(1).getAlpha(), 0f);
+		assertTrue(AppStart.runUntil(shown, a -> ((ViewGroup) pin).getChildAt(1).getAlpha() == 1f, 10000));
 		File files = shown.getExternalFilesDir(null);
 		assertEquals(3, FileUtils.listFiles(files, new NameFileFilter("index.html"), TrueFileFilter.INSTANCE).size());
 		// back to Home, then the notification's tap opens the pinned collection
