@@ -3,21 +3,27 @@ package com.elvifen.library.collectionview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.menu.ActionMenuItemView;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.elvifen.library.AppStart;
 import com.elvifen.library.R;
 import com.elvifen.library.ShadowSearchService;
 import com.elvifen.library.collectionview.view.DpsSwipeRefreshView;
+import com.elvifen.library.library.settings.SettingsActivity;
 import com.elvifen.library.search.DpsSearchView;
 
 import org.junit.After;
@@ -25,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
@@ -35,7 +42,8 @@ import contentserver.ContentServer;
 
 /**
  * Getting around the app from its start: the toolbar's drawer and Up button, search, links into the
- * project from outside, a banner's link and pull to refresh.
+ * project from outside, links from a banner, an article's page and its overlays, Back, and pull to
+ * refresh.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp", shadows = ShadowSearchService.class)
@@ -137,11 +145,143 @@ public class NavigationTest
 	}
 
 	@Test
-	public void bannerLinkOpensItsArticle() throws Exception
+	public void bannerLinkOpensItsArticleAndALinkFromOutsideLeavesIt() throws Exception
 	{
 		AppStart.tap(home(), "Become a member");
 		Activity shown = AppStart.follow(titled("The Rare Books Vault"), 20000);
 		assertTrue(titled("The Rare Books Vault").reached(shown));
+		// the article was fetched on its own; a link to a view the app knows leaves it for that view
+		AppStart.deliver(link("viewRef=/publication/library-demo/view/reading-room"));
+		shown = AppStart.follow(a -> AppStart.shownTexts(a).contains("A Winter Garden Diary"), 20000);
+		assertTrue(titled("The Reading Room").reached(shown));
+	}
+
+	/** The shown article, once its page was asked for with the given ending (an anchor). */
+	private static AppStart.Until page(String title, String ending)
+	{
+		return a -> titled(title).reached(a) && AppStart.shownPage(a) != null
+				&& shadowOf(AppStart.shownPage(a)).getLastLoadedUrl().endsWith(ending);
+	}
+
+	/** A tap on a link in the shown article's page: the host asks the page's client whether it takes the link's URL. */
+	private static Activity pageLink(Activity shown, String url, AppStart.Until until) throws Exception
+	{
+		AppStart.pageFinished(shown);
+		WebView page = AppStart.shownPage(shown);
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url));
+		return AppStart.follow(until, 30000);
+	}
+
+	@Test
+	public void pageLinksOpenArticlesAtTheirAnchorsAndMoveWithinACollection() throws Exception
+	{
+		AppStart.card(home(), "Welcome to the Library").performClick();
+		Activity shown = AppStart.follow(page("Welcome to the Library", "index.html"), 30000);
+		// an article Home does not hold is fetched on its own, opened at the link's anchor
+		shown = pageLink(shown, "navto://garden-diary#frost", page("A Winter Garden Diary", "index.html#frost"));
+		assertTrue(page("A Winter Garden Diary", "#frost").reached(shown));
+		// from it, to an article the app holds already
+		shown = pageLink(shown, "navto://welcome#hours", page("Welcome to the Library", "index.html#hours"));
+		assertTrue(page("Welcome to the Library", "#hours").reached(shown));
+		shown = pageLink(shown, "navto://relative/parent", titled("A Winter Garden Diary"));
+		assertTrue(titled("A Winter Garden Diary").reached(shown));
+		// a collection, at its first article, then its neighbours
+		shown = pageLink(shown, "navto://collection/reading-room?openTo=contentView", page("Notes from the Old Town", "index.html"));
+		shown = pageLink(shown, "navto://relative/next", page("A Winter Garden Diary", "index.html"));
+		shown = pageLink(shown, "navto://relative/previous", page("Notes from the Old Town", "index.html"));
+		assertTrue(titled("Notes from the Old Town").reached(shown));
+	}
+
+	/** Fires a link in the shown page and runs the app until it asks Android for an activity of another app; that intent. */
+	private static Intent asked(Activity shown, String url) throws Exception
+	{
+		AppStart.pageFinished(shown);
+		WebView page = AppStart.shownPage(shown);
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url));
+		AppStart.runUntil(shown, a -> shadowOf(a).peekNextStartedActivity() != null, 10000);
+		return shadowOf(shown).getNextStartedActivity();
+	}
+
+	@Test
+	public void pageLinksOpenTheAppsScreensAndBackAtHomeLeaves() throws Exception
+	{
+		AppStart.card(home(), "Welcome to the Library").performClick();
+		Activity shown = AppStart.follow(page("Welcome to the Library", "index.html"), 30000);
+		shown = pageLink(shown, "navto://collection/reading-room?openTo=browsePage", a -> AppStart.shownTexts(a).contains("A Winter Garden Diary"));
+		assertTrue(titled("The Reading Room").reached(shown));
+		AppStart.tapCard(shown, "welcome");
+		shown = AppStart.follow(page("Welcome to the Library", "index.html"), 30000);
+
+		assertEquals(Intent.ACTION_SEND, asked(shown, "goto://ApplicationViewState/share").getAction());
+		// the device's browser
+		Uri web = Uri.parse("https://example.org/opening-hours");
+		ResolveInfo browser = new ResolveInfo();
+		browser.activityInfo = new android.content.pm.ActivityInfo();
+		browser.activityInfo.packageName = "org.example.browser";
+		browser.activityInfo.name = "Browser";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, web), browser);
+		assertEquals(web, asked(shown, "goto://DeviceBrowser?url=" + web).getData());
+
+		shown = pageLink(shown, "goto://ApplicationViewState/search", a -> !AppStart.shownViews(a.getWindow().getDecorView(), DpsSearchView.class).isEmpty());
+		assertFalse(AppStart.shownViews(shown.getWindow().getDecorView(), DpsSearchView.class).isEmpty());
+		shown = pageLink(shown, "goto://ApplicationViewState/settings", a -> a instanceof SettingsActivity);
+		assertTrue(shown instanceof SettingsActivity);
+		shown.finish();
+		shown = AppStart.follow(page("Welcome to the Library", "index.html"), 30000);
+
+		shown = pageLink(shown, "goto://ApplicationViewState/library", a -> AppStart.shownTexts(a).contains("Harbour Lights"));
+		assertTrue(titled("Home").reached(shown));
+		back(shown);
+		assertTrue(shown.isFinishing());
+	}
+
+	/** The Back key, pressed and let go. */
+	private static void back(Activity shown)
+	{
+		shown.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shown.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	private static View described(View view, String description)
+	{
+		if (description.contentEquals(String.valueOf(view.getContentDescription())))
+			return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = described(((ViewGroup) view).getChildAt(i), description);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void overlayLinksOpenTheirArticleAndBackReturns() throws Exception
+	{
+		AppStart.card(home(), "Harbour Lights").performClick();
+		AppStart.Until harbour = a -> {
+			AppStart.finishPageLoads(a.getWindow().getDecorView());
+			View tides = described(a.getWindow().getDecorView(), "Tide table");
+			return tides != null && tides.isShown();
+		};
+		Activity shown = AppStart.follow(harbour, 60000);
+		// a finger on the hyperlink overlay
+		View link = described(shown.getWindow().getDecorView(), "Read Notes from the Old Town");
+		int[] at = new int[2];
+		link.getLocationOnScreen(at);
+		float x = at[0] + link.getWidth() / 2f, y = at[1] + link.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		shown.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shown.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, x, y, 0));
+		shown = AppStart.follow(titled("Notes from the Old Town"), 20000);
+		assertTrue(titled("Notes from the Old Town").reached(shown));
+		back(shown);
+		shown = AppStart.follow(a -> titled("Harbour Lights").reached(a) && harbour.reached(a), 20000);
+		// the web overlay's link
+		WebView tides = (WebView) described(shown.getWindow().getDecorView(), "Tide table");
+		assertTrue(shadowOf(tides).getWebViewClient().shouldOverrideUrlLoading(tides, "navto://article/city-notes"));
+		shown = AppStart.follow(titled("Notes from the Old Town"), 20000);
+		assertTrue(titled("Notes from the Old Town").reached(shown));
 	}
 
 	@Test

@@ -101,6 +101,8 @@ public class CollectionViewController {
     private Bundle _savedState = null;
     private boolean _isDestroyed = false;
     private final AtomicBoolean _isLoadingMore = new AtomicBoolean(false);
+    /** Whether the collection was set to open at a link's target, which its scroll position then keeps. */
+    private volatile boolean _openedAtTarget = false;
 
     public CollectionViewController(CollectionActivity activity,
                                     HudViewController hudViewController,
@@ -144,14 +146,35 @@ public class CollectionViewController {
             // A link's target (a child before its parent): the collection opens at it, loaded
             // around it; one the collection does not hold is fetched on its own.
             LoadAt.Target target = _loadAt.getChildTarget() != null ? _loadAt.getChildTarget() : _loadAt.getParentTarget();
-            if (target != null && loaded != null && !openAt(loaded, _loadAt.getType(), target)) {
+            CollectionElement targetElement = target == null || loaded == null ? null : openAt(loaded, _loadAt.getType(), target);
+            if (target != null && loaded != null && targetElement == null) {
                 CollectionElement single = _collectionViewUtils.getCollectionElementFromLoadAt(
                         new LoadAt(LoadAt.Type.LOAD_VIA_GET_ENTITY, -1, null, target, null));
-                if (openAt(single, LoadAt.Type.LOAD_VIA_GET_ENTITY, target)) {
+                targetElement = openAt(single, LoadAt.Type.LOAD_VIA_GET_ENTITY, target);
+                if (targetElement != null) {
                     loaded = single;
                 }
             }
+            // A collection target needs its elements too (one known only from a card is a shell),
+            // and opens to its content view as a link to a collection beside it does
+            // (NavigationController): at its first element.
+            if (target instanceof LoadAt.CollectionTarget && targetElement != null && targetElement.getContentElement() instanceof Collection) {
+                Collection targetCollection = (Collection) targetElement.getContentElement();
+                if (Boolean.TRUE.equals(targetCollection.isShell()) || targetCollection.getLeadingChunk() == null) {
+                    refreshAndWait(targetCollection);
+                }
+                Collection.OpenTo openTo = ((LoadAt.CollectionTarget) target).openTo;
+                if ((openTo != null ? openTo : targetCollection.getOpenTo()) == Collection.OpenTo.CONTENT_VIEW) {
+                    ISignalingPagedChunk chunk = targetCollection.getLeadingChunk();
+                    if (chunk != null && !chunk.isEmpty()) {
+                        targetElement.setScrollPosition(new CollectionScrollPosition(chunk.getViewableElement(0).getContentElement().getName()),
+                                new NavigationController.ScrollDescriptor(this, false), false);
+                        loaded = targetElement;
+                    }
+                }
+            }
             final CollectionElement element = loaded;
+            _openedAtTarget = targetElement != null;
             CollectionElement drawerElement = _collectionViewUtils.getTopLevelCollectionElementFromLoadAt(_loadAt);
             if (drawerElement == null && publication != null && publication.getCurrent() != null) {
                 drawerElement = publication.getCurrent().getTopLevelContent();
@@ -179,16 +202,20 @@ public class CollectionViewController {
         }
     }
 
-    /** Loads the element's collection around the target and sets it to open there; false if it cannot. */
-    private boolean openAt(CollectionElement element, LoadAt.Type type, LoadAt.Target target) {
+    /** Loads the element's collection around the target and sets it to open there; the target's element, or null if it cannot. */
+    private CollectionElement openAt(CollectionElement element, LoadAt.Type type, LoadAt.Target target) {
         try {
-            ((Collection) element.getContentElement()).loadAtSync(new LoadAtTarget(type, target));
-            element.setScrollPosition(new CollectionScrollPosition(target.name), new NavigationController.ScrollDescriptor(this, false), false);
-            return true;
+            ISignalingPagedChunk chunk = ((Collection) element.getContentElement()).getChunks().loadAt(new LoadAtTarget(type, target));
+            for (CollectionElement found : chunk == null ? new ArrayList<CollectionElement>() : chunk.getViewableElements()) {
+                if (target.name.equals(found.getContentElement().getName())) {
+                    element.setScrollPosition(new CollectionScrollPosition(target.name), new NavigationController.ScrollDescriptor(this, false), false);
+                    return found;
+                }
+            }
         } catch (Throwable t) {
             DpsLog.w(DpsLogCategory.VIEW_CONTROLLER, t, "Could not load %s at %s", element.getContentElement().getName(), target);
-            return false;
         }
+        return null;
     }
 
     private void refreshAndWait(Entity entity) {
@@ -214,7 +241,14 @@ public class CollectionViewController {
 
         _collectionContext = _controllerFactory.createCollectionContext(_activity, _hudViewController, element,
                 publication, drawerElement, _fragment, _applicationDownloadManager,
-                _loadAt.getType() == LoadAt.Type.LOAD_VIA_ELEMENT_ID_DIRECT);
+                _loadAt.getType() == LoadAt.Type.LOAD_VIA_ELEMENT_ID_DIRECT || _openedAtTarget);
+        // A link's article target opens at the link's fragment (a tile, a percentage, an anchor),
+        // as a link within the collection does.
+        CollectionElement focus = _collectionContext.getScrollPositionManager().getScrollPosition().getFocusElement();
+        if (_loadAt.getChildTarget() instanceof LoadAt.ArticleTarget && focus != null
+                && _loadAt.getChildTarget().name.equals(focus.getContentElement().getName())) {
+            _collectionContext.getNavigationController().handleFragment(focus, ((LoadAt.ArticleTarget) _loadAt.getChildTarget()).fragment, false);
+        }
         _fragment.setCollectionContext(_collectionContext);
         if (_activity.getFocusCollectionFragment() == _fragment) {
             _activity.setCollectionContext(_collectionContext);
