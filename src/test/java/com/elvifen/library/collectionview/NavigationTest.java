@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -64,12 +65,12 @@ public class NavigationTest
 		_server.stop();
 	}
 
-	private static Activity home() throws Exception
+	static Activity home() throws Exception
 	{
 		return AppStart.launch(a -> AppStart.shownTexts(a).contains("Harbour Lights"), 60000);
 	}
 
-	private static AppStart.Until titled(String title)
+	static AppStart.Until titled(String title)
 	{
 		return a -> title.equals(String.valueOf(((AppCompatActivity) a).getSupportActionBar().getTitle()));
 	}
@@ -157,39 +158,22 @@ public class NavigationTest
 	}
 
 	/** The shown article, once its page was asked for with the given ending (an anchor). */
-	private static AppStart.Until page(String title, String ending)
+	static AppStart.Until page(String title, String ending)
 	{
 		return a -> titled(title).reached(a) && AppStart.shownPage(a) != null
 				&& shadowOf(AppStart.shownPage(a)).getLastLoadedUrl().endsWith(ending);
 	}
 
 	/** A tap on a link in the shown article's page: the host asks the page's client whether it takes the link's URL. */
-	private static Activity pageLink(Activity shown, String url, AppStart.Until until) throws Exception
+	static Activity pageLink(Activity shown, String url, AppStart.Until until) throws Exception
 	{
 		AppStart.pageFinished(shown);
 		WebView page = AppStart.shownPage(shown);
 		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url));
-		return AppStart.follow(until, 30000);
-	}
-
-	@Test
-	public void pageLinksOpenArticlesAtTheirAnchorsAndMoveWithinACollection() throws Exception
-	{
-		AppStart.card(home(), "Welcome to the Library").performClick();
-		Activity shown = AppStart.follow(page("Welcome to the Library", "index.html"), 30000);
-		// an article Home does not hold is fetched on its own, opened at the link's anchor
-		shown = pageLink(shown, "navto://garden-diary#frost", page("A Winter Garden Diary", "index.html#frost"));
-		assertTrue(page("A Winter Garden Diary", "#frost").reached(shown));
-		// from it, to an article the app holds already
-		shown = pageLink(shown, "navto://welcome#hours", page("Welcome to the Library", "index.html#hours"));
-		assertTrue(page("Welcome to the Library", "#hours").reached(shown));
-		shown = pageLink(shown, "navto://relative/parent", titled("A Winter Garden Diary"));
-		assertTrue(titled("A Winter Garden Diary").reached(shown));
-		// a collection, at its first article, then its neighbours
-		shown = pageLink(shown, "navto://collection/reading-room?openTo=contentView", page("Notes from the Old Town", "index.html"));
-		shown = pageLink(shown, "navto://relative/next", page("A Winter Garden Diary", "index.html"));
-		shown = pageLink(shown, "navto://relative/previous", page("Notes from the Old Town", "index.html"));
-		assertTrue(titled("Notes from the Old Town").reached(shown));
+		Activity next = AppStart.follow(until, 30000);
+		assertTrue(url + " showed " + ((AppCompatActivity) next).getSupportActionBar().getTitle() + " " + AppStart.shownTexts(next)
+				+ (AppStart.shownPage(next) == null ? "" : " " + shadowOf(AppStart.shownPage(next)).getLastLoadedUrl()), until.reached(next));
+		return next;
 	}
 
 	/** Fires a link in the shown page and runs the app until it asks Android for an activity of another app; that intent. */
@@ -203,7 +187,7 @@ public class NavigationTest
 	}
 
 	@Test
-	public void pageLinksOpenTheAppsScreensAndBackAtHomeLeaves() throws Exception
+	public void pageLinksOpenTheAppsScreens() throws Exception
 	{
 		AppStart.card(home(), "Welcome to the Library").performClick();
 		Activity shown = AppStart.follow(page("Welcome to the Library", "index.html"), 30000);
@@ -216,27 +200,24 @@ public class NavigationTest
 		// the device's browser
 		Uri web = Uri.parse("https://example.org/opening-hours");
 		ResolveInfo browser = new ResolveInfo();
-		browser.activityInfo = new android.content.pm.ActivityInfo();
+		browser.activityInfo = new ActivityInfo();
 		browser.activityInfo.packageName = "org.example.browser";
 		browser.activityInfo.name = "Browser";
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, web), browser);
 		assertEquals(web, asked(shown, "goto://DeviceBrowser?url=" + web).getData());
 
 		shown = pageLink(shown, "goto://ApplicationViewState/search", a -> !AppStart.shownViews(a.getWindow().getDecorView(), DpsSearchView.class).isEmpty());
-		assertFalse(AppStart.shownViews(shown.getWindow().getDecorView(), DpsSearchView.class).isEmpty());
 		shown = pageLink(shown, "goto://ApplicationViewState/settings", a -> a instanceof SettingsActivity);
-		assertTrue(shown instanceof SettingsActivity);
 		shown.finish();
 		shown = AppStart.follow(page("Welcome to the Library", "index.html"), 30000);
 
-		shown = pageLink(shown, "goto://ApplicationViewState/library", a -> AppStart.shownTexts(a).contains("Harbour Lights"));
-		assertTrue(titled("Home").reached(shown));
-		back(shown);
-		assertTrue(shown.isFinishing());
+		// the last view: the Reading Room's browse page the article was opened from
+		shown = pageLink(shown, "goto://FolioNavigation/lastview", a -> AppStart.shownTexts(a).contains("A Winter Garden Diary"));
+		assertTrue(titled("The Reading Room").reached(shown));
 	}
 
 	/** The Back key, pressed and let go. */
-	private static void back(Activity shown)
+	static void back(Activity shown)
 	{
 		shown.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		shown.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
