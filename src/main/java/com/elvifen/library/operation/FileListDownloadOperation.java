@@ -245,7 +245,7 @@ public abstract class FileListDownloadOperation extends Operation<OperationProgr
 				}
 				if (_pendingTasks.isEmpty())
 				{
-					return;
+					break;
 				}
 				if (!wasInterrupted())
 				{
@@ -254,6 +254,8 @@ public abstract class FileListDownloadOperation extends Operation<OperationProgr
 			}
 			checkForInterruption();
 		}
+		// A cancel ends the files' tasks too, leaving no failure and no files.
+		checkForInterruption();
 	}
 
 	/**

@@ -22,9 +22,10 @@ import org.robolectric.annotation.LooperMode;
 import contentserver.ContentServer;
 
 /**
- * Links in an article's page from the app's start, in an app of its own (a test before it in the
- * same JVM leaves its files folder to the app's static context): articles at their anchors, a
- * collection's content view and the relative links within it, Home and Back there.
+ * Links in an article's page from the app's start, in a JVM of its own (run after NavigationTest's
+ * search in one JVM, the garden diary that test had downloaded was found under that test's files
+ * folder and shown without the link's anchor): articles at their anchors, a collection's content
+ * view and the relative links within it, Home and Back there.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
