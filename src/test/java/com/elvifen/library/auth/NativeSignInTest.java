@@ -49,7 +49,7 @@ public class NativeSignInTest
 	@Test
 	public void signInDialogShowsTheErrorThenSignsIn() throws Exception
 	{
-		Activity shown = AppStart.launch(a -> AppStart.shownTexts(a).contains("Harbour Lights"), 60000);
+		Activity shown = AppStart.launchHome();
 		((DrawerLayout) shown.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT, false);
 		AppStart.runUntil(shown, a -> AppStart.shownTexts(a).contains("Sign in"), 5000);
 		AppStart.tap(shown, "Sign in");

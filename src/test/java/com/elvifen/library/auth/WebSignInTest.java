@@ -52,7 +52,7 @@ public class WebSignInTest
 	{
 		_server = ContentServer.start("127.0.0.1", ContentServer.DEFAULT_PORT,
 				AppStart.dataWith(_folder.getRoot(), "publication.json", "\"usesWebView\": false", "\"usesWebView\": true"));
-		Activity shown = AppStart.launch(a -> AppStart.shownTexts(a).contains("Harbour Lights"), 60000);
+		Activity shown = AppStart.launchHome();
 
 		assertEquals("error", signIn(shown, "wrong").getQueryParameter("errorCode"));
 		assertEquals(shown.getString(R.string.authenticationWebError),

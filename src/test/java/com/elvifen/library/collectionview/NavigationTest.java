@@ -65,11 +65,6 @@ public class NavigationTest
 		_server.stop();
 	}
 
-	static Activity home() throws Exception
-	{
-		return AppStart.launch(a -> AppStart.shownTexts(a).contains("Harbour Lights"), 60000);
-	}
-
 	static AppStart.Until titled(String title)
 	{
 		return a -> title.equals(String.valueOf(((AppCompatActivity) a).getSupportActionBar().getTitle()));
@@ -89,7 +84,7 @@ public class NavigationTest
 	@Test
 	public void drawerButtonOpensTheDrawerAndUpGoesBackUp() throws Exception
 	{
-		Activity shown = home();
+		Activity shown = AppStart.launchHome();
 		toolbarButton(shown, "Open menu").performClick();
 		shown = AppStart.follow(a -> AppStart.shownTexts(a).contains("Settings"), 5000);
 		AppStart.tap(shown, "Home");
@@ -103,7 +98,7 @@ public class NavigationTest
 	@Test
 	public void searchShowsTheMatchingArticlesAndOpensOne() throws Exception
 	{
-		Activity shown = home();
+		Activity shown = AppStart.launchHome();
 		for (ActionMenuItemView item : AppStart.shownViews(shown.getWindow().getDecorView(), ActionMenuItemView.class))
 			if ("Search".contentEquals(item.getItemData().getTitle()))
 				item.performClick();
@@ -135,7 +130,7 @@ public class NavigationTest
 	@Test
 	public void linkToTheRunningAppOpensItsView() throws Exception
 	{
-		home();
+		AppStart.launchHome();
 		AppStart.deliver(link("viewRef=/publication/library-demo/view/reading-room"));
 		Activity shown = AppStart.follow(titled("The Reading Room"), 20000);
 		assertTrue(titled("The Reading Room").reached(shown));
@@ -148,7 +143,7 @@ public class NavigationTest
 	@Test
 	public void bannerLinkOpensItsArticleAndALinkFromOutsideLeavesIt() throws Exception
 	{
-		AppStart.tap(home(), "Become a member");
+		AppStart.tap(AppStart.launchHome(), "Become a member");
 		Activity shown = AppStart.follow(titled("The Rare Books Vault"), 20000);
 		assertTrue(titled("The Rare Books Vault").reached(shown));
 		// the article was fetched on its own; a link to a view the app knows leaves it for that view
@@ -189,7 +184,7 @@ public class NavigationTest
 	@Test
 	public void pageLinksOpenTheAppsScreens() throws Exception
 	{
-		AppStart.card(home(), "Welcome to the Library").performClick();
+		AppStart.card(AppStart.launchHome(), "Welcome to the Library").performClick();
 		Activity shown = AppStart.follow(page("Welcome to the Library", "index.html"), 30000);
 		shown = pageLink(shown, "navto://collection/reading-room?openTo=browsePage", a -> AppStart.shownTexts(a).contains("A Winter Garden Diary"));
 		assertTrue(titled("The Reading Room").reached(shown));
@@ -239,7 +234,7 @@ public class NavigationTest
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void overlayLinksOpenTheirArticleAndBackReturns() throws Exception
 	{
-		AppStart.card(home(), "Harbour Lights").performClick();
+		AppStart.card(AppStart.launchHome(), "Harbour Lights").performClick();
 		AppStart.Until harbour = a -> {
 			AppStart.finishPageLoads(a.getWindow().getDecorView());
 			View tides = described(a.getWindow().getDecorView(), "Tide table");
@@ -273,7 +268,7 @@ public class NavigationTest
 		ShadowView.setUseRealViewAnimations(true);
 		ShadowView.setUseRealDrawTraversals(true);
 		try {
-			Activity shown = home();
+			Activity shown = AppStart.launchHome();
 			DpsSwipeRefreshView pull = AppStart.shownViews(shown.getWindow().getDecorView(), DpsSwipeRefreshView.class).get(0);
 			long down = SystemClock.uptimeMillis();
 			shown.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 200, 300, 0));

@@ -1,7 +1,6 @@
 package com.elvifen.library.collectionview;
 
 import static com.elvifen.library.collectionview.NavigationTest.back;
-import static com.elvifen.library.collectionview.NavigationTest.home;
 import static com.elvifen.library.collectionview.NavigationTest.page;
 import static com.elvifen.library.collectionview.NavigationTest.pageLink;
 import static com.elvifen.library.collectionview.NavigationTest.titled;
@@ -49,7 +48,7 @@ public class PageLinksTest
 	@Test
 	public void pageLinksOpenArticlesAtTheirAnchorsAndMoveWithinACollection() throws Exception
 	{
-		AppStart.card(home(), "Welcome to the Library").performClick();
+		AppStart.card(AppStart.launchHome(), "Welcome to the Library").performClick();
 		Activity shown = AppStart.follow(page("Welcome to the Library", "index.html"), 30000);
 		// an article Home does not hold is fetched on its own, opened at the link's anchor
 		shown = pageLink(shown, "navto://garden-diary#frost", page("A Winter Garden Diary", "index.html#frost"));

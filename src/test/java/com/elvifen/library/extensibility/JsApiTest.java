@@ -43,7 +43,7 @@ public class JsApiTest
 	{
 		ContentServer server = AppStart.startServer();
 		try {
-			Activity shown = AppStart.launch(a -> AppStart.shownTexts(a).contains("Harbour Lights"), 60000);
+			Activity shown = AppStart.launchHome();
 			AppStart.tap(shown, "Welcome to the Library");
 			shown = AppStart.follow(a -> AppStart.shownPage(a) != null, 60000);
 			WebView page = AppStart.shownPage(shown);

@@ -48,7 +48,7 @@ public class PushTest
 	{
 		ContentServer server = AppStart.startServer();
 		try {
-			Activity home = AppStart.launch(a -> AppStart.shownTexts(a).contains("Harbour Lights"), 60000);
+			Activity home = AppStart.launchHome();
 			// no Play services on this host: the app shows Google's dialog
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			assertTrue(AppStart.shownTexts(dialog.getWindow().getDecorView()).toString().contains("Google Play services"));

@@ -48,7 +48,7 @@ public class InAppBrowserTest
 	@Test
 	public void aBannersWebLinkOpensInTheInAppBrowser() throws Exception
 	{
-		Activity home = AppStart.launch(a -> AppStart.shownTexts(a).contains("Harbour Lights"), 60000);
+		Activity home = AppStart.launchHome();
 		AppStart.card(home, "The Reading Room").performClick();
 		Activity room = AppStart.follow(a -> AppStart.card(a, "Visit the library") != null, 30000);
 		AppStart.card(room, "Visit the library").performClick();

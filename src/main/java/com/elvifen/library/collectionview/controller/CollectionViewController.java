@@ -101,8 +101,6 @@ public class CollectionViewController {
     private Bundle _savedState = null;
     private boolean _isDestroyed = false;
     private final AtomicBoolean _isLoadingMore = new AtomicBoolean(false);
-    /** Whether the collection was set to open at a link's target, which its scroll position then keeps. */
-    private volatile boolean _openedAtTarget = false;
 
     public CollectionViewController(CollectionActivity activity,
                                     HudViewController hudViewController,
@@ -138,10 +136,7 @@ public class CollectionViewController {
             CollectionElement loaded = _collectionViewUtils.getCollectionElementFromLoadAt(_loadAt);
             // the collection's elements must be there before its scroll position can be set up
             if (loaded != null && loaded.getContentElement() instanceof Collection) {
-                Collection collection = (Collection) loaded.getContentElement();
-                if (Boolean.TRUE.equals(collection.isShell()) || collection.getLeadingChunk() == null) {
-                    refreshAndWait(collection);
-                }
+                ensureElements((Collection) loaded.getContentElement());
             }
             // A link's target (a child before its parent): the collection opens at it, loaded
             // around it; one the collection does not hold is fetched on its own.
@@ -160,9 +155,7 @@ public class CollectionViewController {
             // (NavigationController): at its first element.
             if (target instanceof LoadAt.CollectionTarget && targetElement != null && targetElement.getContentElement() instanceof Collection) {
                 Collection targetCollection = (Collection) targetElement.getContentElement();
-                if (Boolean.TRUE.equals(targetCollection.isShell()) || targetCollection.getLeadingChunk() == null) {
-                    refreshAndWait(targetCollection);
-                }
+                ensureElements(targetCollection);
                 Collection.OpenTo openTo = ((LoadAt.CollectionTarget) target).openTo;
                 if ((openTo != null ? openTo : targetCollection.getOpenTo()) == Collection.OpenTo.CONTENT_VIEW) {
                     ISignalingPagedChunk chunk = targetCollection.getLeadingChunk();
@@ -174,7 +167,8 @@ public class CollectionViewController {
                 }
             }
             final CollectionElement element = loaded;
-            _openedAtTarget = targetElement != null;
+            // the scroll position then keeps the link's target
+            final boolean openedAtTarget = targetElement != null;
             CollectionElement drawerElement = _collectionViewUtils.getTopLevelCollectionElementFromLoadAt(_loadAt);
             if (drawerElement == null && publication != null && publication.getCurrent() != null) {
                 drawerElement = publication.getCurrent().getTopLevelContent();
@@ -185,7 +179,7 @@ public class CollectionViewController {
             _threadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    onCollectionElementLoaded(element, publicationReference, drawerCollectionElement);
+                    onCollectionElementLoaded(element, publicationReference, drawerCollectionElement, openedAtTarget);
                 }
             });
         }
@@ -218,6 +212,13 @@ public class CollectionViewController {
         return null;
     }
 
+    /** A shell collection, or one without its first elements, is refreshed first, waiting on this background thread. */
+    private void ensureElements(Collection collection) {
+        if (Boolean.TRUE.equals(collection.isShell()) || collection.getLeadingChunk() == null) {
+            refreshAndWait(collection);
+        }
+    }
+
     private void refreshAndWait(Entity entity) {
         try {
             entity.refresh().waitForCompletion();
@@ -230,7 +231,8 @@ public class CollectionViewController {
 
     private void onCollectionElementLoaded(CollectionElement element,
                                            UnversionedReference<Publication> publication,
-                                           CollectionElement drawerElement) {
+                                           CollectionElement drawerElement,
+                                           boolean openedAtTarget) {
         if (_isDestroyed) {
             return;
         }
@@ -241,7 +243,7 @@ public class CollectionViewController {
 
         _collectionContext = _controllerFactory.createCollectionContext(_activity, _hudViewController, element,
                 publication, drawerElement, _fragment, _applicationDownloadManager,
-                _loadAt.getType() == LoadAt.Type.LOAD_VIA_ELEMENT_ID_DIRECT || _openedAtTarget);
+                _loadAt.getType() == LoadAt.Type.LOAD_VIA_ELEMENT_ID_DIRECT || openedAtTarget);
         // A link's article target opens at the link's fragment (a tile, a percentage, an anchor),
         // as a link within the collection does.
         CollectionElement focus = _collectionContext.getScrollPositionManager().getScrollPosition().getFocusElement();

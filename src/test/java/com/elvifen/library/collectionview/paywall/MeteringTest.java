@@ -39,7 +39,7 @@ public class MeteringTest
 	public void dwellingOnAMeteredArticleCountsItsPreview() throws Exception
 	{
 		_server = AppStart.startServer();
-		Activity shown = AppStart.launch(a -> AppStart.shownTexts(a).contains("Harbour Lights"), 60000);
+		Activity shown = AppStart.launchHome();
 		AppStart.tapCard(shown, "city-notes");
 		AppStart.pageFinished(shown);
 		assertEquals("You are reading a free preview in Library.", ShadowToast.getTextOfLatestToast());

@@ -46,7 +46,7 @@ public class PaywallTest
 	@Test
 	public void paywallListsTheArticlesOffersAndThePurchaseStaysUnpaid() throws Exception
 	{
-		Activity shown = AppStart.launch(a -> AppStart.shownTexts(a).contains("Harbour Lights"), 60000);
+		Activity shown = AppStart.launchHome();
 		AppStart.tapCard(shown, "members-only");
 		assertTrue(AppStart.runUntil(shown, a -> AppStart.shownTexts(a).contains("3.99 EUR / month"), 20000));
 		List<String> texts = AppStart.shownTexts(shown);

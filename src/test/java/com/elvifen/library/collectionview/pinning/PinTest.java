@@ -58,7 +58,7 @@ public class PinTest
 	@Test
 	public void pinIconPinsThenUnpins() throws Exception
 	{
-		Activity shown = AppStart.launch(a -> AppStart.shownTexts(a).contains("Harbour Lights"), 60000);
+		Activity shown = AppStart.launchHome();
 		AppStart.tapCard(shown, "reading-room");
 		PinView pin = AppStart.shownViews(shown.getWindow().getDecorView(), PinView.class).get(0);
 		assertEquals(0.5f, ((ViewGroup) pin).getChildAt(1).getAlpha(), 0f);
