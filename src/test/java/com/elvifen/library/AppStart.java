@@ -410,6 +410,32 @@ public class AppStart
 		shown.dispatchTouchEvent(MotionEvent.obtain(start, start + 110, MotionEvent.ACTION_UP, 50, 400, 0));
 	}
 
+	/** The view with this content description (an overlay's accessibility label), shown or not; null if none. */
+	public static View described(View view, String description)
+	{
+		if (description.contentEquals(String.valueOf(view.getContentDescription())))
+			return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = described(((ViewGroup) view).getChildAt(i), description);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** A finger put down on the view's middle, moved dx pixels in 5 steps and lifted. */
+	public static void touch(Activity shown, View v, int dx)
+	{
+		int[] at = new int[2];
+		v.getLocationOnScreen(at);
+		float x = at[0] + v.getWidth() / 2f - dx / 2f, y = at[1] + v.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		shown.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; dx != 0 && i <= 5; i++)
+			shown.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x + dx * i / 5f, y, 0));
+		shown.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x + dx, y, 0));
+	}
+
 	/** The shown card holding a TextView with this text (a tile card keeps its title hidden); null if none. */
 	public static View card(Activity shown, String text)
 	{

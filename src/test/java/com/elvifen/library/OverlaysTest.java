@@ -13,10 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.elvifen.library.collectionview.view.CollectionView;
@@ -91,33 +88,12 @@ public class OverlaysTest
 	@SuppressWarnings("unchecked")
 	private <T extends View> T view(String description)
 	{
-		return (T) find(_shown.getWindow().getDecorView(), description);
+		return (T) AppStart.described(_shown.getWindow().getDecorView(), description);
 	}
 
-	private static View find(View v, String description)
-	{
-		if (description.equals(String.valueOf(v.getContentDescription())))
-			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), description);
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
-	/** A finger put down on the view's middle, moved dx pixels in 5 steps and lifted. */
 	private void touch(String description, int dx)
 	{
-		View v = view(description);
-		int[] at = new int[2];
-		v.getLocationOnScreen(at);
-		float x = at[0] + v.getWidth() / 2f - dx / 2f, y = at[1] + v.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		_shown.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; dx != 0 && i <= 5; i++)
-			_shown.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x + dx * i / 5f, y, 0));
-		_shown.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x + dx, y, 0));
+		AppStart.touch(_shown, view(description), dx);
 	}
 
 	private String state(String description)

@@ -17,7 +17,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.elvifen.library.AppStart;
@@ -218,18 +217,6 @@ public class NavigationTest
 		shown.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
-	private static View described(View view, String description)
-	{
-		if (description.contentEquals(String.valueOf(view.getContentDescription())))
-			return view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = described(((ViewGroup) view).getChildAt(i), description);
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void overlayLinksOpenTheirArticleAndBackReturns() throws Exception
@@ -237,24 +224,18 @@ public class NavigationTest
 		AppStart.card(AppStart.launchHome(), "Harbour Lights").performClick();
 		AppStart.Until harbour = a -> {
 			AppStart.finishPageLoads(a.getWindow().getDecorView());
-			View tides = described(a.getWindow().getDecorView(), "Tide table");
+			View tides = AppStart.described(a.getWindow().getDecorView(), "Tide table");
 			return tides != null && tides.isShown();
 		};
 		Activity shown = AppStart.follow(harbour, 60000);
 		// a finger on the hyperlink overlay
-		View link = described(shown.getWindow().getDecorView(), "Read Notes from the Old Town");
-		int[] at = new int[2];
-		link.getLocationOnScreen(at);
-		float x = at[0] + link.getWidth() / 2f, y = at[1] + link.getHeight() / 2f;
-		long down = SystemClock.uptimeMillis();
-		shown.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-		shown.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, x, y, 0));
+		AppStart.touch(shown, AppStart.described(shown.getWindow().getDecorView(), "Read Notes from the Old Town"), 0);
 		shown = AppStart.follow(titled("Notes from the Old Town"), 20000);
 		assertTrue(titled("Notes from the Old Town").reached(shown));
 		back(shown);
 		shown = AppStart.follow(a -> titled("Harbour Lights").reached(a) && harbour.reached(a), 20000);
 		// the web overlay's link
-		WebView tides = (WebView) described(shown.getWindow().getDecorView(), "Tide table");
+		WebView tides = (WebView) AppStart.described(shown.getWindow().getDecorView(), "Tide table");
 		assertTrue(shadowOf(tides).getWebViewClient().shouldOverrideUrlLoading(tides, "navto://article/city-notes"));
 		shown = AppStart.follow(titled("Notes from the Old Town"), 20000);
 		assertTrue(titled("Notes from the Old Town").reached(shown));
