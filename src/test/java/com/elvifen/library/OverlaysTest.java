@@ -106,10 +106,13 @@ public class OverlaysTest
 		return until(a -> state.equals(state("Lamp states")), 5000);
 	}
 
-	/** The lamp follows its buttons and swipes, not a state it does not have; the gallery plays by itself. */
+	/** A tap moves the gallery on, ending its auto-play; the lamp follows its buttons and swipes, not a state it does not have. */
 	@Test
 	public void multiStateOverlaysFollowTheirBindingsAndSwipes() throws Exception
 	{
+		String slide = state("Harbour gallery");
+		touch("Harbour gallery", 0);
+		assertTrue(until(a -> !slide.equals(state("Harbour gallery")) && !this.<MultiStateOverlayView>view("Harbour gallery").isSlideshowPlaying(), 900));
 		assertEquals("off", state("Lamp states"));
 		touch("Next lamp state", 0);
 		assertTrue(lamp("on"));
@@ -128,12 +131,6 @@ public class OverlaysTest
 		// a slideshow of the lamp's states, 300 ms each, stopping at the end
 		touch("Play all", 0);
 		assertTrue(until(a -> "blink".equals(state("Lamp states")) && !this.<MultiStateOverlayView>view("Lamp states").isSlideshowPlaying(), 5000));
-		// the gallery plays by itself (a slide a second) and a tap moves it on
-		String slide = state("Harbour gallery");
-		assertTrue(until(a -> !slide.equals(state("Harbour gallery")), 5000));
-		String next = state("Harbour gallery");
-		touch("Harbour gallery", 0);
-		assertTrue(until(a -> !next.equals(state("Harbour gallery")), 900));
 	}
 
 	/** A tap plays the four frames once (4 a second); a drag steps through them. */

@@ -617,9 +617,7 @@ final class OverlaysXmlSaxParser extends AbstractXmlSaxParser {
                 play.delayInMs = Math.round(slideshow.autoTransitionDuration * 1000);
                 play.stopAtEnd = slideshow.autoPlayStopAtLast;
                 play.stateTransitionDurationInMs = result.stateTransitionDuration;
-                if (slideshow.loopCount > 0) {
-                    play.loopCount = slideshow.loopCount;
-                }
+                play.loopCount = slideshow.loopCount;
                 final int delay = Math.round(slideshow.autoStartDelay * 1000);
                 if (delay > 0) {
                     final OverlayActionGroup group = new OverlayActionGroup(OverlayActionGroup.Type.SEQUENCE);

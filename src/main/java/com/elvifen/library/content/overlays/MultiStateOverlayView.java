@@ -58,7 +58,9 @@ public class MultiStateOverlayView extends ViewGroup implements IBindableOverlay
 
 	/**
 	 * Makes the tasks that step a slideshow: each step waits the action's delay on the main
-	 * thread's queue, then moves to the next (or previous) state.
+	 * thread's queue, then moves to the next (or previous) state. A slideshow stops after the
+	 * action's loopCount passes (0: one pass; below 0: endless), at the end when stopAtEnd is set,
+	 * or where a non-circular overlay cannot move on.
 	 */
 	public static class PlaySlideshowTaskFactory {
 		public PlaySlideshowTask createTask(MultiStateOverlayView view, PlaySlideshowOverlayAction action,
@@ -73,11 +75,13 @@ public class MultiStateOverlayView extends ViewGroup implements IBindableOverlay
 		private final ExecutionDelegate _delegate;
 		private final Handler _handler = new Handler(Looper.getMainLooper());
 		private boolean _stopped = false;
+		private int _passesLeft;
 
 		PlaySlideshowTask(MultiStateOverlayView view, PlaySlideshowOverlayAction action, ExecutionDelegate delegate) {
 			_view = view;
 			_action = action;
 			_delegate = delegate;
+			_passesLeft = Math.max(1, action.loopCount);
 		}
 
 		void start() {
@@ -101,7 +105,11 @@ public class MultiStateOverlayView extends ViewGroup implements IBindableOverlay
 			final boolean moved = _view.stepState(!_action.reverseDirection, _action.stopAtEnd,
 					_action.stateTransitionDurationInMs > 0 ? _action.stateTransitionDurationInMs
 							: _view._overlay.stateTransitionDuration);
-			if (moved && !(_action.stopAtEnd && _view.isAtEnd(!_action.reverseDirection))) {
+			final boolean atEnd = moved && _view.isAtEnd(!_action.reverseDirection);
+			if (atEnd) {
+				_passesLeft--;
+			}
+			if (moved && !(atEnd && (_action.stopAtEnd || (_action.loopCount >= 0 && _passesLeft <= 0)))) {
 				_handler.postDelayed(this, Math.max(0, _action.delayInMs));
 			} else {
 				_view.onSlideshowEnded(this);
