@@ -3,6 +3,8 @@ package com.elvifen.library;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.os.Build;
 
 import com.adobe.creativesdk.foundation.AdobeCSDKFoundation;
@@ -15,6 +17,7 @@ import com.google.firebase.FirebaseOptions;
 import com.newrelic.agent.android.NewRelic;
 import com.elvifen.library.analytics.AnalyticsAppEvents;
 import com.elvifen.library.configuration.SettingsService;
+import com.elvifen.library.content.MediaPlaybackManager;
 import com.elvifen.library.debug.log.DpsLog;
 import com.elvifen.library.debug.log.DpsLogCategory;
 import com.elvifen.library.model.Publication;
@@ -129,6 +132,10 @@ public class MainApplication extends Application implements IAdobeAuthClientCred
 
         // Call the application activityCreated method of the analytics events
         getApplicationGraph().get(AnalyticsAppEvents.class).activityCreated(this);
+
+        // Headphones unplugged: the app's own media manager, which knows the foreground playable, pauses it
+        // (the broadcast reaches receivers registered in code, not a new instance from the manifest).
+        registerReceiver(getApplicationGraph().get(MediaPlaybackManager.class), new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
 
         // The Adobe SDK starts only in preflight builds. In a non-production setting the stage
         // environment is set before initialization.

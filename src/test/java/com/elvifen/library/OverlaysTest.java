@@ -42,6 +42,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import contentserver.ContentServer;
 
@@ -163,6 +165,19 @@ public class OverlaysTest
 		until(a -> false, 300);
 		service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2);
 		assertEquals(0, shadowOf(notifications).getAllNotifications().get(0).flags & Notification.FLAG_ONGOING_EVENT);
+	}
+
+	/** Headphones unplugged pause an audio that plays only while its page is shown, too. */
+	@Test
+	public void pageAudioPausesWhenNoisy() throws Exception
+	{
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		touch("Sound of the tide, on this page", 0);
+		assertTrue(until(a -> players.stream().anyMatch(ShadowMediaPlayer::isReallyPlaying), 5000));
+		ShadowMediaPlayer playing = players.stream().filter(ShadowMediaPlayer::isReallyPlaying).findFirst().get();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+		assertTrue(until(a -> playing.getState() == ShadowMediaPlayer.State.PAUSED, 2000));
 	}
 
 	/** In the page (a second tap shows its controls, whose button goes fullscreen), fullscreen only, a missing file. */
