@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.adobe.mobile.Media;
 import com.elvifen.library.collectionview.view.CollectionView;
 import com.elvifen.library.content.delegates.IPlayable;
 import com.elvifen.library.content.overlays.BackgroundAudioService;
@@ -178,6 +179,22 @@ public class OverlaysTest
 		ShadowMediaPlayer playing = players.stream().filter(ShadowMediaPlayer::isReallyPlaying).findFirst().get();
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
 		assertTrue(until(a -> playing.getState() == ShadowMediaPlayer.State.PAUSED, 2000));
+	}
+
+	/** A tap on the in-page video records its start with the overlay's id; its controls' pause and play record theirs. */
+	@Test
+	public void inPageVideoStartPauseAndResumeAreTracked() throws Exception
+	{
+		Media.Session before = Media.getSession("harbour-video");
+		touch("Harbour at dusk", 0);
+		assertTrue(until(a -> Media.getSession("harbour-video") != before && Media.getSession("harbour-video").playing, 5000));
+		touch("Harbour at dusk", 0);
+		CustomVideoControls controls = AppStart.firstView(view("Harbour at dusk"), CustomVideoControls.class);
+		assertTrue(until(a -> controls.isShown(), 2000));
+		controls.getChildAt(0).performClick();
+		assertTrue(until(a -> !Media.getSession("harbour-video").playing, 2000));
+		controls.getChildAt(0).performClick();
+		assertTrue(until(a -> Media.getSession("harbour-video").playing, 2000));
 	}
 
 	/** In the page (a second tap shows its controls, whose button goes fullscreen), fullscreen only, a missing file. */

@@ -128,8 +128,9 @@ public class CustomVideoView extends SurfaceView implements SurfaceHolder.Callba
 		return _state == State.READY || _state == State.PLAYING || _state == State.PAUSED;
 	}
 
+	/** Also while the ready listeners hear of a video whose pending play starts right after them. */
 	public boolean isPlaying() {
-		return _state == State.PLAYING;
+		return _state == State.PLAYING || (_state == State.READY && _playWhenReady);
 	}
 
 	/** In milliseconds. */
@@ -265,11 +266,15 @@ public class CustomVideoView extends SurfaceView implements SurfaceHolder.Callba
 		}
 	}
 
+	/** Listeners hear that playing stops while the video still reports PLAYING, and that it starts once it does. */
 	private void setState(State state) {
 		final boolean wasPlaying = _state == State.PLAYING;
+		if (wasPlaying && state != State.PLAYING) {
+			notifyPlayState(OnPlayStateChangeListener.Playing.NO);
+		}
 		_state = state;
-		if (wasPlaying != (state == State.PLAYING)) {
-			notifyPlayState(state == State.PLAYING ? OnPlayStateChangeListener.Playing.YES : OnPlayStateChangeListener.Playing.NO);
+		if (!wasPlaying && state == State.PLAYING) {
+			notifyPlayState(OnPlayStateChangeListener.Playing.YES);
 		}
 	}
 
