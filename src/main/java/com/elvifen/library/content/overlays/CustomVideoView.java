@@ -171,7 +171,9 @@ public class CustomVideoView extends SurfaceView implements SurfaceHolder.Callba
 			@Override
 			public void onCompletion(MediaPlayer mp) {
 				_position = mp.getCurrentPosition();
-				setState(State.PAUSED);
+				// a finished video is stopped, not paused: listeners hear of it once it no longer reports PLAYING
+				_state = State.PAUSED;
+				notifyPlayState(OnPlayStateChangeListener.Playing.NO);
 				for (OnFinishedListener listener : new ArrayList<>(_finishedListeners)) {
 					listener.onFinishedPlaying();
 				}
