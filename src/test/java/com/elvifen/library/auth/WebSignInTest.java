@@ -75,6 +75,8 @@ public class WebSignInTest
 		WebView page = (WebView) fragment.getDialog().findViewById(R.id.authentication_view);
 		Uri loaded = Uri.parse(shadowOf(page).getLastLoadedUrl());
 		assertTrue(loaded.toString(), loaded.toString().startsWith("http://127.0.0.1:8765/entitlement/web-sign-in?"));
+		// the manifest's versionName, as DeviceUtils.getMarketingVersion reads it
+		assertEquals("1.0.0", loaded.getQueryParameter("bundleVersion"));
 		HttpURLConnection post = (HttpURLConnection) new URL(loaded.toString()).openConnection();
 		post.setInstanceFollowRedirects(false);
 		post.setDoOutput(true);

@@ -60,7 +60,7 @@ public class JsApiTest
 			// home names no product to sell: no offers
 			assertAnswer("CQMEntitlement", "getOffers", "[\"home\"]", "S01 CQMEntitlement6 []");
 			assertAnswer("CQMDevice", "getDeviceInfo", "[]", "\"class\":\"Phone\"");
-			assertAnswer("CQMApplication", "getApplicationInfo", "[]", "\"id\":\"com.elvifen.library\"");
+			assertAnswer("CQMApplication", "getApplicationInfo", "[]", "\"id\":\"com.elvifen.library\"", "\"version\":\"1.0.0\"");
 			// an entity the server does not know: the code's ENTITY_NOT_FOUND_ERROR, 61
 			assertAnswer("CQMContext", "getEntity", "[\"nowhere\",\"article\",false]", " n61");
 			// the page asks the user to sign in, who does so in the dialog shown
