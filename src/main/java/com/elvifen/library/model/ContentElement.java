@@ -783,11 +783,11 @@ public class ContentElement<T extends ContentElement>
         _readLock.lock();
         try
         {
-            // A new list is built on every call, so callers may modify it. A null column gives an
-            // empty list.
+            // A new list is built on every call, so callers may modify it. A null column, or the
+            // "" an empty list of ids is stored as, gives an empty list.
             if (_productIds != null)
             {
-                return Lists.newArrayList(Splitter.on(',').split(_productIds));
+                return Lists.newArrayList(Splitter.on(',').omitEmptyStrings().split(_productIds));
                 
             }
             

@@ -55,7 +55,8 @@ public class JsApiTest
 			assertAnswer("CQMContext", "getInfo", "[]", "{\"type\":\"article\"", "\"entityName\":\"welcome\"", "\"entityName\":\"home\"");
 			assertAnswer("CQMContext", "getEntity", "[\"welcome\",\"article\",false]", "\"title\":\"Welcome to the Library\"");
 			assertAnswer("CQMContext", "getChildren", "[\"urn:library-demo:view:home\",\"3\",null]", "\"entityName\":\"harbour-lights\"");
-			assertAnswer("CQMContext", "getEntitlementInfo", "[[[\"collection\",\"home\"]]]", "{\"entityName\":\"home\",\"isEntitled\":false}");
+			// the Reading Room's product is free: the entitlement service entitles it
+			assertAnswer("CQMContext", "getEntitlementInfo", "[[[\"collection\",\"reading-room\"]]]", "{\"entityName\":\"reading-room\",\"isEntitled\":true}");
 			assertAnswer("CQMUser", "getUserInfo", "[]", "\"isAuthenticated\":false");
 			// home names no product to sell: no offers
 			assertAnswer("CQMEntitlement", "getOffers", "[\"home\"]", "S01 CQMEntitlement6 []");

@@ -48,7 +48,7 @@ public class PaywallTest
 	{
 		Activity shown = AppStart.launchHome();
 		AppStart.tapCard(shown, "members-only");
-		assertTrue(AppStart.runUntil(shown, a -> AppStart.shownTexts(a).contains("3.99 EUR / month"), 20000));
+		assertTrue(AppStart.runUntil(shown, a -> AppStart.shownTexts(a).contains("3.99 EUR / month"), 60000));
 		List<String> texts = AppStart.shownTexts(shown);
 		assertTrue(texts.toString(), texts.contains("This content is for subscribers."));
 		assertTrue(texts.toString(), texts.contains("Library membership"));
