@@ -125,8 +125,15 @@ final class Delivery {
 		}
 		String key = item.type + ":" + item.name;
 		String rest = seg.length > 4 ? seg[4] : null;
+		// a protected item's content is for a request whose ticket (checked in handle) entitles one of its product ids
+		String product = EdgeAuth.product(ex.getRequestHeaders().getFirst(EdgeAuth.TICKET_HEADER));
+		boolean entitled = false;
+		for (JsonNode id : item.metadata().path("productIds")) {
+			entitled |= id.asText().equals(product);
+		}
+		String scope = item.isProtected() && !entitled ? "metadata" : "contents";
 		if (rest == null) {
-			metadata(ex, entityDoc(item, segment), mimeOf(item.type), key, item.isProtected() ? "metadata" : "contents");
+			metadata(ex, entityDoc(item, segment), mimeOf(item.type), key, scope);
 		} else if ("elements".equals(rest) && "view".equals(item.type)) {
 			String findType = seg.length == 7 ? seg[5] : null;
 			String findName = seg.length == 7 ? seg[6] : null;
@@ -150,7 +157,7 @@ final class Delivery {
 		} else if ("productIds".equals(rest) && "article".equals(item.type) && seg.length == 5) {
 			ObjectNode doc = _store.object();
 			doc.set("productIds", item.metadata().path("productIds").deepCopy());
-			metadata(ex, doc, PRODUCT_IDS, key, item.isProtected() ? "metadata" : "contents");
+			metadata(ex, doc, PRODUCT_IDS, key, scope);
 		} else {
 			Http.error(ex, 404, "no such resource below " + key);
 		}

@@ -14,8 +14,8 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * The delivery service's edge-auth tokens: each metadata answer issues one (x-dps-edgeauth-token,
  * -expires-at in epoch seconds, -scope). A token's scope is "contents" only for an entity whose
- * content the caller may read; a protected article without an entitlement gets "metadata", so its
- * content requests are refused.
+ * content the caller may read; a protected article gets "metadata", so its content requests are
+ * refused, unless the request's signed ticket entitles one of the article's product ids.
  */
 final class EdgeAuth {
 
@@ -85,6 +85,20 @@ final class EdgeAuth {
 		} catch (IllegalArgumentException e) {
 			return false;
 		}
+	}
+
+	/** The product a ticket sent entitles (its "product=" part, as the entitlement service signs it); null for none. */
+	static String product(String base64Ticket) {
+		try {
+			for (String part : new String(Base64.getDecoder().decode(base64Ticket == null ? "" : base64Ticket), StandardCharsets.UTF_8).split(";")) {
+				if (part.startsWith("product=")) {
+					return part.substring("product=".length());
+				}
+			}
+		} catch (IllegalArgumentException e) {
+			// not base64: no product
+		}
+		return null;
 	}
 
 	/** Issues a token for the entity; returns its header values: token, expires-at, scope. */
