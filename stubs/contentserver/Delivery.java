@@ -17,7 +17,8 @@ import java.util.Map;
 /**
  * The delivery ("edge") service: the publication, its collections (views) and their element pages,
  * layouts, card templates, articles, banners and dynamic banners as versioned JSON documents, the
- * article and banner packages (manifest.xml, manifest.json and the files they list), placeholder
+ * article and banner packages (manifest.xml, manifest.json and the files they list) and the shared
+ * resources their manifest.json links to (a symbolic link, then the resource's own package), placeholder
  * images, search, findElement and article product ids. Every document is built per request from
  * the {@link Store}; hrefs are paths below the edge base, as the app's createDeliveryUrl expects.
  */
@@ -34,6 +35,7 @@ final class Delivery {
 	static final String CARD_TEMPLATE = "application/vnd.adobe.cardtemplate+json; version=1";
 	static final String SEARCH = "application/vnd.adobe.search+json; version=2";
 	static final String SEARCH_ELEMENTS = "application/vnd.adobe.searchelements+json; version=2";
+	static final String SYMBOLIC_LINK = "application/vnd.adobe.symboliclink+json";
 
 	private static final int[] DOWN_SAMPLES = { 256, 512 };
 	private static final int MAX_IMAGE_SIDE = 2048;
@@ -132,7 +134,11 @@ final class Delivery {
 			entitled |= id.asText().equals(product);
 		}
 		String scope = item.isProtected() && !entitled ? "metadata" : "contents";
-		if (rest == null) {
+		if (rest == null && "sharedResource".equals(item.type)) {
+			// the symbolic link a content package names: where the shared resource's manifest.json is
+			ObjectNode link = _store.object().put("href", entityPath(item) + "/contents/");
+			Http.send(ex, 200, SYMBOLIC_LINK, _store.mapper.writeValueAsBytes(link));
+		} else if (rest == null) {
 			metadata(ex, entityDoc(item, segment), mimeOf(item.type), key, scope);
 		} else if ("elements".equals(rest) && "view".equals(item.type)) {
 			String findType = seg.length == 7 ? seg[5] : null;
@@ -142,6 +148,8 @@ final class Delivery {
 				return;
 			}
 			elements(ex, item, query, segment, findType, findName);
+		} else if ("contents".equals(rest) && seg.length == 5 && "sharedResource".equals(item.type) && item.hasContent()) {
+			content(ex, item, "manifest.json");
 		} else if ("contents".equals(rest) && seg.length >= 6 && item.hasContent()) {
 			if (item.isProtected() && (grant == null || !grant.allowsContentOf(key))) {
 				Http.error(ex, 403, "no entitlement for the content of " + key);
@@ -447,8 +455,13 @@ final class Delivery {
 			doc.put("targetViewer", "33.0.0");
 			doc.put("dateModified", modified);
 			ArrayNode resources = doc.putObject("_links").putArray("resources");
+			// a shared resource's files are fetched by their hrefs: paths below the edge base
+			String prefix = "sharedResource".equals(item.type) ? entityPath(item) + "/contents/" : "";
 			for (Store.ContentFile f : files) {
-				resources.addObject().put("href", f.href).put("type", f.type).put("length", f.length).put("md5", f.md5);
+				resources.addObject().put("href", prefix + f.href).put("type", f.type).put("length", f.length).put("md5", f.md5);
+			}
+			for (JsonNode shared : content.path("sharedResources")) {
+				resources.addObject().put("href", "/publication/" + _pub + "/sharedResource/" + shared.asText()).put("type", SYMBOLIC_LINK);
 			}
 			Http.send(ex, 200, "application/json", _store.mapper.writeValueAsBytes(doc));
 		} else {

@@ -19,12 +19,12 @@ import java.util.Map;
 /**
  * The publication the content server stands in for, read from the files under its data folder:
  * publication.json, accounts.json, entities/{entityType}/{entityName}.json and, for articles and
- * dynamic banners, the content package files under content/{entityType}/{entityName}/.
+ * dynamic banners and shared resources, the content package files under content/{entityType}/{entityName}/.
  */
 final class Store {
 
 	/** The entity types of the delivery service, as its hrefs spell them. */
-	static final List<String> ENTITY_TYPES = Arrays.asList("view", "layout", "cardTemplate", "article", "banner", "dynamicBanner");
+	static final List<String> ENTITY_TYPES = Arrays.asList("view", "layout", "cardTemplate", "article", "banner", "dynamicBanner", "sharedResource");
 
 	/** The metadata fields search looks in. */
 	static final List<String> SEARCHED_FIELDS = Arrays.asList("title", "shortTitle", "shortAbstract", "abstract",

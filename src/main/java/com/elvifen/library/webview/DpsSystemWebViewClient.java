@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.webkit.MimeTypeMap;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
@@ -211,6 +212,16 @@ public class DpsSystemWebViewClient extends SystemWebViewClient {
 
 
         return response;
+    }
+
+    /**
+     * The form the WebView calls (API 21 on). Cordova's own answers with its asset loader alone, so
+     * the request goes to the handling above first, and the asset loader gets what that leaves.
+     */
+    @Override
+    public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+        WebResourceResponse response = shouldInterceptRequest(view, request.getUrl().toString());
+        return response != null ? response : super.shouldInterceptRequest(view, request);
     }
 
     @Override
