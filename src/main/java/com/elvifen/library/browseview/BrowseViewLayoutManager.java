@@ -368,7 +368,9 @@ public class BrowseViewLayoutManager extends RecyclerView.LayoutManager
 
         int loadingCardPosition = itemCount - 1;
         int loadingCardTop = getCardsHeight(matrix);
-        if (loadingCardPosition <= matrix.getCount() && hasMoreElements() && loadingCardTop < visibleBottom)
+        // Not yet measured, the loading card adds nothing to the content, whose furthest scroll then
+        // ends at its top: it is laid out (and the next page asked for) there too.
+        if (loadingCardPosition <= matrix.getCount() && hasMoreElements() && loadingCardTop <= visibleBottom)
         {
             View loadingCard = recycler.getViewForPosition(loadingCardPosition);
             addView(loadingCard);
