@@ -210,6 +210,28 @@ public class NavigationTest
 		assertTrue(titled("The Reading Room").reached(shown));
 	}
 
+	@Test
+	public void linksToMissingTargetsLeaveTheReaderWhereTheLinkWas() throws Exception
+	{
+		// started by a link to no article: Home
+		Activity shown = AppStart.launch(link("entityRef=/publication/library-demo/article/no-such-article"), a -> false, 20000);
+		AppStart.card(shown, "Welcome to the Library").performClick();
+		shown = AppStart.follow(page("Welcome to the Library", "index.html"), 30000);
+		for (String missing : new String[] {"navto://article/no-such-article", "navto://collection/no-such-view"}) {
+			AppStart.pageFinished(shown);
+			WebView page = AppStart.shownPage(shown);
+			assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, missing));
+			shown = AppStart.follow(a -> false, 5000);
+			assertTrue(missing, page("Welcome to the Library", "index.html").reached(shown));
+		}
+		// a good link still opens its target, and Back goes back through the article to Home
+		shown = pageLink(shown, "navto://collection/reading-room?openTo=browsePage", a -> AppStart.shownTexts(a).contains("A Winter Garden Diary"));
+		back(shown);
+		back(AppStart.follow(page("Welcome to the Library", "index.html"), 20000));
+		shown = AppStart.follow(titled("Home"), 20000);
+		assertTrue(titled("Home").reached(shown));
+	}
+
 	/** The Back key, pressed and let go. */
 	static void back(Activity shown)
 	{

@@ -166,7 +166,11 @@ public class CollectionViewController {
                     }
                 }
             }
-            final CollectionElement element = loaded;
+            // A link's target that is found nowhere leaves nothing to show: the screen the link was
+            // on comes back (onCollectionElementLoaded). A search result's element is set at its
+            // target already (CollectionViewUtils).
+            final CollectionElement element = target != null && targetElement == null
+                    && _loadAt.getType() != LoadAt.Type.LOAD_VIA_SEARCH_RESULT ? null : loaded;
             // the scroll position then keeps the link's target
             final boolean openedAtTarget = targetElement != null;
             CollectionElement drawerElement = _collectionViewUtils.getTopLevelCollectionElementFromLoadAt(_loadAt);
@@ -238,6 +242,10 @@ public class CollectionViewController {
         }
         if (element == null || !(element.getContentElement() instanceof Collection)) {
             DpsLog.e(DpsLogCategory.VIEW_CONTROLLER, "No collection to show for %s", _loadAt);
+            // This fragment was pushed over another (a link's, a card's): Back's pop gives that one the screen again.
+            if (_fragment.isResumed() && _activity.getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                _activity.onBackPressed();
+            }
             return;
         }
 
