@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.widget.TextView;
 
 import com.elvifen.library.browseview.view.CardView;
 import com.elvifen.library.collectionview.CollectionActivity;
@@ -18,7 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import contentserver.ContentServer;
 
@@ -68,5 +74,18 @@ public class AppStartTest
 		// the drawer, listing the top-level view's sections
 		RecyclerView drawerList = (RecyclerView) shown.findViewById(R.id.drawer_list);
 		assertTrue(drawerList.getAdapter().getItemCount() > 0);
+	}
+
+	@Test
+	public void toolbarTitleAndActionsAreLightOnTheBar() throws Exception
+	{
+		Toolbar toolbar = (Toolbar) AppStart.launchHome().findViewById(R.id.toolbar);
+		int bar = ((ColorDrawable) toolbar.getBackground()).getColor();
+		Map<String, Integer> colors = new HashMap<>();
+		for (TextView view : AppStart.shownViews(toolbar, TextView.class))
+			colors.put(String.valueOf(view.getText()), view.getCurrentTextColor());
+		// the title, and an action shown by its title (WCAG's contrast for text)
+		for (String text : new String[] {"Home", "Refresh"})
+			assertTrue(text + " " + colors, colors.containsKey(text) && ColorUtils.calculateContrast(colors.get(text), bar) >= 4.5);
 	}
 }
