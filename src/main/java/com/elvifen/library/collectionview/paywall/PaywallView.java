@@ -27,11 +27,9 @@ import com.elvifen.library.debug.log.DpsLogCategory;
 import com.elvifen.library.entitlement.EntitlementService;
 import com.elvifen.library.model.Collection;
 import com.elvifen.library.model.ContentElement;
-import com.elvifen.library.operation.Operation;
-import com.elvifen.library.operation.OperationProgress;
 import com.elvifen.library.operation.RefreshOffersOperation;
+import com.elvifen.library.operation.exceptions.OperationException;
 import com.elvifen.library.purchasing.PurchasingService;
-import com.elvifen.library.signal.Signal;
 import com.elvifen.library.utils.DeviceUtils;
 import com.elvifen.library.utils.concurrent.BackgroundExecutor;
 import com.elvifen.library.utils.concurrent.ThreadUtils;
@@ -217,16 +215,26 @@ public class PaywallView extends FrameLayout
 
 	private void refreshOffers()
 	{
-		RefreshOffersOperation operation = _contentElement.refreshOffers();
+		final RefreshOffersOperation operation = _contentElement.refreshOffers();
 		if (operation == null)
 		{
 			return;
 		}
-		operation.getWorkDoneSignal().addOnce(new Signal.Handler<Operation<OperationProgress>>()
+		// A running refresh can be handed back after its work-done signal went out (it is removed from
+		// the element only after that): its end is waited for instead.
+		_executor.execute(new Runnable()
 		{
 			@Override
-			public void onDispatch(final Operation<OperationProgress> operation)
+			public void run()
 			{
+				try
+				{
+					operation.waitForCompletion();
+				}
+				catch (OperationException | InterruptedException e)
+				{
+					DpsLog.w(DpsLogCategory.OFFERS, e, "Failed to wait for the offers");
+				}
 				if (operation.getThrowable() != null)
 				{
 					DpsLog.w(DpsLogCategory.OFFERS, operation.getThrowable(), "Failed to read the offers");
