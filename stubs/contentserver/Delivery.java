@@ -127,19 +127,12 @@ final class Delivery {
 		}
 		String key = item.type + ":" + item.name;
 		String rest = seg.length > 4 ? seg[4] : null;
-		// a protected item's content is for a request whose ticket (checked in handle) entitles one of its product ids
-		String product = EdgeAuth.product(ex.getRequestHeaders().getFirst(EdgeAuth.TICKET_HEADER));
-		boolean entitled = false;
-		for (JsonNode id : item.metadata().path("productIds")) {
-			entitled |= id.asText().equals(product);
-		}
-		String scope = item.isProtected() && !entitled ? "metadata" : "contents";
 		if (rest == null && "sharedResource".equals(item.type)) {
 			// the symbolic link a content package names: where the shared resource's manifest.json is
 			ObjectNode link = _store.object().put("href", entityPath(item) + "/contents/");
 			Http.send(ex, 200, SYMBOLIC_LINK, _store.mapper.writeValueAsBytes(link));
 		} else if (rest == null) {
-			metadata(ex, entityDoc(item, segment), mimeOf(item.type), key, scope);
+			metadata(ex, entityDoc(item, segment), mimeOf(item.type), key, scope(ex, item));
 		} else if ("elements".equals(rest) && "view".equals(item.type)) {
 			String findType = seg.length == 7 ? seg[5] : null;
 			String findName = seg.length == 7 ? seg[6] : null;
@@ -165,7 +158,7 @@ final class Delivery {
 		} else if ("productIds".equals(rest) && "article".equals(item.type) && seg.length == 5) {
 			ObjectNode doc = _store.object();
 			doc.set("productIds", item.metadata().path("productIds").deepCopy());
-			metadata(ex, doc, PRODUCT_IDS, key, scope);
+			metadata(ex, doc, PRODUCT_IDS, key, scope(ex, item));
 		} else {
 			Http.error(ex, 404, "no such resource below " + key);
 		}
@@ -489,6 +482,16 @@ final class Delivery {
 		width = Math.max(1, Math.min(width, MAX_IMAGE_SIDE));
 		int height = Math.max(1, Math.min(h * width / Math.max(1, w), MAX_IMAGE_SIDE));
 		Http.send(ex, 200, "image/png", Placeholder.png(key + Http.lastSegment(ex), width, height));
+	}
+
+	/** A token's scope for the item: a protected item's content is for a request whose ticket (checked in handle) entitles one of its product ids. */
+	private static String scope(HttpExchange ex, Store.Item item) {
+		String product = EdgeAuth.product(ex.getRequestHeaders().getFirst(EdgeAuth.TICKET_HEADER));
+		boolean entitled = false;
+		for (JsonNode id : item.metadata().path("productIds")) {
+			entitled |= id.asText().equals(product);
+		}
+		return item.isProtected() && !entitled ? "metadata" : "contents";
 	}
 
 	/**

@@ -79,26 +79,28 @@ final class EdgeAuth {
 		if (signature == null && keyId == null && base64Ticket == null) {
 			return true;
 		}
-		try {
-			String ticket = new String(Base64.getDecoder().decode(base64Ticket == null ? "" : base64Ticket), StandardCharsets.UTF_8);
-			return SIGNING_KEY_ID.equals(keyId) && !ticket.isEmpty() && sign(ticket).equals(signature);
-		} catch (IllegalArgumentException e) {
-			return false;
-		}
+		String ticket = ticket(base64Ticket);
+		return ticket != null && SIGNING_KEY_ID.equals(keyId) && !ticket.isEmpty() && sign(ticket).equals(signature);
 	}
 
 	/** The product a ticket sent entitles (its "product=" part, as the entitlement service signs it); null for none. */
 	static String product(String base64Ticket) {
-		try {
-			for (String part : new String(Base64.getDecoder().decode(base64Ticket == null ? "" : base64Ticket), StandardCharsets.UTF_8).split(";")) {
-				if (part.startsWith("product=")) {
-					return part.substring("product=".length());
-				}
+		String ticket = ticket(base64Ticket);
+		for (String part : ticket == null ? new String[0] : ticket.split(";")) {
+			if (part.startsWith("product=")) {
+				return part.substring("product=".length());
 			}
-		} catch (IllegalArgumentException e) {
-			// not base64: no product
 		}
 		return null;
+	}
+
+	/** The ticket a base64 header value holds ("" for none sent); null when it is not base64. */
+	private static String ticket(String base64Ticket) {
+		try {
+			return new String(Base64.getDecoder().decode(base64Ticket == null ? "" : base64Ticket), StandardCharsets.UTF_8);
+		} catch (IllegalArgumentException e) {
+			return null;
+		}
 	}
 
 	/** Issues a token for the entity; returns its header values: token, expires-at, scope. */
