@@ -459,7 +459,13 @@ public class AppStart
 	/** The content server stand-in at the address res/raw/application_settings.xml names. */
 	public static ContentServer startServer() throws IOException
 	{
-		return ContentServer.start("127.0.0.1", ContentServer.DEFAULT_PORT, new File("stubs/contentserver/data"));
+		return startServer(new File("stubs/contentserver/data"));
+	}
+
+	/** The same, answering from the data in the given folder. */
+	public static ContentServer startServer(File data) throws IOException
+	{
+		return ContentServer.start("127.0.0.1", ContentServer.DEFAULT_PORT, data);
 	}
 
 	/** Launches the app and waits (60 s at most) until the home view's cards are shown. */

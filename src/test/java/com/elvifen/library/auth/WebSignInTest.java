@@ -50,8 +50,7 @@ public class WebSignInTest
 	@Test
 	public void webSignInPageSignsInOrShowsTheError() throws Exception
 	{
-		_server = ContentServer.start("127.0.0.1", ContentServer.DEFAULT_PORT,
-				AppStart.dataWith(_folder.getRoot(), "publication.json", "\"usesWebView\": false", "\"usesWebView\": true"));
+		_server = AppStart.startServer(AppStart.dataWith(_folder.getRoot(), "publication.json", "\"usesWebView\": false", "\"usesWebView\": true"));
 		Activity shown = AppStart.launchHome();
 
 		assertEquals("error", signIn(shown, "wrong").getQueryParameter("errorCode"));

@@ -38,8 +38,7 @@ public class TallPagesTest
 	@Before
 	public void setUp() throws Exception
 	{
-		_server = ContentServer.start("127.0.0.1", ContentServer.DEFAULT_PORT,
-				AppStart.dataWith(_folder.getRoot(), "entities/view/home.json", "\"tile\"", "\"feature\""));
+		_server = AppStart.startServer(AppStart.dataWith(_folder.getRoot(), "entities/view/home.json", "\"tile\"", "\"feature\""));
 	}
 
 	@After

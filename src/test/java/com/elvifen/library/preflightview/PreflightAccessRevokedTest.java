@@ -56,7 +56,7 @@ public class PreflightAccessRevokedTest
 					Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
 			}
 		}
-		_server = ContentServer.start("127.0.0.1", ContentServer.DEFAULT_PORT, data.toFile());
+		_server = AppStart.startServer(data.toFile());
 		AppStart.tap(PreflightProjectsTest.signIn(), "Library Demo");
 		AppStart.follow(a -> AppStart.shownTexts(a).contains("Harbour Lights"), 60000);
 

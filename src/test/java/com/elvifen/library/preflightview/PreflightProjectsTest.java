@@ -16,7 +16,6 @@ import com.elvifen.library.PreflightRunner;
 import com.elvifen.library.R;
 import com.elvifen.library.collectionview.CollectionActivity;
 
-import java.io.File;
 import java.util.List;
 
 import org.junit.After;
@@ -45,7 +44,7 @@ public class PreflightProjectsTest
 	@Before
 	public void setUp() throws Exception
 	{
-		_server = ContentServer.start("127.0.0.1", ContentServer.DEFAULT_PORT, new File(DATA));
+		_server = AppStart.startServer();
 	}
 
 	@After

@@ -47,7 +47,7 @@ public class MigratedArticleTest
 	@Test
 	public void aMigratedArticleGetsTheMigratedBridgeScripts() throws Exception
 	{
-		_server = ContentServer.start("127.0.0.1", ContentServer.DEFAULT_PORT, AppStart.dataWith(_folder.getRoot(),
+		_server = AppStart.startServer(AppStart.dataWith(_folder.getRoot(),
 				"entities/article/welcome.json", "\"accessState\": \"free\",", "\"accessState\": \"free\",\n    \"isMigrated\": true,"));
 		Activity shown = AppStart.launchHome();
 		AppStart.card(shown, "Welcome to the Library").performClick();

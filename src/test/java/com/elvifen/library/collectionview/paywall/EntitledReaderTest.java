@@ -43,8 +43,7 @@ public class EntitledReaderTest
 	@Test
 	public void membersOnlyOpensWithItsText() throws Exception
 	{
-		_server = ContentServer.start("127.0.0.1", ContentServer.DEFAULT_PORT,
-				AppStart.dataWith(_folder.getRoot(), "publication.json", "\"isFree\": false", "\"isFree\": true"));
+		_server = AppStart.startServer(AppStart.dataWith(_folder.getRoot(), "publication.json", "\"isFree\": false", "\"isFree\": true"));
 		Activity shown = AppStart.launchHome();
 		AppStart.tapCard(shown, "members-only");
 		assertTrue(AppStart.runUntil(shown, a -> AppStart.shownPage(a) != null, 60000));

@@ -38,7 +38,7 @@ public class SpentPreviewsTest
 	@Test
 	public void spentPreviewsGateTheMeteredArticle() throws Exception
 	{
-		_server = ContentServer.start("127.0.0.1", ContentServer.DEFAULT_PORT, AppStart.dataWith(_folder.getRoot(), "publication.json", "\"threshold\": 1", "\"threshold\": 0"));
+		_server = AppStart.startServer(AppStart.dataWith(_folder.getRoot(), "publication.json", "\"threshold\": 1", "\"threshold\": 0"));
 		Activity shown = AppStart.launchHome();
 		AppStart.tapCard(shown, "city-notes");
 		assertTrue(AppStart.runUntil(shown, a -> AppStart.shownTexts(a).contains("This content is for subscribers."), 20000));
