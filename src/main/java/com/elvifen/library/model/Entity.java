@@ -465,10 +465,16 @@ public class Entity<T extends Entity> implements OperationOwner, Persistent
 
     /**
      * True when the descriptor describes this very row: same type and self href, which for
-     * versioned entities also means the same version.
+     * versioned entities also means the same version. A versioned entity's shell made from its
+     * name alone (no version yet, asked for by the unversioned href) is the same as whatever
+     * version the server answers for that entity, so a refresh fills it in place.
      */
     public boolean isSame(EntityDescriptor descriptor)
     {
+        if (descriptor != null && isShell() && getVersion() == null && getEntityId() != null && isVersioned())
+        {
+            return getEntityId().equals(descriptor.entityId);
+        }
         return descriptor != null && Objects.equal(getId(), getType() + ID_DELIMITER + descriptor.selfHref);
     }
 

@@ -13,7 +13,9 @@ import android.widget.EditText;
 import com.elvifen.library.AppStart;
 
 import org.apache.cordova.ExposedJsApi;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -34,6 +36,9 @@ import contentserver.ContentServer;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class JsApiTest
 {
+	@Rule
+	public TemporaryFolder _folder = new TemporaryFolder();
+
 	private ExposedJsApi _bridge;
 	private int _secret;
 	private int _calls;
@@ -41,7 +46,9 @@ public class JsApiTest
 	@Test
 	public void eachApiAnswersFromTheServedContent() throws Exception
 	{
-		ContentServer server = AppStart.startServer();
+		// the Reading Room leaves out garden-diary, so the app has not stored it when the page asks for it
+		ContentServer server = AppStart.startServer(AppStart.dataWith(_folder.getRoot(), "entities/view/reading-room.json",
+				"{ \"entity\": \"article:garden-diary\", \"cardTemplate\": \"tile\" },", ""));
 		try {
 			Activity shown = AppStart.launchHome();
 			AppStart.tap(shown, "Welcome to the Library");
@@ -54,12 +61,14 @@ public class JsApiTest
 
 			assertAnswer("CQMContext", "getInfo", "[]", "{\"type\":\"article\"", "\"entityName\":\"welcome\"", "\"entityName\":\"home\"");
 			assertAnswer("CQMContext", "getEntity", "[\"welcome\",\"article\",false]", "\"title\":\"Welcome to the Library\"");
+			// an article no view holds: the app fetches it by name
+			assertAnswer("CQMContext", "getEntity", "[\"garden-diary\",\"article\",false]", "\"title\":\"A Winter Garden Diary\"", "\"version\":\"3\"");
 			assertAnswer("CQMContext", "getChildren", "[\"urn:library-demo:view:home\",\"3\",null]", "\"entityName\":\"harbour-lights\"");
 			// the Reading Room's product is free: the entitlement service entitles it
 			assertAnswer("CQMContext", "getEntitlementInfo", "[[[\"collection\",\"reading-room\"]]]", "{\"entityName\":\"reading-room\",\"isEntitled\":true}");
 			assertAnswer("CQMUser", "getUserInfo", "[]", "\"isAuthenticated\":false");
 			// home names no product to sell: no offers
-			assertAnswer("CQMEntitlement", "getOffers", "[\"home\"]", "S01 CQMEntitlement6 []");
+			assertAnswer("CQMEntitlement", "getOffers", "[\"home\"]", "S01 CQMEntitlement" + (_calls + 1) + " []");
 			assertAnswer("CQMDevice", "getDeviceInfo", "[]", "\"class\":\"Phone\"");
 			assertAnswer("CQMApplication", "getApplicationInfo", "[]", "\"id\":\"com.elvifen.library\"", "\"version\":\"1.0.0\"");
 			// an entity the server does not know: the code's ENTITY_NOT_FOUND_ERROR, 61
