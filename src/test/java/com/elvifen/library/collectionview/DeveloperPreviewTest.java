@@ -11,13 +11,13 @@ import android.os.Bundle;
 import android.webkit.WebView;
 
 import com.elvifen.library.AppStart;
+import com.elvifen.library.NewProcessRunner;
 import com.elvifen.library.collectionview.view.SplashScreenView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
@@ -35,7 +35,7 @@ import contentserver.ContentServer;
  * them): a sideload folder of articles, or a PhoneGap server's articles. Paged through as a user
  * swipes, each article's page is loaded and, once the host says it has loaded, shows.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(NewProcessRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 @LooperMode(LooperMode.Mode.PAUSED)
 public class DeveloperPreviewTest

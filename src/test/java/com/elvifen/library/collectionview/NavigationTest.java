@@ -20,6 +20,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.elvifen.library.AppStart;
+import com.elvifen.library.NewProcessRunner;
 import com.elvifen.library.R;
 import com.elvifen.library.ShadowSearchService;
 import com.elvifen.library.collectionview.view.DpsSwipeRefreshView;
@@ -30,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -45,7 +45,7 @@ import contentserver.ContentServer;
  * project from outside, links from a banner, an article's page and its overlays, Back, and pull to
  * refresh.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(NewProcessRunner.class)
 @Config(qualifiers = "w411dp-h891dp", shadows = ShadowSearchService.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class NavigationTest

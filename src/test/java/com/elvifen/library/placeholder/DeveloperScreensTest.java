@@ -15,6 +15,7 @@ import android.support.v4.app.ListFragment;
 import android.widget.ListView;
 
 import com.elvifen.library.AppStart;
+import com.elvifen.library.NewProcessRunner;
 import com.elvifen.library.R;
 import com.elvifen.library.proofing.ProofingActivity;
 import com.elvifen.library.proofing.ProofingService;
@@ -23,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ServiceController;
  * its TEST_ACTIVITY item, and no code of the app starts ProofingService): each is reached as a
  * developer reaches it, by an intent to its service, whose notification opens the screen.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(NewProcessRunner.class)
 public class DeveloperScreensTest
 {
 	@Before
