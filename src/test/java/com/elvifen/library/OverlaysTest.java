@@ -26,6 +26,8 @@ import com.elvifen.library.content.overlays.FullscreenVideoActivity;
 import com.elvifen.library.content.overlays.ImageSequenceOverlayView;
 import com.elvifen.library.content.overlays.MultiStateOverlayView;
 import com.elvifen.library.content.overlays.VideoOverlayView;
+import com.elvifen.library.content.overlays.binding.IBindableOverlayView;
+import com.elvifen.library.signal.Signal;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import contentserver.ContentServer;
@@ -121,9 +124,15 @@ public class OverlaysTest
 		touch("Lamp to an unknown state", 0);
 		until(a -> false, 1000);
 		assertEquals("on", state("Lamp states"));
-		// changeState blink, sleep 400 ms, setProperty state on
+		// changeState blink, sleep 400 ms, setProperty state on: the states the lamp announces, in their order
+		List<String> announced = new ArrayList<>();
+		Signal.Handler<IBindableOverlayView.PropertyChange> record = change -> announced.add(change.value);
+		this.<MultiStateOverlayView>view("Lamp states").getPropertyChangeSignal().add(record);
 		touch("Blink then on", 0);
-		assertTrue(lamp("blink") && lamp("on"));
+		assertTrue(until(a -> announced.contains("on"), 5000));
+		this.<MultiStateOverlayView>view("Lamp states").getPropertyChangeSignal().remove(record);
+		assertEquals(Arrays.asList("blink", "on"), announced);
+		assertEquals("on", state("Lamp states"));
 		int pagerX = AppStart.shownViews(_shown.getWindow().getDecorView(), CollectionView.class).get(0).getScrollX();
 		touch("Lamp states", -100);
 		assertTrue(lamp("blink"));
