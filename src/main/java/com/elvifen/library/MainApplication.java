@@ -159,7 +159,7 @@ public class MainApplication extends Application implements IAdobeAuthClientCred
 
         // Start time is logged around the agent start only when performance logging is on.
         String newRelicToken = getNewRelicToken();
-        if (newRelicToken != null) {
+        if (newRelicToken != null && !newRelicToken.isEmpty()) {
             DpsLog.i(DpsLogCategory.SETTINGS,"Starting NewRelic");
 
             if(MainApplication.isPerformance()) {PerformanceLogger.startTimeStamp("NEW_RELIC", "NewRelic init");}
