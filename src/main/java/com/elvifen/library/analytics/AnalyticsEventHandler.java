@@ -118,15 +118,11 @@ public class AnalyticsEventHandler extends HandlerThread
             Config.setSmallIconResourceId(R.drawable.ic_announcement_white);
             _isAnalyticsEnabled = true;
 
-            // A privacy choice received before launch is kept rather than reset to unknown.
+            // A privacy choice received before launch is kept rather than overridden by the stored one.
             if (!_isPrivacyStatusUpdated)
             {
-				if (Config.getPrivacyStatus() != MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_OUT)
-				{
-					// privacy status not yet chosen: leave it unknown
-					Config.setPrivacyStatus(MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_UNKNOWN);
-				}
-				else
+				// A stored opt-in is kept and a status not yet chosen stays unknown.
+				if (Config.getPrivacyStatus() == MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_OUT)
 				{
 					// if settings are set to opt out we set flag to FALSE.
 					_isAnalyticsEnabled = false;
