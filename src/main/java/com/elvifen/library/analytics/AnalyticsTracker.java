@@ -240,7 +240,7 @@ public class AnalyticsTracker
    */
   public void trackURLClick(final String sourceURL, final UrlDestination destination, final Map<String, Object>... data) {
     Map<String, Object> urlClickData = combineMetrics(data);
-    if (urlClickData == null) {
+    if (data == null || data.length == 0) {
       // Only when no maps were given is the type set to APPLICATION. Given maps keep whatever type
       // they carry.
       urlClickData = new ConcurrentHashMap<>();
