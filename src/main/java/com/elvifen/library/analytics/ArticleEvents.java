@@ -170,10 +170,10 @@ public class ArticleEvents
           data = AnalyticsTracker.combineMetrics(articleMetrics.getMapForObject(), contentMetrics.getMapForObject(),
                   _collectionEvents.getStateData(), _referralMetrics.getMapForObject(), searchMetrics.getMapForObject());
         } else {
-          // Non-ad events outside a search carry no referral or search metrics; ad events still
-          // carry referral metrics.
+          // Non-ad events outside a search carry referral metrics but no search metrics, like ad
+          // events.
           data = AnalyticsTracker.combineMetrics(articleMetrics.getMapForObject(), contentMetrics.getMapForObject(),
-                  _collectionEvents.getStateData());
+                  _collectionEvents.getStateData(), _referralMetrics.getMapForObject());
         }
       }
       if (isState) {
