@@ -63,7 +63,7 @@ public class CollectionEvents
     {
         if(openedElement != null && openedElement.getCollection() != null && openedElement.getCollection().isSearch())
             _collectionMetrics.setSearchCollectionMetrics(_searchEvents.getSearchTerm());
-        else
+        else if(openedElement != null)
         {
             ContentElement<?> openedContent = openedElement.getContentElement();
             //avoids firing open tracker events if the same collection is reopened
