@@ -28,6 +28,7 @@ public class VideoOverlayTracker extends OverlayTracker {
     }
 
     private VideoPlayState _videoPlayState = VideoPlayState.UNINITIALIZED;
+    private final Object _videoPlayStateLock = new Object();
     private AtomicBoolean _isOverlayStarted = new AtomicBoolean(false);
 
     public VideoOverlayTracker(Overlay overlay, Article article, CollectionElement collection) {
@@ -56,7 +57,7 @@ public class VideoOverlayTracker extends OverlayTracker {
      * only when the video is not already playing.
      */
     public void trackVideoStart(int totalDurationInMs, int playTimeInMs) {
-        synchronized (_videoPlayState) {
+        synchronized (_videoPlayStateLock) {
             if (_videoPlayState == VideoPlayState.UNINITIALIZED) {
                 initializeMediaSettings(totalDurationInMs);
             }
@@ -78,7 +79,7 @@ public class VideoOverlayTracker extends OverlayTracker {
             return;
         }
 
-        synchronized (_videoPlayState) {
+        synchronized (_videoPlayStateLock) {
             if (_videoPlayState != VideoPlayState.STOPPED) {
                 _mediaMetrics.put("progress", Math.ceil(playTimeInMs / 1000.0));
                 _tracker.trackMedia("VideoStop", _mediaMetrics);
@@ -93,7 +94,7 @@ public class VideoOverlayTracker extends OverlayTracker {
             return;
         }
 
-        synchronized (_videoPlayState) {
+        synchronized (_videoPlayStateLock) {
             // A pause after a stop is not reported, so a stopped video never becomes paused.
             if (_videoPlayState != VideoPlayState.PAUSED && _videoPlayState != VideoPlayState.STOPPED) {
                 _mediaMetrics.put("progress", Math.ceil(playTimeInMs / 1000.0));
@@ -109,7 +110,7 @@ public class VideoOverlayTracker extends OverlayTracker {
             return;
         }
 
-        synchronized (_videoPlayState) {
+        synchronized (_videoPlayStateLock) {
             // Resume reports from PAUSED or STOPPED, so a stopped video resumed here goes back to
             // PLAYING.
             if (_videoPlayState != VideoPlayState.PLAYING) {
