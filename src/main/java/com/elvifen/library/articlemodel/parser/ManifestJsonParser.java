@@ -32,8 +32,10 @@ public class ManifestJsonParser {
 		ManifestJsonDescriptor manifestJsonDescriptor = new ManifestJsonDescriptor();
 
 		JsonParser jp = _jsonFactory.createParser(in);
-		// Assumes the first token is START_OBJECT and does not check it.
-		jp.nextToken(); // skip the opening START_OBJECT
+		// The first token must be START_OBJECT; anything else is rejected.
+		if (jp.nextToken() != JsonToken.START_OBJECT) { // skip the opening START_OBJECT
+			throw new IOException("Manifest JSON is empty or its top level is not an object.");
+		}
 		while (jp.nextToken() != JsonToken.END_OBJECT) {
 			String fieldName = jp.getCurrentName();
 			jp.nextToken(); // move to value
