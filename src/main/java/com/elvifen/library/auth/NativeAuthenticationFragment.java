@@ -51,6 +51,8 @@ public class NativeAuthenticationFragment extends DialogFragment
 	{
 		final Activity activity = getActivity();
 		_authenticationHandler = _authenticationHandlerFactory.createAuthenticationHandler(this);
+		// A spinner restored from saved state has no sign-in behind it any more.
+		dismissProgressDialog();
 
 		final int padding = (int) (16 * activity.getResources().getDisplayMetrics().density);
 		LinearLayout layout = new LinearLayout(activity);
@@ -207,6 +209,10 @@ public class NativeAuthenticationFragment extends DialogFragment
 
 	public void dismissProgressDialog()
 	{
+		if (_progressDialog == null && getFragmentManager() != null)
+		{
+			_progressDialog = (AuthProgressDialog) getFragmentManager().findFragmentByTag("AuthProgressDialog");
+		}
 		if (_progressDialog != null)
 		{
 			_progressDialog.dismissAllowingStateLoss();
