@@ -92,7 +92,7 @@ public class WebViewAuthenticationFragment extends DialogFragment {
                 boolean handled;
                 if (url.contains("aemm://auth")) {
                     finishAuthentication(url);
-                    handled = false;
+                    handled = true;
                 } else {
                     view.loadUrl(url);
                     handled = true;
