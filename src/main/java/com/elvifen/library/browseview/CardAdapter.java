@@ -75,13 +75,13 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.ViewHolder>
                 public void run()
                 {
                     // Notifies every position from the old count up to and including data, then
-                    // resyncs _count from the matrix. E.g. count 5 and data 7 notify 5, 6 and 7.
+                    // moves _count just past data. E.g. count 5 and data 7 notify 5, 6 and 7.
                     for (int i = _count; i <= data; i++)
                     {
                         notifyItemInserted(i);
                     }
 
-                    _count = _cardMatrix.getCount();
+                    _count = Math.max(_count, data + 1);
                 }
             });
         }
@@ -266,7 +266,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.ViewHolder>
         {
 
             // The position just past the last card is the loading card.
-            if (position == _cardMatrix.getCount())
+            if (position == _count)
             {
                 itemViewType = -1; // No card, just a spinning wheel
             }
