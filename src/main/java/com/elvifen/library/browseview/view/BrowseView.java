@@ -91,6 +91,8 @@ public class BrowseView extends DpsRecyclerView{
     private Context _context;
     private BrowseViewLayoutManager _layoutManager;
     private boolean _isDistilled = false;
+    /** True while a distill task for the current adapter is queued or running, so only one is submitted for it */
+    private boolean _isDistilling = false;
 
     /**
      * Posted to the UI thread by the background distill task, so the latch is counted down on the
@@ -100,6 +102,7 @@ public class BrowseView extends DpsRecyclerView{
     new Runnable() {
         @Override
         public void run() {
+            _isDistilling = false;
             _readyLatch.countDown();
         }
     };
@@ -182,8 +185,10 @@ public class BrowseView extends DpsRecyclerView{
         _collectionElement = ((CardAdapter)adapter).getCollectionElement();
         _collection = ((CardAdapter)adapter).getCollection();
         // Assumed distilled until some template has no cached distilled version for this matrix
-        // and usable screen size.
+        // and usable screen size. A task still running for an earlier adapter does not stand in
+        // for one for this adapter's templates.
         _isDistilled = true;
+        _isDistilling = false;
         for (LayoutCardTemplate layoutTemplate : _collection.getLayout().getCardTemplates()) {
             CardTemplate template = layoutTemplate.getCardTemplate();
             if (template.hasDistilled(_matrix, _deviceUtils.getUsableScreenDimensions(_context))) {
@@ -324,7 +329,7 @@ public class BrowseView extends DpsRecyclerView{
             int deadSpacePx = calculateDeadSpace(wsize);
 
             // Gutter and margin used are too large so let's ignore them
-            if (deadSpacePx >= wsize + _matrix.getWidth()) {
+            if (deadSpacePx > width - _matrix.getWidth()) {
                 // They are set to 0 rather than -1, so the lazy getters do not recompute them from
                 // the layout.
                 _lateralMarginPx = 0;
@@ -381,7 +386,8 @@ public class BrowseView extends DpsRecyclerView{
                 if (_isDistilled) {
                     _readyLatch.countDown();
                 }
-                else {
+                else if (!_isDistilling) {
+                    _isDistilling = true;
                     _executor.execute(_distillTemplatesRunnable);
                 }
             }
