@@ -584,8 +584,15 @@ public class HtmlCardView extends CardView implements HasOnGestureListener
 		DpsLog.v(DpsLogCategory.CARD_VIEW, "[%x] HtmlCardView.onDetachedFromWindow()", hashCode());
 
 		// Cancel the operation for the banner we requested if we have one
-		_operationManager.cancelOperation(OperationTaskType.DYNAMIC_BANNER_DOWNLOAD, _dynamicBannerOperationCreator);
-		_dynamicBannerOperationCreator = null;
+		synchronized (this)
+		{
+			if (_dynamicBannerOperationCreator != null)
+			{
+				_operationManager.cancelOperation(OperationTaskType.DYNAMIC_BANNER_DOWNLOAD, _dynamicBannerOperationCreator);
+				_dynamicBannerOperationCreator.unregisterRemovedHandler();
+				_dynamicBannerOperationCreator = null;
+			}
+		}
 	}
 
 	@Override
