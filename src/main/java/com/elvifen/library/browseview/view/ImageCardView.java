@@ -822,8 +822,7 @@ public class ImageCardView extends CardView implements HasOnGestureListener
 	{
 		final ContentElement<?> contentElement = _card.getContentElement();
 		// When an href exists and the flag was false, the URLs are built off the UI thread and
-		// Glide is started on it. The else branch runs when there is no href and also on every
-		// later measure once the flag is set.
+		// Glide is started on it. The else branch runs once per bound card when there is no href.
 		if(contentElement.getDynamicThumbnailHref() != null && contentElement.getDynamicThumbnailHref().getDefaultHref() != null
 				&& _thumbnailImageLoaded.compareAndSet(false, true))
 		{
@@ -895,7 +894,7 @@ public class ImageCardView extends CardView implements HasOnGestureListener
 				}
 			});
 		}
-		else
+		else if(_thumbnailImageLoaded.compareAndSet(false, true))
 		{
 			onThumbnailDone(true);
 		}
@@ -972,7 +971,7 @@ public class ImageCardView extends CardView implements HasOnGestureListener
 				_bannerEvents.trackClick(_card.getCollectionElement(), _parentCollectionElement);
 
 				Uri parsedUri = Uri.parse(banner.getWebLinkUrl());
-				String scheme = parsedUri.getScheme();
+				String scheme = Strings.nullToEmpty(parsedUri.getScheme());
 
 				// The scheme is compared case-insensitively. navto goes to the navigation
 				// controller with this card as the source, goto to handleGoToUri, and everything
