@@ -106,9 +106,9 @@ public class UpdatePill extends RelativeLayout implements ChromeView, HasOnGestu
         if (ccsd.fontSize != null) {
             pillText.setTextSize(ccsd.fontSize.intValue());
             ViewGroup.LayoutParams p = getLayoutParams();
-            // Scales by the physical xdpi over 160. For example, at xdpi 320 this gives 20 * 2 =
+            // Scales by the logical display density. For example, at density 2 this gives 20 * 2 =
             // 40 px.
-            int padding = Math.round(UPDATE_PADDING * (getContext().getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
+            int padding = Math.round(UPDATE_PADDING * getContext().getResources().getDisplayMetrics().density);
             // The pill height is the text size in pixels plus the padding. For example, 14 sp at
             // scale 2 gives 28 + 40 = 68 px.
             p.height = Math.round(pillText.getTextSize() + padding);
