@@ -1064,6 +1064,7 @@ public class CollectionActivity extends DpsActivity implements SearchView.OnQuer
                 }
 
                 _fragment = null;
+                _shouldRecreate = true;
                 recreate();
             }
         }, 1L, false);
