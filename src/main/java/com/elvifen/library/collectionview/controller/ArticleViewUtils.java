@@ -339,9 +339,9 @@ public class ArticleViewUtils {
 				if(layoutIsHorizontal) {
 					initialOffset = bounds.left + (int)Math.round(bounds.width() * percentOffset);
 				} else {
-					// Vertical layouts add (offsetFocusIndex - 1) unscaled page gaps on top of the
+					// Vertical layouts add offsetFocusIndex unscaled page gaps on top of the
 					// tile bounds. Horizontal layouts use the bounds alone.
-					initialOffset = bounds.top + (int)Math.round(bounds.height() * percentOffset) + (offsetFocusIndex - 1) * unscaledPageGap;
+					initialOffset = bounds.top + (int)Math.round(bounds.height() * percentOffset) + offsetFocusIndex * unscaledPageGap;
 				}
 			} else {
 				// Use the stored pixel offset as is
