@@ -43,9 +43,9 @@ public class BackStackManager {
 	 * Push an element to the stack. If the stack exceeds its capacity, the oldest element will be removed.
 	 */
 	public synchronized void pushToBackStack(CollectionElement element, ScrollPosition articlePosition) {
-		// Only one entry is trimmed, and only when the size exceeds 26 before the push. The stack
-		// therefore settles at 27 entries.
-		if (_backStacks.size() > BACK_BUFFER + 1){
+		// Only one entry is trimmed, and only when the stack is already full before the push. The stack
+		// therefore settles at BACK_BUFFER entries.
+		if (_backStacks.size() >= BACK_BUFFER){
 			 // Index 0 is the bottom of the Stack, so the oldest entry goes.
 			 _backStacks.remove(0);
 		}
