@@ -144,7 +144,7 @@ public class BrowseViewController extends AbstractEntityViewController {
             if (_preventContentLoading) {
                 _needsToSetMatrix = true;
             } else {
-                cardMatrixReady(_collection.getMatrix());
+                cardMatrixReady(_collection != null ? _collection.getMatrix() : null);
             }
         }
     };
@@ -454,13 +454,18 @@ public class BrowseViewController extends AbstractEntityViewController {
                     _browseView.hashCode(), _collection == null ? null : _collection.getName(),
                     newCollection != null ? newCollection.getName() : null);
             _collection = newCollection;
-            _swipeRefreshView.setScrollEnabled(!_collection.isSearch());
+            if (_swipeRefreshView != null && _collection != null) {
+                _swipeRefreshView.setScrollEnabled(!_collection.isSearch());
+            }
 
             // The splash screen and content are view work, so they run on the UI thread. The
             // runnable reads _collection when it runs.
             _threadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (_collection == null) {
+                        return;
+                    }
                     if (!_collection.isDistilled(_collectionContext.getActivity())) {
                         // Show the splash screen while the collection isn't distilled
                         showSplashScreen(false);
@@ -481,7 +486,7 @@ public class BrowseViewController extends AbstractEntityViewController {
                         DpsLog.e(BROWSE_VIEW, "Interrupted while waiting for readyLatch");
                     }
 
-                    DpsLog.i(PERFORMANCE, "BrowseView loaded for: %s", DpsLog.getName(_collection));
+                    DpsLog.i(PERFORMANCE, "BrowseView loaded for: %s", _collection == null ? null : DpsLog.getName(_collection));
                     if (MainApplication.isPerformance()) {
                         PerformanceLogger.timeStamp("BROWSEVIEW_RENDER",
                                 "BrowseView rendered " + DpsLog.getName(_collection) + PerformanceLogger.ENTITY_ID
@@ -624,7 +629,7 @@ public class BrowseViewController extends AbstractEntityViewController {
                                                 _deviceUtils.getImageSizePercent()));
                         DpsLog.d(IMAGE_SIZE_OPTIMIZATION, "background size %s x %s url: %s", _maxDimension.width,
                                 _maxDimension.height, downSampledUrl);
-                        String fullResImageUrl = _collection.getDynamicThumbnailHref().getDefaultHref();
+                        String fullResImageUrl = _collection.getDynamicBackgroundHref().getDefaultHref();
                         fullResImageUrl = _settingsService.createDeliveryUrl(_collection.getSelfHref(), fullResImageUrl);
                         // The original URL is passed as null when it equals the downsampled URL.
                         if (fullResImageUrl.equals(downSampledUrl)) {
@@ -899,6 +904,7 @@ public class BrowseViewController extends AbstractEntityViewController {
 
         _collectionContext.getFragment().getStartedSignal().remove(_fragmentStartedHandler);
         _collectionContext.getFragment().getStoppedSignal().remove(_fragmentStoppedHandler);
+        _collectionContext.getActivity().getDeviceFlippedSignal().remove(_deviceFlippedHandler);
 
         if (_collectionContext.isTopLevelElement()) {
             // remove listeners for Tlc/Publication collection updates
@@ -1000,8 +1006,11 @@ public class BrowseViewController extends AbstractEntityViewController {
             for (int ii = 0; ii < childCount; ii++) {
                 View childAt = _layoutManager.getChildAt(ii);
                 if (childAt instanceof CardView) {
-                    final CardView cardView = (CardView) childAt;
-                    _pendingCardViewDownloads.add(cardView);
+                    _pendingCardViewDownloads.add((CardView) childAt);
+                }
+            }
+            for (final CardView cardView : new ArrayList<>(_pendingCardViewDownloads)) {
+                {
                     // The listener is attached before isDownloadDone is read, so a download that
                     // finishes in between is still counted. Removing a card that is already gone
                     // leaves the list unchanged.
@@ -1020,7 +1029,6 @@ public class BrowseViewController extends AbstractEntityViewController {
                         // above and the synchronized checkIfDoneDownloadingInitialCardViews.
                         synchronized (this) {
                             _pendingCardViewDownloads.remove(cardView);
-                            checkIfDoneDownloadingInitialCardViews();
                         }
                     }
                 }
