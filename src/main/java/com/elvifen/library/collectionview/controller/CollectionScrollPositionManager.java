@@ -44,6 +44,7 @@ public class CollectionScrollPositionManager {
     private final CollectionElement _collectionElement;
     private final ScrollPositionManagerMode _managerMode;
     private CollectionScrollPosition _scrollPosition = null;
+    private ISignalingPagedChunk _elementsAddedChunk = null;
     private final SignalFactory.SignalImpl<PropertyChange<CollectionScrollPositionManager>> _scrollChangedSignal;
 
     /**
@@ -110,7 +111,7 @@ public class CollectionScrollPositionManager {
                     // compares these lists by reference, not by content.
                     ArrayList<CollectionElement> viewableElements = new ArrayList<CollectionElement>(chunk.getViewableElements());
                     for (int index = 0; index < viewableElements.size(); index++) {
-                        if (viewableElements.get(index).getContentElement().getName().equals(startContentName)) {
+                        if (startContentName.equals(viewableElements.get(index).getContentElement().getName())) {
                             startPosition = index;
                             startChunk = chunk;
                             startViewableElements = viewableElements;
@@ -140,6 +141,7 @@ public class CollectionScrollPositionManager {
         /* Listen to elements being added to the chunk and modify the scroll position in place.
          */
         {
+            _elementsAddedChunk = startChunk;
             startChunk.getElementsAddedSignal().add(_elementsAddedHandler);
             // Left, right and focus all equal startPosition, a window of one element.
             _scrollPosition = new CollectionScrollPosition(startPosition, startPosition, startPosition, startContentName, startChunk, startViewableElements);
@@ -211,7 +213,7 @@ public class CollectionScrollPositionManager {
         if (dispatchSignal || forceSignalDispatch || forceSetToNewScrollPosition) {
             // Push the scroll position to the collection element and dispatch the change.
             _collectionElement.setScrollPosition(newScrollPosition, null, forceSignalDispatch);
-            _scrollChangedSignal.dispatch(new PropertyChange<CollectionScrollPositionManager>(this, "scrollPosition", oldScrollPosition, _scrollPosition, scrollDescriptor));
+            _scrollChangedSignal.dispatch(new PropertyChange<CollectionScrollPositionManager>(this, "scrollPosition", oldScrollPosition, newScrollPosition, scrollDescriptor));
         }
     }
 
@@ -335,7 +337,7 @@ public class CollectionScrollPositionManager {
         // empty.
         int pos = 0;
         for(CollectionElement element : viewableElements) {
-            if(element.getContentElement().getName().equals(contentId)) {
+            if(element.getContentElement().getName() != null && element.getContentElement().getName().equals(contentId)) {
                 return pos;
             }
             ++pos;
@@ -357,9 +359,10 @@ public class CollectionScrollPositionManager {
                 final CollectionScrollPosition scrollPosition = _scrollPosition;
                 // Only the listener moves. The scroll position object is not replaced here and
                 // still references the old chunk.
-                if (scrollPosition.getChunk() == oldChunk) {
-                    scrollPosition.getChunk().getElementsAddedSignal().remove(_elementsAddedHandler);
+                if (_elementsAddedChunk == oldChunk) {
+                    oldChunk.getElementsAddedSignal().remove(_elementsAddedHandler);
                     newChunk.getElementsAddedSignal().add(_elementsAddedHandler);
+                    _elementsAddedChunk = newChunk;
                 }
             }
         }
@@ -373,7 +376,7 @@ public class CollectionScrollPositionManager {
         @Override
         public void onDispatch(ChunkElementsAddedData data) {
             final CollectionScrollPosition oldPosition;
-            synchronized (CollectionScrollPositionManager.class) {
+            synchronized (CollectionScrollPositionManager.this) {
                 oldPosition = _scrollPosition;
                 // The position is rebased onto the chunk's current viewable list, keeping the
                 // window around the focus name.
@@ -432,11 +435,14 @@ public class CollectionScrollPositionManager {
     };
 
     /**
-     * Removes both listeners. The element's content element must be a Collection for the cast to
+     * Removes the listeners. The element's content element must be a Collection for the cast to
      * succeed.
      */
     public synchronized void onDestroy() {
         ((Collection) _collectionElement.getContentElement()).getChunks().getChunkMergedSignal().remove(_chunkMergedHandler);
-        _scrollPosition.getChunk().getElementsAddedSignal().remove(_elementsAddedHandler);
+        _elementsAddedChunk.getElementsAddedSignal().remove(_elementsAddedHandler);
+        if(_managerMode == ScrollPositionManagerMode.PINNING) {
+            _collectionElement.getChangedSignal().remove(_scrollPositionChangeHandler);
+        }
     }
 }
