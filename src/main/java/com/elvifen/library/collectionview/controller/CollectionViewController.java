@@ -145,7 +145,7 @@ public class CollectionViewController {
             if (target != null && loaded != null && targetElement == null) {
                 CollectionElement single = _collectionViewUtils.getCollectionElementFromLoadAt(
                         new LoadAt(LoadAt.Type.LOAD_VIA_GET_ENTITY, -1, null, target, null));
-                targetElement = openAt(single, LoadAt.Type.LOAD_VIA_GET_ENTITY, target);
+                targetElement = single == null ? null : openAt(single, LoadAt.Type.LOAD_VIA_GET_ENTITY, target);
                 if (targetElement != null) {
                     loaded = single;
                 }
@@ -252,6 +252,9 @@ public class CollectionViewController {
         _collectionContext = _controllerFactory.createCollectionContext(_activity, _hudViewController, element,
                 publication, drawerElement, _fragment, _applicationDownloadManager,
                 _loadAt.getType() == LoadAt.Type.LOAD_VIA_ELEMENT_ID_DIRECT || openedAtTarget);
+        if (_pageSize != null) {
+            _collectionContext.setTargetDimension(_pageSize);
+        }
         // A link's article target opens at the link's fragment (a tile, a percentage, an anchor),
         // as a link within the collection does.
         CollectionElement focus = _collectionContext.getScrollPositionManager().getScrollPosition().getFocusElement();
