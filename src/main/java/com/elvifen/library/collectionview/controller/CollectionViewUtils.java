@@ -273,6 +273,7 @@ public class CollectionViewUtils {
                     link = new LinkDescriptor();
                     link.name = "latestVersion";
                     link.href = _settingsService.getPublicationHref();
+                    shellPublicationDescriptor.links.put(link.name, link);
 
                     shellPublicationDescriptor.isShell = false;
                     shellPublicationDescriptor.topLevelContent = new HashMap<String,
@@ -456,6 +457,8 @@ public class CollectionViewUtils {
                 try {
                     publication = Publication.getDao().queryForId(id);
                 } catch (final SQLException e) {
+                    DpsLog.e(DpsLogCategory.DATABASE, e,
+                            "Invalid PublicationId requested: %s", id);
                     return versionedReference;
                 }
             }
