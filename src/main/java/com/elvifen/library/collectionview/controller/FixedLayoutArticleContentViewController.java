@@ -432,9 +432,12 @@ public class FixedLayoutArticleContentViewController extends AbstractArticleCont
             }
         }
 
-        // Rolls back only the overlays added in this call, so the manager keeps no partial overlay
-        // set for the rejected location.
+        // Rolls back the asset and only the overlays added in this call, so the manager keeps no
+        // partial content for the rejected location.
         if (!needsDisplay) {
+            if (content != null) {
+                _memoryManager.removeContent(content, location, state);
+            }
             for (Overlay overlay : estimatedOverlays) {
                 OverlayContentRef overlayViewRef = _overlayViews.get(overlay);
                 if (overlayViewRef != null && overlayViewRef.content != null) {
