@@ -407,7 +407,7 @@ public class NavigationController
         String authority = uri.getAuthority();
         String path = uri.getPath();
 
-        if ("ApplicationViewState".compareTo(authority) == 0)
+        if ("ApplicationViewState".equals(authority))
         {
             if ("/library".compareTo(path) == 0)
             {
@@ -426,14 +426,14 @@ public class NavigationController
                 sendShareIntent();
             }
         }
-        else if ("FolioNavigation".compareTo(authority) == 0)
+        else if ("FolioNavigation".equals(authority))
         {
             if ("/lastview".compareTo(path) == 0)
             {
                 goToLastSavedPosition();
             }
         }
-        else if ("DeviceBrowser".compareTo(authority) == 0)
+        else if ("DeviceBrowser".equals(authority))
         {
             // Everything after "url=" is taken as the URL. For example, a query "url=X&y=1" yields
             // "X&y=1".
@@ -561,7 +561,6 @@ public class NavigationController
         if (currentElementIndex != 0 && entry == null && ((PagedChunk) ((FilteredPagedChunk) currentPosition.getChunk())._unfilteredChunk)._collection.getName().contains("topLevel"))
         {
             goToHome();
-            handleGoToUri(Uri.parse("goto://ApplicationViewState/library"));
             status = true;
         }
         else if (currentElementIndex != 0)
@@ -616,11 +615,6 @@ public class NavigationController
                             new ScrollDescriptor(_backStackManager, false),
                             true);
                 }
-
-                _context.getScrollPositionManager().setScrollPosition(
-                        entry.getElement(),
-                        new ScrollDescriptor(_backStackManager, false),
-                        true);
 
                 status = true;
             }
