@@ -231,6 +231,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
             for (PropertyChange<Publication> change : data) {
                 if (change.getPropertyName().equals("logo")) {
                     _showBrandImage = true;
+                    _threadUtils.runOnUiThread(_updateDrawer);
                     refreshBrandImage();
                 }
             }
@@ -293,6 +294,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
      */
     public void onDestroy() {
         // Nothing was registered before a context was set, except the auth handler.
+        _authModel.getChangedSignal().remove(_authChangeHandler);
         if (_collectionContext != null) {
             synchronized (DrawerAdapter.this) {
                 if (_topLevelCollectionElement != null) {
@@ -326,6 +328,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
             if (drawerCollection.isShell()) {
                 // The list is left empty, without even the settings item, until the collection is
                 // loaded again.
+                notifyDataSetChanged();
                 return;
             }
 
