@@ -29,6 +29,9 @@ public class DpsGestureDetector extends GestureDetector
 	/** A set of views currently in motion. */
 	private final Set<View> _viewsInMotion = Collections.newSetFromMap(new WeakHashMap<View, Boolean>());
 	
+	/** Main-thread handler on which the scaling reset is posted and removed. */
+	private final Handler _mainHandler = new Handler(Looper.getMainLooper());
+	
 	/** Resets _isScaling to false. */
 	private Runnable _resetIsScaling = new Runnable()
 	{
@@ -72,7 +75,7 @@ public class DpsGestureDetector extends GestureDetector
 		}
 		
 		int action = event.getActionMasked();
-		Handler mainHandler = new Handler(Looper.getMainLooper());
+		Handler mainHandler = _mainHandler;
 		
 		if (action == MotionEvent.ACTION_DOWN)
 		{
