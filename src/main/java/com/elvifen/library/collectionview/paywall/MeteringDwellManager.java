@@ -159,7 +159,7 @@ public class MeteringDwellManager
                 Article articleToRegister = null;
                 synchronized (MeteringDwellManager.this)
                 {
-                    ContentElement<?> content = _focusElement.getContentElement();
+                    ContentElement<?> content = _focusElement == null ? null : _focusElement.getContentElement();
 
                     if (_dwellableElements.contains(_focusElement) && content instanceof Article)
                         articleToRegister = (Article) content;
@@ -170,7 +170,7 @@ public class MeteringDwellManager
                     DpsLog.d(DpsLogCategory.METERING, "Dwell completed for article %s", articleToRegister.getId());
                     _entitlementService.registerArticleViewed(articleToRegister);
                     // The full configured dwell time is reported as the duration.
-                    _articleEvents.trackPreview(_focusElement.getContentElement(), _dwellTime);
+                    _articleEvents.trackPreview(articleToRegister, _dwellTime);
                 }
             }
         }
