@@ -678,10 +678,11 @@ public class PinManager
 		// after it is released. A collection with no pending pin is still unpinned.
 		synchronized(this)
 		{
-			if (_pendingPinOperationsMap.containsKey(collection.getEntityId()))
+			PinCollectionOperationList pinOperation = getPinOperation(collection);
+			if (pinOperation != null)
 			{
 				// The operation is cancelled before its map entry is removed.
-				_pendingPinOperationsMap.get(collection.getEntityId()).cancel();
+				pinOperation.cancel();
 				removeCollectionAndBeginNextPinInStack(collection);
 			}
 		}
