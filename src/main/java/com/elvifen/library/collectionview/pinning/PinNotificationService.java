@@ -90,12 +90,12 @@ public class PinNotificationService extends Service {
         _notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
         _notificationBuilder.setTicker("");
         _notificationBuilder.setContentText(NOTIFICATION_SUBTEXT);
-        // Runs before startForeground so the first posted notification already shows the title,
-        // queue and progress.
-        updateOperation();
         // API 25 and lower have no notification channels. From API 26 a channel must exist before
         // the notification is posted.
         if (Build.VERSION.SDK_INT <= 25) {
+            // Runs before startForeground so the first posted notification already shows the
+            // title, queue and progress.
+            updateOperation();
             startForeground(111, _notificationBuilder.build());
         } else {
             // PinUtils uses the same channel id for its per-collection notifications, so both end
@@ -106,6 +106,9 @@ public class PinNotificationService extends Service {
             channel.setSound(null, null);
             NotificationManager _notificationManager = getSystemService(NotificationManager.class);
             _notificationManager.createNotificationChannel(channel);
+            // Runs after the channel exists and before startForeground so the first posted
+            // notification already shows the title, queue and progress.
+            updateOperation();
 
             // The notification id 111 is shared with every notify call in this class, so those
             // updates replace this foreground notification.
