@@ -48,6 +48,7 @@ public class PinView extends FrameLayout {
     private FilteredCollection _collection = null;
     private Operation<OperationProgress> _operation = null;
     private PinProgressState _state = PinProgressState.NONE;
+    private boolean _pinPending = false;
 
     public PinView(Context context) {
         super(context);
@@ -99,6 +100,10 @@ public class PinView extends FrameLayout {
 
     /** Pins the latest version of the collection, off the main thread, as a user's save. */
     private void pin(final CollectionElement collectionElement, final FilteredCollection collection) {
+        if (_pinPending) {
+            return;
+        }
+        _pinPending = true;
         _collectionEvents.trackDownloadStart(collection);
         MainApplication.getApplication().getApplicationGraph().get(BackgroundExecutor.class).execute(new Runnable() {
             @Override
@@ -109,6 +114,7 @@ public class PinView extends FrameLayout {
                 _threadUtils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        _pinPending = false;
                         refresh();
                     }
                 });
