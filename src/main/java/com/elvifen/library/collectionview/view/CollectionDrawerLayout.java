@@ -180,15 +180,20 @@ public class CollectionDrawerLayout extends DrawerLayout {
                     appBarLayoutParams.leftMargin = 0;
                     appBarLayoutParams.rightMargin = softNavigationBarWidth;
                     drawer.setPadding(0, 0, 0, 0);
+                    drawerLayoutParams.bottomMargin = 0;
                     break;
                 case LEFT:
                     appBarLayoutParams.leftMargin = softNavigationBarWidth;
                     appBarLayoutParams.rightMargin = 0;
                     drawer.setPadding(softNavigationBarWidth, 0, 0, 0);
+                    drawerLayoutParams.bottomMargin = 0;
                     break;
                 case BOTTOM:
-                    // A bottom bar only shrinks the drawer from below; app bar margins and drawer
-                    // padding keep their previous values.
+                    // A bottom bar only shrinks the drawer from below; app bar side margins and
+                    // drawer padding are cleared.
+                    appBarLayoutParams.leftMargin = 0;
+                    appBarLayoutParams.rightMargin = 0;
+                    drawer.setPadding(0, 0, 0, 0);
                     drawerLayoutParams.bottomMargin = _deviceUtils.getSoftNavigationBarHeightInActivity(_activity);
                     break;
                 default:
