@@ -90,12 +90,12 @@ public abstract class DpsRecyclerView extends RecyclerView
                                 ret.delta.y = scrollDelta.y;
                             } else {
                                 int currentPosition = computeVerticalScrollOffset();
-                                int maxPosition = computeVerticalScrollRange();
+                                int maxPosition = computeVerticalScrollRange() - computeVerticalScrollExtent();
 
                                 ret.delta.x = scrollDelta.x;
 
                                 // Claims only what the offset range still allows. Offset 900,
-                                // range 1000 and delta +300 claim 100; offset 40 and delta -100
+                                // maximum offset 1000 and delta +300 claim 100; offset 40 and delta -100
                                 // claim -40.
                                 if (scrollDelta.y > 0) {
                                     ret.delta.y = Math.min(scrollDelta.y, maxPosition - currentPosition);
@@ -130,7 +130,7 @@ public abstract class DpsRecyclerView extends RecyclerView
 
                 // Once the accumulated y changes sign against the handoff, the handoff ends and
                 // only the part past the turning point is returned. Upward handoff, deltas -10
-                // then +25: the sum is 15, so y = 25 - 15 = 10.
+                // then +25: the sum is 15, so y = 15.
                 @Override
                 public Vector2D allowScroll(Vector2D scrollDelta) {
                     Vector2D ret = scrollDelta;
@@ -139,7 +139,7 @@ public abstract class DpsRecyclerView extends RecyclerView
                         if ((handoffUp && verticalHandoffDistance > 0) || (!handoffUp && verticalHandoffDistance < 0)) {
                             //We reversed direction, add that delta back in as part of processing, invalidate handoff
                             hasHandedOffScroll = false;
-                            ret = new Vector2D(scrollDelta.x, scrollDelta.y - verticalHandoffDistance);
+                            ret = new Vector2D(scrollDelta.x, verticalHandoffDistance);
                             verticalHandoffDistance = 0;
                         }
                     }
