@@ -135,12 +135,14 @@ public class AssetView extends View implements IContent, IScalableContent {
 			if (bitmap == null) {
 				return;
 			}
-			if (!isLoaded()) {
-				// Unloaded while rendering.
-				bitmap.release();
-				return;
+			synchronized (AssetView.this) {
+				if (!isLoaded()) {
+					// Unloaded while rendering.
+					bitmap.release();
+					return;
+				}
+				postBitmap(bitmap);
 			}
-			postBitmap(bitmap);
 		}
 
 		@Override
