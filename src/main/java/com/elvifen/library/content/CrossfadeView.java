@@ -36,6 +36,10 @@ public class CrossfadeView extends FrameLayout implements IContent, IScalableCon
 	private boolean _foregroundEnabled = true;
 	private boolean _foregroundShown = false;
 	private ObjectAnimator _fadeAnimator = null;
+	/** The last position passed on to the layers: 0 none, 1 far, 2 near, 3 in view. */
+	private int _lastPosition = 0;
+	private int _lastSubPriority;
+	private WindowLocation _lastLocation;
 
 	/**
 	 * @param fadeMillis the foreground's fade-in time; 0 or less shows it at once
@@ -64,6 +68,7 @@ public class CrossfadeView extends FrameLayout implements IContent, IScalableCon
 			@Override
 			public void onInView() {
 				super.onInView();
+				_lastPosition = 3;
 				for (IContent layer : activeLayers()) {
 					layer.getLifecycleDelegate().onInView();
 				}
@@ -72,6 +77,9 @@ public class CrossfadeView extends FrameLayout implements IContent, IScalableCon
 			@Override
 			public void onNear(int subPriority, WindowLocation location) {
 				super.onNear(subPriority, location);
+				_lastPosition = 2;
+				_lastSubPriority = subPriority;
+				_lastLocation = location;
 				for (IContent layer : activeLayers()) {
 					layer.getLifecycleDelegate().onNear(subPriority, location);
 				}
@@ -80,6 +88,9 @@ public class CrossfadeView extends FrameLayout implements IContent, IScalableCon
 			@Override
 			public void onFar(int subPriority, WindowLocation location) {
 				super.onFar(subPriority, location);
+				_lastPosition = 1;
+				_lastSubPriority = subPriority;
+				_lastLocation = location;
 				for (IContent layer : activeLayers()) {
 					layer.getLifecycleDelegate().onFar(subPriority, location);
 				}
@@ -88,6 +99,7 @@ public class CrossfadeView extends FrameLayout implements IContent, IScalableCon
 			@Override
 			public void onOutside() {
 				super.onOutside();
+				_lastPosition = 0;
 				for (IContent layer : layers()) {
 					layer.getLifecycleDelegate().onOutside();
 				}
@@ -96,6 +108,7 @@ public class CrossfadeView extends FrameLayout implements IContent, IScalableCon
 			@Override
 			public void onExitFar() {
 				super.onExitFar();
+				_lastPosition = 0;
 				for (IContent layer : layers()) {
 					layer.getLifecycleDelegate().onExitFar();
 					layer.getLifecycleDelegate().removeReadyToDisplayHandler(_layerReadyHandler);
@@ -217,8 +230,24 @@ public class CrossfadeView extends FrameLayout implements IContent, IScalableCon
 				if (_viewportView != null) {
 					_viewportView.getLifecycleDelegate().onOutside();
 				}
+			} else {
+				replayPosition(_foregroundView);
+				replayPosition(_viewportView);
 			}
 			updateReadyState();
+		}
+	}
+
+	private void replayPosition(IContent layer) {
+		if (layer == null) {
+			return;
+		}
+		if (_lastPosition == 3) {
+			layer.getLifecycleDelegate().onInView();
+		} else if (_lastPosition == 2) {
+			layer.getLifecycleDelegate().onNear(_lastSubPriority, _lastLocation);
+		} else if (_lastPosition == 1) {
+			layer.getLifecycleDelegate().onFar(_lastSubPriority, _lastLocation);
 		}
 	}
 
