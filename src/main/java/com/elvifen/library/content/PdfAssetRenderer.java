@@ -246,6 +246,7 @@ public class PdfAssetRenderer extends AbstractRenderer {
 
         if (!_pdfDoc.isOpened() && !_pdfDoc.open()) {
             DpsLog.e(DpsLogCategory.PDF, "Failed to open: %s, page %d", pdfPageBitmapRequest.filePath, pdfPageBitmapRequest.pageNum);
+            _pdfDoc.detachSink(_sink);
             throw new IllegalStateException("Failed to open PDF file.");
         }
 
@@ -493,13 +494,12 @@ public class PdfAssetRenderer extends AbstractRenderer {
 
         @Override
         public void onPageBitmapReady(int status, int pageNum, Bitmap bitmap, Rect cropBox) {
-            _status = status;
-            _pageNum = pageNum;
-            _cropBox = cropBox;
-            _bitmap = bitmap;
-
             // Notify that the response is ready.
             synchronized (_responseReadySignal) {
+                _status = status;
+                _pageNum = pageNum;
+                _cropBox = cropBox;
+                _bitmap = bitmap;
                 // Wakes the renderer thread waiting in getPageBitmapViaTetra.
                 _responseReadySignal.notify();
             }
