@@ -341,8 +341,8 @@ public class ScrollView2D extends ViewGroup implements OnGestureListener, HasOnG
 			MarginLayoutParams margins = (MarginLayoutParams) params;
 			int left = Math.round(margins.leftMargin * scale);
 			int top = Math.round(margins.topMargin * scale);
-			childRect.set(left, top, left + Math.round(Math.max(0, margins.width) * scale),
-					top + Math.round(Math.max(0, margins.height) * scale));
+			childRect.set(left, top, left + Math.round((margins.width >= 0 ? margins.width : contentWidthUnscaled()) * scale),
+					top + Math.round((margins.height >= 0 ? margins.height : contentHeightUnscaled()) * scale));
 		}
 		Rect visible = new Rect(getScrollX(), getScrollY(), getScrollX() + viewportWidth(), getScrollY() + viewportHeight());
 		if (!visible.intersect(childRect)) {
