@@ -155,13 +155,15 @@ public class ContentLifecycleDelegate implements IContentLifecycle {
    
    @Override
    public void setReadyState(ReadyState readyState){
-   	synchronized(_readyState) {
-	   	if (_readyState != readyState){
-				_readyState = readyState;
-				// The signal fires only on a real change: setting PARTIAL twice dispatches once.
-				_readyToDisplaySignal.dispatch(_content);
+   	synchronized(this) {
+	   	if (_readyState == readyState){
+				return;
 	   	}
+			_readyState = readyState;
    	}
+		// The signal fires only on a real change: setting PARTIAL twice dispatches once. It fires
+		// outside the lock, as handlers read the states of other content (a crossfade's layers).
+		_readyToDisplaySignal.dispatch(_content);
    }
 
    /**
@@ -191,7 +193,7 @@ public class ContentLifecycleDelegate implements IContentLifecycle {
    
    @Override 
    public ReadyState getReadyState() {
-   	synchronized (_readyState) {
+   	synchronized (this) {
    		return _readyState;
    	}
    }
