@@ -170,8 +170,10 @@ public class FullscreenVideoActivity extends DpsActivity implements CustomVideoV
     public void onFinishedPlaying() {
         // The final position becomes the finished seek time that onCreate compares against next
         // time.
-        _tracker.trackVideoStop(_videoView.getProgress());
-        _tracker.trackStop();
+        if (_videoViewModel.model.playInContext) {
+            _tracker.trackVideoStop(_videoView.getProgress());
+            _tracker.trackStop();
+        }
 
         _videoViewModel.setFinishedSeekTime(_videoView.getProgress());
         _videoViewModel.reset();
@@ -220,6 +222,7 @@ public class FullscreenVideoActivity extends DpsActivity implements CustomVideoV
 
         // The video view is released on every destroy, including recreation.
         _videoView.close();
+        _videoViewModel.getIsPlayingChangedSignal().remove(_isPlayingChangedHandler);
     }
 
     @Override
@@ -366,7 +369,7 @@ public class FullscreenVideoActivity extends DpsActivity implements CustomVideoV
 
         @Override
         public void onDispatch(Object sender) {
-            if (sender == this) {
+            if (sender == _videoView) {
                 return;
             } else if (!_videoViewModel.isPlaying()) {
                 // Playback was stopped elsewhere, so close this activity.
