@@ -256,9 +256,9 @@ public class OverlayLifecycleDelegate extends ContentLifecycleDelegate {
                 }
             }
 
-            // State and focus are checked again after the delay because either may have changed
-            // while waiting.
-            if (!_canceled && _state == IContentLifecycle.LifecycleState.IN_VIEW && _isFocused) {
+            // The auto-start conditions are checked again after the delay because any of them may
+            // have changed while waiting.
+            if (!_canceled && canAutoStart()) {
                 _hasStarted = true;
                 onAutoStart();
             }
