@@ -372,6 +372,9 @@ public class ScrollableFrameOverlayView implements OnImmediateScreenChangeListen
       for (int y = _topChunkIndex; y <= _bottomChunkIndex; ++y) {
         try {
           final Overlay[] overlays = _overlay.overlayChunkGrid[x][y];
+          if (overlays == null) {
+            continue;
+          }
           createAndPlaceOverlays(overlays);
           for (final Overlay overlay : overlays) {
             if (_addedContent.containsKey(overlay) && !overlaysForViewport.contains(overlay)) {
