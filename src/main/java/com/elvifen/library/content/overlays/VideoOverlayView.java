@@ -419,12 +419,6 @@ public class VideoOverlayView extends FrameLayout
 
     _tracker.trackStart(false);
 
-    // Cancel dispatch on the current delegate, if we have one
-    if (_currentExecutionDelegate != null) {
-      _currentExecutionDelegate.cancel();
-      _currentExecutionDelegate = null;
-    }
-
     // Once set, onReady() stops restoring the model's seek time. Taps then toggle controls or
     // pause instead of starting playback.
     _hasPlayedSinceLastReset = true;
