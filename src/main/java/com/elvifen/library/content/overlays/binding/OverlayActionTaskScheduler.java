@@ -6,6 +6,7 @@ import com.elvifen.library.articlemodel.OnEventOverlayBinding;
 import com.elvifen.library.debug.log.DpsLog;
 import com.elvifen.library.debug.log.DpsLogCategory;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -76,18 +77,18 @@ class OverlayActionTaskScheduler {
             }
         }
 
-        final Iterator<Runnable> taskIterator = _runningTasks.iterator();
+        final Iterator<Runnable> taskIterator = new ArrayList<Runnable>(_runningTasks).iterator();
         while (taskIterator.hasNext()) {
             final Runnable task = taskIterator.next();
             final Wrapper wrapper = _runnableToWrapper.get(task);
 
             if (wrapper != null && wrapper.id.equals(id)) {
                 _runnableToWrapper.remove(task);
-                taskIterator.remove();
+                _runningTasks.remove(task);
 
-                // Entries are removed through the iterator before cancelling. Cancel runs the
+                // Entries are removed from the set before cancelling. Cancel runs the
                 // completion listener on this thread, and its removal from _runningTasks then
-                // finds nothing instead of changing the set mid-iteration.
+                // finds nothing; a task it starts does not affect the copy being iterated.
                 wrapper.cancel();
             }
         }
@@ -104,14 +105,14 @@ class OverlayActionTaskScheduler {
             }
         }
 
-        final Iterator<Runnable> taskIterator = _runningTasks.iterator();
+        final Iterator<Runnable> taskIterator = new ArrayList<Runnable>(_runningTasks).iterator();
         while (taskIterator.hasNext()) {
             final Runnable task = taskIterator.next();
             final Wrapper wrapper = _runnableToWrapper.get(task);
 
             if (wrapper != null && wrapper.id.equals(id) && wrapper.event == event) {
                 _runnableToWrapper.remove(task);
-                taskIterator.remove();
+                _runningTasks.remove(task);
 
                 wrapper.cancel();
             }
