@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.inject.Inject;
 
@@ -235,7 +236,7 @@ public class OverlayActionTasks {
             //Runs on the UI thread.
             _threadUtils.runOnUiThread(new Runnable() {
                 @Override public void run() {
-                    final String scheme = _uri.getScheme();
+                    final String scheme = _uri != null ? _uri.getScheme() : null;
 
                     // A URI that still has no scheme cannot be routed, so it is only logged. The
                     // navto, goto and http branches record the click through the sender's tracker,
@@ -452,8 +453,8 @@ public class OverlayActionTasks {
     }
     
     /**
-     * Submits every member to the background executor and returns without waiting for them. Each
-     * pass starts all members together.
+     * Submits every member to the background executor. A fixed loop returns without waiting for
+     * them; an endless one waits for each pass. Each pass starts all members together.
      */
     public static class ParallelActionTask implements Runnable {
 
@@ -481,11 +482,11 @@ public class OverlayActionTasks {
         @Override public void run() {
             if(!_tasks.isEmpty()) {
                 try {
-                    // A negative loopCount submits passes repeatedly, and a loopCount of zero
-                    // submits nothing.
+                    // A negative loopCount submits passes repeatedly, each after the previous one
+                    // finishes, until cancellation, and a loopCount of zero submits nothing.
                     if(_group.loopCount < 0) {//endless loop
                         while(true) {
-                            runActions();
+                            runActionsAndWait();
                         }
                     }
                     else {//fixed loop
@@ -514,6 +515,35 @@ public class OverlayActionTasks {
                         task.run();
                     }
                 });
+            }
+        }
+
+        private void runActionsAndWait() throws CancellationException {
+            final CountDownLatch latch = new CountDownLatch(_tasks.size());
+            final AtomicBoolean canceled = new AtomicBoolean(false);
+            for(final Runnable task : _tasks) {
+                _backgroundExecutor.execute(new Runnable() {
+                    @Override public void run() {
+                        try {
+                            task.run();
+                        }
+                        catch(CancellationException ce) {
+                            canceled.set(true);
+                        }
+                        finally {
+                            latch.countDown();
+                        }
+                    }
+                });
+            }
+            try {
+                latch.await();
+            }
+            catch (InterruptedException e) {
+                throw new CancellationException();
+            }
+            if(canceled.get()) {
+                throw new CancellationException();
             }
         }
     }
