@@ -175,8 +175,25 @@ public class OverlayBindingActionService {
 
         // removeListeners clears every handler on this view's signals, including ones added for
         // other overlays' bindings, not only those recorded under this key.
-        _eventHandlers.remove(key);
-        _changeHandlers.remove(key);
+        List<Signal.Handler<IBindableOverlayView.Event>> ownEventHandlers = _eventHandlers.remove(key);
+        List<Signal.Handler<IBindableOverlayView.PropertyChange>> ownChangeHandlers = _changeHandlers.remove(key);
+
+        // Remove the handlers this overlay's bindings added to the signals of other overlays.
+        for(IOverlayView other : _overlays.values()) {
+            if(other instanceof IBindableOverlayView) {
+                IBindableOverlayView otherView = (IBindableOverlayView)other;
+                if(ownEventHandlers != null) {
+                    for(Signal.Handler<IBindableOverlayView.Event> eh : ownEventHandlers) {
+                        otherView.getEventSignal().remove(eh);
+                    }
+                }
+                if(ownChangeHandlers != null) {
+                    for(Signal.Handler<IBindableOverlayView.PropertyChange> ch : ownChangeHandlers) {
+                        otherView.getPropertyChangeSignal().remove(ch);
+                    }
+                }
+            }
+        }
 
         if(ov != null && ov instanceof IBindableOverlayView) {
             IBindableOverlayView bindableView = (IBindableOverlayView)ov;
@@ -293,7 +310,7 @@ public class OverlayBindingActionService {
     private void registerEventHandler(Article article, String targetId, Signal.Handler<IBindableOverlayView.Event> eh) {
         OverlayHashKey key = new OverlayHashKey(article, targetId);
 
-        // Handlers are keyed by the event target's id, not by the owner of the binding.
+        // Handlers are keyed by the id of the owner of the binding, not by the event target's id.
         List<Signal.Handler<IBindableOverlayView.Event>> handlers = _eventHandlers.get(key);
         if(handlers == null) {
             handlers = new ArrayList<Signal.Handler<IBindableOverlayView.Event>>();
@@ -424,9 +441,9 @@ public class OverlayBindingActionService {
 		                }
 		            };
 	                Overlay matchTargetData = matchTarget.getData();
-	                // The handler is recorded under the match target's key, which is where its
-	                // signal lives.
-	                registerChangeHandler(article, matchTargetData, pch);
+	                // The handler is recorded under the binding owner's key, so it can be removed
+	                // from the target's signal when the owner is unregistered.
+	                registerChangeHandler(article, hookupView.getData(), pch);
 			        bov.getPropertyChangeSignal().add(pch);
 	            }                
             } else {
@@ -481,7 +498,7 @@ public class OverlayBindingActionService {
 	            }
 	        };
 	        bov.getEventSignal().add(eh);
-            registerEventHandler(article, eventTarget.getData().id, eh);
+            registerEventHandler(article, bindingOwner.getData().id, eh);
         }        
     }
     
