@@ -255,8 +255,13 @@ public class DpsDownloadManager {
         // Touches the pool only when the core size actually changes. This also skips the call made
         // from the constructor.
         if (_downloadThreadPool != null && _downloadThreadPool.getCorePoolSize() != _corePoolSize) {
-            _downloadThreadPool.setCorePoolSize(_corePoolSize);
-            _downloadThreadPool.setMaximumPoolSize(_maxPoolSize);
+            if (_maxPoolSize >= _downloadThreadPool.getMaximumPoolSize()) {
+                _downloadThreadPool.setMaximumPoolSize(_maxPoolSize);
+                _downloadThreadPool.setCorePoolSize(_corePoolSize);
+            } else {
+                _downloadThreadPool.setCorePoolSize(_corePoolSize);
+                _downloadThreadPool.setMaximumPoolSize(_maxPoolSize);
+            }
         }
     }
 }
