@@ -22,6 +22,7 @@ import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -176,9 +177,18 @@ public class DpsDownloadRunnable implements Runnable {
             status = DpsDownloadTaskStatus.SUCCEEDED;
         }
         catch (InterruptedException | InterruptedIOException e) {
-            // Stopped by pause or cancel, which already set the state and told the tasks.
-            DpsLog.v(DpsLogCategory.DOWNLOAD, "DpsDownloadRunnable stopped(%d) %s", hashCode(), _from);
-            return;
+            if (e instanceof SocketTimeoutException) {
+                DpsLog.w(DpsLogCategory.DOWNLOAD, e, "Download failed: %s", _from);
+                // A failed file starts over next time.
+                _temp.delete();
+                status = DpsDownloadTaskStatus.FAILED;
+                exception = e;
+            }
+            else {
+                // Stopped by pause or cancel, which already set the state and told the tasks.
+                DpsLog.v(DpsLogCategory.DOWNLOAD, "DpsDownloadRunnable stopped(%d) %s", hashCode(), _from);
+                return;
+            }
         }
         catch (Throwable t) {
             DpsLog.w(DpsLogCategory.DOWNLOAD, t, "Download failed: %s", _from);
