@@ -402,7 +402,7 @@ public class EntitlementHelper {
             // Every path that ends with no token and no entitlement signature falls back to the
             // project access ticket. This covers non-entitled collections, publications without a
             // token, and all other entity types.
-            if (signature == null) {
+            if (signature == null && edgeAuthToken == null) {
                 ensureProjectAccessTicket();
                 ProjectAccessTicket projectAccessTicket = _entitlementService.getProjectAccessTicket();
 
