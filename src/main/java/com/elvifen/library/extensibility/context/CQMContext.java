@@ -303,9 +303,7 @@ public class CQMContext extends CQMCordovaPlugin {
                         ContentElement<?> content = getEntity(entityId);
                         if (!(content instanceof Collection)) {
                             callbackContext.error(ENTITY_IMAGE_TYPE_NOT_SUPPORTED_FOR_ENTITY_ERROR);
-                        }
-
-                        if (content != null) {
+                        } else if (content != null) {
                             File imageFile = getImage(content.getDynamicSocialSharingImageHref(), content, width, height);
                             if (imageFile != null) {
                                 callbackContext.success(Uri.fromFile(imageFile).toString());
@@ -423,6 +421,8 @@ public class CQMContext extends CQMCordovaPlugin {
                         UnversionedReference<FilteredCollection> unversionedReference = _databaseUtils.getUnversionedReference(entityId);
                         if (unversionedReference.getCurrent() != collection){
                             callbackContext.error(ENTITY_PAGE_OUT_OF_DATE_ERROR);
+                        } else if (collection == null) {
+                            callbackContext.error(ENTITY_NOT_FOUND_ERROR);
                         } else {
                             IChunkList chunks = collection.getChunks();
                             if (chunks != null) {
@@ -449,8 +449,10 @@ public class CQMContext extends CQMCordovaPlugin {
                     } catch (JSONException e) {
                         callbackContext.error(UNKNOWN_ERROR);
                     } catch (InterruptedException e) {
+                        callbackContext.error(UNKNOWN_ERROR);
                         DpsLog.e(PLUGIN_CONTEXT, e);
                     } catch (OperationException e) {
+                        callbackContext.error(UNKNOWN_ERROR);
                         DpsLog.e(PLUGIN_CONTEXT, e);
                     }
                 }
@@ -477,6 +479,10 @@ public class CQMContext extends CQMCordovaPlugin {
 
                             if (entityType.toLowerCase().equals("collection")) {
                                 Collection collection = _databaseUtils.getLatestCollectionByName(cqmEntityName);
+                                if (collection == null) {
+                                    callbackContext.error(ENTITY_NOT_FOUND_ERROR);
+                                    return;
+                                }
                                 cqmEntityNameToProductIdsMap.put(cqmEntityName, collection.getProductIds());
                             }
                         }
