@@ -254,6 +254,10 @@ public class CQMUser extends CQMCordovaPlugin {
                             {
                                 callbackContext.error(NETWORK_ERROR);
                             }
+                            else
+                            {
+                                callbackContext.error(UNKNOWN_ERROR);
+                            }
                         }
                     }
                     else
