@@ -105,11 +105,11 @@ public class BitmapFactory
         int requestedInSampleSizeH = dimensions.height / requestedHeight;
         int minInSampleSize = getMinimumInSampleSize(dimensions);
 
-        // Picks the smaller of the size-limit sample and the requested-size ratio. Example: for a
+        // Picks the larger of the size-limit sample and the requested-size ratio. Example: for a
         // 4000x3000 file, a 1000x1000 request and a 2048 limit, the ratios are 4 and 3 and the
-        // minimum sample is 2, so the file decodes at 2 (2000x1500). A ratio of 0 (request larger
-        // than the file) is treated as 1 by the platform decoder.
-        int inSample = Math.min(minInSampleSize, Math.max(requestedInSampleSizeW, requestedInSampleSizeH));
+        // minimum sample is 2, so the file decodes at 4 (1000x750). A ratio of 0 (request larger
+        // than the file) leaves the minimum sample in place.
+        int inSample = Math.max(minInSampleSize, Math.max(requestedInSampleSizeW, requestedInSampleSizeH));
 
         Bitmap bitmap;
 
@@ -120,6 +120,10 @@ public class BitmapFactory
         try
         {
             Bitmap decodedBitmap = BitmapFactoryInstrumentation.decodeFile(filePath, options);
+            if (decodedBitmap == null)
+            {
+                return null;
+            }
 
             // Scale if needed to match the requested sizes
             int sampledInBitmapWidth = decodedBitmap.getWidth();
