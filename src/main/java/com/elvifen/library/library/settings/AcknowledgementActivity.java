@@ -110,8 +110,13 @@ public class AcknowledgementActivity extends DpsActivity {
             InputStream is = res.openRawResource(R.raw.acknowledgement);
             // The buffer is sized from available() and filled by a single read. The bytes are
             // decoded with the platform default charset.
-            byte[] data = new byte[is.available()];
-            is.read(data);
+            byte[] data;
+            try {
+                data = new byte[is.available()];
+                is.read(data);
+            } finally {
+                is.close();
+            }
             String text = new String(data);
 
             // FROM_HTML_MODE_LEGACY on API 24+ gives the same result as the one-argument fromHtml
