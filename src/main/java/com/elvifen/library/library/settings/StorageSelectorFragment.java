@@ -55,6 +55,12 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
 		_storageUtils.getStorageChangedSignal().add(_storageChangedHandler);
 	}
 
+	@Override public void onDestroy()
+	{
+		_storageUtils.getStorageChangedSignal().remove(_storageChangedHandler);
+		super.onDestroy();
+	}
+
 	@Override public void onActivityCreated(final Bundle savedInstanceState)
 	{
 		super.onActivityCreated(savedInstanceState);
@@ -111,16 +117,17 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
 		{
 			@Override public void run()
 			{
-				// The query runs on the executor thread and only the adapter notification is
-				// posted to the UI thread. If the fragment is detached by then, the list is still
-				// stored but nothing is redrawn.
-				_locations = _storageUtils.getLocations();
+				// The query runs on the executor thread, and the list is stored and the adapter
+				// notified on the UI thread. If the fragment is detached by then, nothing is
+				// stored or redrawn.
+				final List<StorageLocation> locations = _storageUtils.getLocations();
 				if (isAdded())
 				{
 					getActivity().runOnUiThread(new Runnable()
 					{
 						@Override public void run()
 						{
+							_locations = locations;
 							_storageAdapter.notifyDataSetChanged();
 						}
 					});
