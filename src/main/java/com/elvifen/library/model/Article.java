@@ -177,7 +177,7 @@ public class Article extends DynamicContent<Article> {
 
         _isMigrated = PrimitiveUtils.safeAssign(articleDescriptor.isMigrated);
         _articleText = articleDescriptor.articleText;
-        _isArticleAndOverlaysXmlParsed = articleDescriptor.isParsed;
+        _isArticleAndOverlaysXmlParsed = PrimitiveUtils.safeAssign(articleDescriptor.isParsed);
         _isFitToScreen = PrimitiveUtils.safeAssign(articleDescriptor.isFitToScreen, true);
 
         // A null flag leaves the value false.
@@ -332,7 +332,7 @@ public class Article extends DynamicContent<Article> {
             // Tiles are reported as changed whenever they are supplied, without comparing them to
             // the current list.
             if (articleDescriptor.tiles != null) {
-                changeList.add(new PropertyChange<Article>(this, "tiles", getTiles(), articleDescriptor.tiles, caller));
+                changeList.add(new PropertyChange<Article>(this, "tiles", new ArrayList<Tile>(_tiles), articleDescriptor.tiles, caller));
                 _tiles.clear();
                 _tiles.addAll(articleDescriptor.tiles);
             }
