@@ -739,6 +739,17 @@ public class Collection extends ContentElement<Collection>
 	
 	private void updateElementsAddedSignalToNewChunk(PropertyChange<IChunkList> change)
 	{
+		// With no handler yet, it is attached here straight to the current leading chunk.
+		boolean attachedHere = false;
+		if(this._elementsAddedHandler == null)
+		{
+			this.createElementAddedSignal();
+			if(this._elementsAddedHandler == null)
+			{
+				return;
+			}
+			attachedHere = true;
+		}
 		synchronized(this._elementsAddedHandler)
 		{
 			ISignalingPagedChunk oldChunk = (ISignalingPagedChunk)change.getOldValue();
@@ -752,8 +763,11 @@ public class Collection extends ContentElement<Collection>
 			if(newChunk == leadingChunk)
 			{
 				// The handler is added to the new chunk before it is removed from the old one.
-				newChunk.getElementsAddedSignal().add(this._elementsAddedHandler);
-				oldChunk.getElementsAddedSignal().remove(this._elementsAddedHandler);
+				if(!attachedHere)
+				{
+					newChunk.getElementsAddedSignal().add(this._elementsAddedHandler);
+					oldChunk.getElementsAddedSignal().remove(this._elementsAddedHandler);
+				}
 				
 				// Marked FRONT so that loadCardsIntoMatrix clears the matrix and lays out the
 				// whole merged chunk again.
@@ -770,10 +784,13 @@ public class Collection extends ContentElement<Collection>
 	private void loadCardsIntoMatrix(ChunkElementsAddedData addedData)
 	{
 		if (this._matrix == null) this.initializeMatrix();
+		// One matrix object is used throughout, even if the field is nulled meanwhile.
+		CardMatrix matrix = this._matrix;
+		if (matrix == null) return;
 		
 		// Callers must hold no assumption that _matrix stays the same object: layout handlers may
 		// null it, and the next call rebuilds it.
-		synchronized(this._matrix)
+		synchronized(matrix)
 		{
 			// this dispatch is only relevant for the leading chunk
 			if(addedData.chunk != this.getLeadingChunk())
@@ -787,7 +804,7 @@ public class Collection extends ContentElement<Collection>
 				// Loading runs only when the chunk has more elements than the matrix has cards.
 				// For example, 20 elements and 20 cards is skipped, while 25 elements and 20 cards
 				// proceeds.
-				if(totalElementsToLoad <= this._matrix.getCount())
+				if(totalElementsToLoad <= matrix.getCount())
 				{
 					DpsLog.w(DpsLogCategory.CHUNKS, "loadCardsIntoMatrix - Doing nothing. Chunk element count must be greater than the matrix card count. \"%s\"", this.getName());
 					return;
@@ -798,7 +815,7 @@ public class Collection extends ContentElement<Collection>
 				// chunk is laid out again. BACK additions only append the new elements.
 				if(addedData.locationAdded.equals(ChunkElementsAddedData.LocationAdded.FRONT))
 				{
-					this._matrix.clear();
+					matrix.clear();
 					itemsToAdd = addedData.chunk.getElements();
 				}
 				else
@@ -847,7 +864,7 @@ public class Collection extends ContentElement<Collection>
 				// no need to perform layout unless new cards were seen
 				if( cards.size() > 0 )
 				{
-					LayoutAlgorithm.apply(this._matrix, cards, null);
+					LayoutAlgorithm.apply(matrix, cards, null);
 					
 					// The row is marked unpersisted before the background save, so the new layout
 					// is written.
@@ -1091,12 +1108,11 @@ public class Collection extends ContentElement<Collection>
 	public int incrementViewCount() {
 		_writeLock.lock();
 		try {
-			// The returned count is read after the lock is released.
-			_openCount++;
+			// The returned count is read while the lock is held.
+			return ++_openCount;
 		} finally {
 			_writeLock.unlock();
 		}
-		return _openCount;
 	}
 	
 	// ------------------------------------------------------------------------
