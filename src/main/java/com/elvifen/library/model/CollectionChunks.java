@@ -195,9 +195,10 @@ public class CollectionChunks implements IChunkList, Serializable
     @Override
     public ISignalingPagedChunk getLeadingChunk()
     {
+        LinkedList<ISignalingPagedChunk> chunks = getChunksInternal();
         synchronized (_chunksLock)
         {
-            for (ISignalingPagedChunk chunk : getChunksInternal())
+            for (ISignalingPagedChunk chunk : chunks)
             {
                 if (chunk.getPrevPage() == null)
                 {
@@ -364,6 +365,10 @@ public class CollectionChunks implements IChunkList, Serializable
                             nextChunk = currChunk;
                             break;
                         }
+                    }
+                    if (nextChunk == null)
+                    {
+                        prevChunk = currChunk;
                     }
                 }
             }
@@ -694,7 +699,7 @@ public class CollectionChunks implements IChunkList, Serializable
     private void addChunkSorted(final ISignalingPagedChunk newChunk, LinkedList<ISignalingPagedChunk> chunks)
     {
         // A chunk already in the list returns at once with no signal. Otherwise, an empty list or
-        // a chunk with no elements puts it at index 0. Example: the list's first values are b, d,
+        // a chunk with no elements or no first sort value puts it at index 0. Example: the list's first values are b, d,
         // f. A new e passes b and d (i becomes 2), then f compares greater, so it is inserted at
         // 2, giving b, d, e, f. A new g never compares greater, so it is added at i = 3, the end.
         synchronized (_chunksLock)
@@ -716,14 +721,14 @@ public class CollectionChunks implements IChunkList, Serializable
                 int i = 0;
                 boolean added = false;
                 LinkedList<CollectionElement> newChunkElements = newChunk.getElements();
-                if (newChunkElements.isEmpty() == false)
+                if (newChunkElements.isEmpty() == false && newChunkElements.getFirst().getSortValue() != null)
                 {
                     String newSortValue = newChunkElements.getFirst().getSortValue();
                     for (ISignalingPagedChunk chunk : chunks)
                     {
                         LinkedList<CollectionElement> elements = chunk.getElements();
-                        // Chunks without elements are skipped and not counted in i.
-                        if (elements.isEmpty())
+                        // Chunks without elements or without a first sort value are skipped and not counted in i.
+                        if (elements.isEmpty() || elements.getFirst().getSortValue() == null)
                         {
                             continue;
                         }
@@ -757,8 +762,7 @@ public class CollectionChunks implements IChunkList, Serializable
                             if (newChunk.getElements().size() == chunk.getElements().size())
                             {
                                 DpsLog.w(DpsLogCategory.CHUNKS, "Chunk is already added. %s", newChunk);
-                                added = true;
-                                break;
+                                return;
                             }
                         }
                     }
