@@ -294,7 +294,16 @@ public class ContentElement<T extends ContentElement>
         _writeLock.lock();
         // The parent's changes are collected with its signal suppressed, so the single dispatch
         // below covers both its changes and this class's.
-        final List<PropertyChange<T>> changeList = super.updateWith(modificationKey, source, descriptor, true);
+        final List<PropertyChange<T>> changeList;
+        try
+        {
+            changeList = super.updateWith(modificationKey, source, descriptor, true);
+        }
+        catch (final RuntimeException e)
+        {
+            _writeLock.unlock();
+            throw e;
+        }
         
         try
         {
