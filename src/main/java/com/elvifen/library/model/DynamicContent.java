@@ -346,6 +346,12 @@ public class DynamicContent<T extends DynamicContent> extends ContentElement<T> 
         {
           Context appContext = MainApplication.getAppContext();
           File root = appContext.getExternalFilesDir(null);
+          if (root == null)
+          {
+            // getExternalFilesDir returns null when external storage is unavailable.
+            DpsLog.w(DpsLogCategory.DATABASE, "getExternalFilesDir returns null");
+            root = appContext.getFilesDir();
+          }
           _root = new File(root, getLocalStorageId());
           _persisted.set(false);
         }
@@ -426,10 +432,12 @@ public class DynamicContent<T extends DynamicContent> extends ContentElement<T> 
 
         // Runs with the write lock held and with its own signal suppressed, so one combined list
         // is dispatched below.
-        List<PropertyChange<T>> changeList = super.updateWith(modificationKey, caller, entityDescriptor, true);
+        List<PropertyChange<T>> changeList = new ArrayList<PropertyChange<T>>();
 		
 		try
 		{
+      changeList = super.updateWith(modificationKey, caller, entityDescriptor, true);
+
       // The snapshot is taken before this class applies its own changes and is handed to
       // getCalculatedChanges afterwards. The base hooks give an empty queue and no changes.
       Queue<Object> calculatedPropertyValues = getCalculatedPropertyValues();
