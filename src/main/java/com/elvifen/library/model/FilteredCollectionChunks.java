@@ -141,7 +141,9 @@ public class FilteredCollectionChunks implements IChunkList {
     @Override
     public List<ISignalingPagedChunk> getChunks() {
         // Returns a copy, so later adds and removes do not change what the caller holds.
-        return new ArrayList<ISignalingPagedChunk>(_filteredChunks);
+        synchronized (_filteredChunks) {
+            return new ArrayList<ISignalingPagedChunk>(getChunksInternal());
+        }
     }
 
     @Override
@@ -168,6 +170,7 @@ public class FilteredCollectionChunks implements IChunkList {
         // The unfiltered list does the loading. Its result is then mapped to a wrapper by id, and
         // the method returns null after logging if no wrapper exists.
         final ISignalingPagedChunk chunkToLoad = _unfilteredList.loadAt(loadAtTarget);
+        filterChunks();
 
         final ISignalingPagedChunk loadedChunk;
         if (_filteredChunkIdMap.containsKey(chunkToLoad.getId())) {
