@@ -213,8 +213,13 @@ public class FilteredCollectionData implements Persistent {
 
                     // tag the directory with the localStorageId
                     File dir = MainApplication.getAppContext().getExternalFilesDir(null);
+                    if (dir == null) {
+                        DpsLog.w(DpsLogCategory.DATABASE, "getExternalFilesDir returns null");
+                        // Falls back to the internal files directory when external storage is unavailable.
+                        dir = MainApplication.getAppContext().getFilesDir();
+                    }
                     // The root directory is named after the local storage id, like the temp root,
-                    // but lives under the external files directory.
+                    // but lives under the files directory.
                     _root = new File(dir, getLocalStorageId());
                     _persisted.set(false);
                 }
@@ -296,7 +301,13 @@ public class FilteredCollectionData implements Persistent {
                     if (!_unpersisted.get()) {
                         // Serializes createOrUpdate across all instances of this class.
                         synchronized (DATABASE_LOCK) {
-                            getDao().createOrUpdate(this);
+                            try {
+                                getDao().createOrUpdate(this);
+                            }
+                            catch (SQLException sqle) {
+                                _persisted.set(false);
+                                throw sqle;
+                            }
                         }
                         DpsLog.d(DpsLogCategory.DATABASE, "%s %s@%x persisted.", this.getClass().getSimpleName(), _collectionId, hashCode());
                     }
