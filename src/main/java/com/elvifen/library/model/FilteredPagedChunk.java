@@ -72,6 +72,8 @@ public class FilteredPagedChunk implements ISignalingPagedChunk
                 if (!_hasFiltered)
                 {
                     _hasFiltered = true;
+                    _filteredElements.clear();
+                    _filteredViewableElements.clear();
                     addElementsToBack(_unfilteredChunk.getElements());
                 }
             }
@@ -228,7 +230,10 @@ public class FilteredPagedChunk implements ISignalingPagedChunk
 
         // Index is into the visible, viewable elements. LinkedList throws
         // IndexOutOfBoundsException outside 0..currentViewableSize()-1.
-        return _filteredViewableElements.get(index);
+        synchronized (_filteredViewableElements)
+        {
+            return _filteredViewableElements.get(index);
+        }
     }
 
     @Override
