@@ -147,11 +147,13 @@ public class Layout extends Entity<Layout> implements Persistent
         // _templates at once, and their database writes run later on _executor.
         if (!_persisted.get() && _cardTemplateDescriptors != null)
         {
+            final List<LayoutCardTemplate> joins = new ArrayList<LayoutCardTemplate>();
             for (CardTemplateDescriptor ctd : _cardTemplateDescriptors)
             {
                 CardTemplate template = _entityFactory.getOrCreateCardTemplate(ctd);
                 final LayoutCardTemplate join = _entityFactory.getOrCreateLayoutCardTemplate(this, template);
                 _templates.add(join);
+                joins.add(join);
             }
 
             _executor.execute(new Runnable()
@@ -159,7 +161,7 @@ public class Layout extends Entity<Layout> implements Persistent
                 @Override
                 public void run()
                 {
-                    for (LayoutCardTemplate join : _templates)
+                    for (LayoutCardTemplate join : joins)
                     {
                         try
                         {
