@@ -566,9 +566,11 @@ public class PagedChunk implements Persistent, ISignalingPagedChunk, Iterable<Co
 				// new elements become 3..12, and the new elements take 0..2. The shifted rows are
 				// persisted so the stored order matches.
 				int offset = pagedElementsAdded.size();
-				for (CollectionElement element : getElements()) {
-					int index = element.getIndex();
-					element.setIndex(index + offset);
+				synchronized (_elementsLock) {
+					for (CollectionElement element : getElements()) {
+						int index = element.getIndex();
+						element.setIndex(index + offset);
+					}
 				}
 				_databaseUtils.persistCollectionElementsInBatch(getElements());
 			} else {
@@ -593,7 +595,9 @@ public class PagedChunk implements Persistent, ISignalingPagedChunk, Iterable<Co
 				CollectionElement collectionElement = _entityFactory.createCollectionElement(_collection, element, _id, startIndex, descriptor.sortValue, cardTemplate);
 				// The list position equals the index given to the element, which keeps the list
 				// ordered by index.
-				getElements().add(startIndex, collectionElement);
+				synchronized (_elementsLock) {
+					getElements().add(startIndex, collectionElement);
+				}
 				startIndex++;
 				collectionElementsAdded.add(collectionElement);
 			}
