@@ -403,19 +403,26 @@ public class Publication extends Entity<Publication> {
 
     /**
      * Only the first caller attempts the reload, because getAndSet flips the flag even when
-     * _topLevelContent is null. The reload runs outside the lock. If it fails, the id-only element
+     * _topLevelContent is null. The reload runs under _writeLock. If it fails, the id-only element
      * stays and is never retried. A missing row makes queryForId return null, which then becomes
      * the content.
      */
     public CollectionElement getTopLevelContent () {
-        if ((!_hasLoadedTopLevelContent.getAndSet(true)) &&
-            (_topLevelContent != null)) {
-            // lazy load of TLC (via parent object load)
+        if (!_hasLoadedTopLevelContent.get()) {
+            _writeLock.lock();
             try {
-                _topLevelContent = (CollectionElement) CollectionElement.getDao().queryForId(_topLevelContent.getId());
-            } catch (SQLException e) {
-                DpsLog.e(DpsLogCategory.DATABASE, e,
-                        "Failed to load ContentElement from Database");
+                if ((!_hasLoadedTopLevelContent.getAndSet(true)) &&
+                    (_topLevelContent != null)) {
+                    // lazy load of TLC (via parent object load)
+                    try {
+                        _topLevelContent = (CollectionElement) CollectionElement.getDao().queryForId(_topLevelContent.getId());
+                    } catch (SQLException e) {
+                        DpsLog.e(DpsLogCategory.DATABASE, e,
+                                "Failed to load ContentElement from Database");
+                    }
+                }
+            } finally {
+                _writeLock.unlock();
             }
         }
 
@@ -492,8 +499,9 @@ public class Publication extends Entity<Publication> {
 			similar = Objects.equal(getLogoHref(), getLogoHrefFromDesc(publicationDescriptor));
 			// This compares against the descriptor kept at construction, which stays null for
 			// database-loaded instances.
+			CollectionDescriptor tlcDesc = getTopLevelContentDescriptor(publicationDescriptor);
 			similar = similar && Objects.equal(_topLevelContentDescriptor == null ? null : _topLevelContentDescriptor.selfHref,
-					getTopLevelContentDescriptor(publicationDescriptor).selfHref);
+					tlcDesc == null ? null : tlcDesc.selfHref);
 			similar = similar && Objects.equal(isSearchEnabled(), getIsSearchEnabledFromDesc(publicationDescriptor));
 			similar = similar && Objects.equal(getSearchHref(), getSeachHrefFromDesc(publicationDescriptor));
 			similar = similar && Objects.equal(getPushEndpointHref(), getPushEndpointHrefFromDesc(publicationDescriptor));
@@ -505,8 +513,8 @@ public class Publication extends Entity<Publication> {
     /**
      * Lookup order: the generic entry, then the tablet entry (tablets only), then the phone entry
      * (any device). The same order is then tried over browse-page links. A tablet with only a
-     * phone entry gets the phone one. Expects topLevelContent to be non-null, and links too when
-     * no map entry matches.
+     * phone entry gets the phone one. Expects topLevelContent to be non-null; null links give null
+     * when no map entry matches.
      */
     public static CollectionDescriptor getTopLevelContentDescriptor(PublicationDescriptor desc) {
         if (desc.topLevelContent.containsKey("topLevelContent")) {
@@ -521,14 +529,14 @@ public class Publication extends Entity<Publication> {
         if (desc.topLevelContent.containsKey("topLevelPhoneContent")) {
             return desc.topLevelContent.get("topLevelPhoneContent");
         }
-        if (desc.links.containsKey("topLevelContentBrowsePage")) {
+        if (desc.links != null && desc.links.containsKey("topLevelContentBrowsePage")) {
             return linkToCollectionDesc(desc.links.get("topLevelContentBrowsePage"));
         }
         if (MainApplication.isTablet()
-                && desc.links.containsKey("topLevelTabletContentBrowsePage")) {
+                && desc.links != null && desc.links.containsKey("topLevelTabletContentBrowsePage")) {
             return linkToCollectionDesc(desc.links.get("topLevelTabletContentBrowsePage"));
         }
-        if (desc.links.containsKey("topLevelPhoneContentBrowsePage")) {
+        if (desc.links != null && desc.links.containsKey("topLevelPhoneContentBrowsePage")) {
             return linkToCollectionDesc(desc.links.get("topLevelPhoneContentBrowsePage"));
         }
         return null;
