@@ -267,7 +267,7 @@ public class SharedResource extends Entity<SharedResource> implements Purgeable,
 					if (this._downloadFlags == 0) {
 						return true;
 					}
-					break;
+					return false;
 				default:
 					throw new IllegalArgumentException("Unhandled download part: " + part);
 				}
