@@ -497,7 +497,7 @@ public class EntityFactory {
             Banner result = null;
 
             if (entityName != null) {
-                synchronized (Article.DATABASE_LOCK) {
+                synchronized (Banner.DATABASE_LOCK) {
                     try {
                         result = Banner.getDao().queryForId("Banner::::" + _httpUtils.createGetEntityHref(EntityType.BANNER, entityName, _settingsService.getSegmentName()));
                     } catch (SQLException e) {
