@@ -45,12 +45,17 @@ public class ArticleSharedResource extends DynamicContentSharedResource {
     public void persist() throws SQLException {
         _readLock.lock();
         try {
-            // getAndSet makes the write happen at most once per instance. It is skipped if the
+            // getAndSet makes a successful write happen at most once per instance. It is skipped if the
             // object was already unpersisted.
             if (!_persisted.getAndSet(true) && !_unpersisted.get()) {
                 // Writes through the shared DAO are serialized on DATABASE_LOCK.
                 synchronized (DATABASE_LOCK) {
-                    getDao().createOrUpdate(this);
+                    try {
+                        getDao().createOrUpdate(this);
+                    } catch (SQLException e) {
+                        _persisted.set(false);
+                        throw e;
+                    }
                 }
             }
         } finally {
