@@ -300,7 +300,8 @@ public class CollectionElement implements OperationOwner, Persistent {
                 }
                 return _versionedContentElement;
             } else {
-                return getUnversionedReference().getCurrent();
+                UnversionedReference<ContentElement> reference = getUnversionedReference();
+                return reference != null ? reference.getCurrent() : null;
             }
         } catch (SQLException e) {
             DpsLog.e(DpsLogCategory.DATABASE, e, "There was a problem getting a ContentElement");
@@ -670,12 +671,17 @@ public class CollectionElement implements OperationOwner, Persistent {
             _readLock.lock();
             try {
                 // getAndSet marks the row clean before writing, so concurrent calls write at most
-                // once. If createOrUpdate throws, the flag stays set and the change is not retried
-                // until a setter clears it.
+                // once. If createOrUpdate throws, the row is marked dirty again so a later persist
+                // writes it.
                 if (!_persisted.getAndSet(true)) {
                     if (!_unpersisted.get()) {
                         synchronized (DATABASE_LOCK) {
-                            CollectionElement.getDao().createOrUpdate(this);
+                            try {
+                                CollectionElement.getDao().createOrUpdate(this);
+                            } catch (SQLException e) {
+                                _persisted.set(false);
+                                throw e;
+                            }
                         }
                     }
                 }
