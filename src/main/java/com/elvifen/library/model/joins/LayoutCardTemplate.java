@@ -105,13 +105,20 @@ public class LayoutCardTemplate implements Persistent {
     public Layout getLayout() {
         // getAndSet lets only the first caller load. A failed query is logged, and the id-only
         // reference stays.
-        if (!_hasLoadedLayout.getAndSet(true) && _layout != null) {
-            synchronized (Layout.DATABASE_LOCK) {
-                try {
-                    _layout = Layout.getDao().queryForId(_layout.getId());
-                } catch (SQLException e) {
-                    DpsLog.e(DpsLogCategory.DATABASE, e, "Problem loading Layout reference");
+        if (!_hasLoadedLayout.get()) {
+            _writeLock.lock();
+            try {
+                if (!_hasLoadedLayout.getAndSet(true) && _layout != null) {
+                    synchronized (Layout.DATABASE_LOCK) {
+                        try {
+                            _layout = Layout.getDao().queryForId(_layout.getId());
+                        } catch (SQLException e) {
+                            DpsLog.e(DpsLogCategory.DATABASE, e, "Problem loading Layout reference");
+                        }
+                    }
                 }
+            } finally {
+                _writeLock.unlock();
             }
         }
         _readLock.lock();
@@ -123,13 +130,20 @@ public class LayoutCardTemplate implements Persistent {
     }
 
     public CardTemplate getCardTemplate() {
-        if (!_hasLoadedCardTemplate.getAndSet(true) && _cardTemplate != null) {
-            synchronized (CardTemplate.DATABASE_LOCK) {
-                try {
-                    _cardTemplate = CardTemplate.getDao().queryForId(_cardTemplate.getId());
-                } catch (SQLException e) {
-                    DpsLog.e(DpsLogCategory.DATABASE, e, "Failed to load CardTemplate from Database");
+        if (!_hasLoadedCardTemplate.get()) {
+            _writeLock.lock();
+            try {
+                if (!_hasLoadedCardTemplate.getAndSet(true) && _cardTemplate != null) {
+                    synchronized (CardTemplate.DATABASE_LOCK) {
+                        try {
+                            _cardTemplate = CardTemplate.getDao().queryForId(_cardTemplate.getId());
+                        } catch (SQLException e) {
+                            DpsLog.e(DpsLogCategory.DATABASE, e, "Failed to load CardTemplate from Database");
+                        }
+                    }
                 }
+            } finally {
+                _writeLock.unlock();
             }
         }
         _readLock.lock();
@@ -160,7 +174,12 @@ public class LayoutCardTemplate implements Persistent {
             // are skipped, as are unpersisted ones.
             if (!_persisted.getAndSet(true) && !_unpersisted.get()) {
                 synchronized (DATABASE_LOCK) {
-                    getDao().createOrUpdate(this);
+                    try {
+                        getDao().createOrUpdate(this);
+                    } catch (SQLException e) {
+                        _persisted.set(false);
+                        throw e;
+                    }
                 }
             }
         } finally {
