@@ -421,8 +421,8 @@ public class UnversionedReference<T extends Entity> implements OperationOwner, P
     }
     
     /**
-     * latest must not be null. Nothing happens unless it differs by equals, or its self href is
-     * not the same reference as the stored one's.
+     * latest must not be null. Nothing happens unless it differs by equals, or its self href
+     * differs in value from the stored one's.
      */
     public void setLatest(T latest)
     {
@@ -430,7 +430,9 @@ public class UnversionedReference<T extends Entity> implements OperationOwner, P
         
         try 
         {
-            if (!latest.equals(getLatest()) || latest.getSelfHref() != getLatest().getSelfHref())
+            if (!latest.equals(getLatest()) || (latest.getSelfHref() == null
+                    ? getLatest().getSelfHref() != null
+                    : !latest.getSelfHref().equals(getLatest().getSelfHref())))
             {
                 T oldValue = getLatest();
                 
@@ -440,11 +442,12 @@ public class UnversionedReference<T extends Entity> implements OperationOwner, P
                 // we want to ensure we at least have a current value for the reference - if we have no current value, pick one
                 if (!getLatest().isShell() && getCurrent().isShell()) 
                 {
+                    T oldCurrent = _currentVersion;
                     this._currentVersion = _latestVersion;
                     setUpdateCompleted();
                     _changedSignal.dispatch(PropertyChange.createList(this, 
                             "currentVersion", 
-                            oldValue,
+                            oldCurrent,
                             _currentVersion));
                 }
                 // if an auto update is requested, update current immediately
