@@ -183,7 +183,12 @@ public class MasterAccount implements Persistent, Comparable<MasterAccount> {
 			if (!_persisted.getAndSet(true)) { // true if this is a redundant call to persist
 				if (!_unpersisted.get()) { // record has been deleted, so don't save it again!
 					synchronized (DATABASE_LOCK) {
-						getDao().createOrUpdate(this);
+						try {
+							getDao().createOrUpdate(this);
+						} catch (SQLException e) {
+							_persisted.set(false);
+							throw e;
+						}
 					}
 					DpsLog.d(DpsLogCategory.DATABASE, "%s %s@%x persisted.",
 							getClass().getSimpleName(),
