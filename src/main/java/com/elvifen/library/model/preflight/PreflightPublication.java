@@ -117,11 +117,18 @@ public class PreflightPublication implements Serializable, Comparable<PreflightP
 							.followRedirects(false).build().newCall(request).execute();
 					if (response.isRedirect()) {
 						String fullUrl = response.header("Location");
+						// A relative Location is resolved against the request url; an absent one
+						// leaves the logo as it is.
+						HttpUrl parsedUrl = fullUrl != null ? response.request().url().resolve(fullUrl) : null;
+						if (parsedUrl == null) {
+							return;
+						}
+						fullUrl = parsedUrl.toString();
 						// For a Location of "x/logo.png?edgeAuthToken=t", the stored url is
 						// "x/logo.png" and the token is "t".
 						int queryStart = fullUrl.lastIndexOf("?");
 						String urlWithoutQueryParams = queryStart >= 0 ? fullUrl.substring(0, queryStart) : fullUrl;
-						String edgeAuthToken = HttpUrl.parse(fullUrl).queryParameter("edgeAuthToken");
+						String edgeAuthToken = parsedUrl.queryParameter("edgeAuthToken");
 						setLogo(urlWithoutQueryParams, edgeAuthToken);
 					}
 				} catch (IOException e) {
