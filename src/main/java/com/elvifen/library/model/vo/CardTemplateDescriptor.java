@@ -163,6 +163,8 @@ public class CardTemplateDescriptor extends EntityDescriptor{
 			this.aspectRatio = in.readDouble();
 			this.overlayColor = in.readInt();
 			this.source = (String) in.readObject();
+			// backgroundColor is not in the stream, so it is given its default value.
+			this.backgroundColor = 16777215;
 			
 		}
 	}
@@ -263,6 +265,8 @@ public class CardTemplateDescriptor extends EntityDescriptor{
 			this.leading = (String) in.readObject();
 			this.letterSpacing = (String) in.readObject();
 			this.text = (String) in.readObject();
+			// backgroundColor is not in the stream, so it is given its default value.
+			this.backgroundColor = 16777215;
 			
 		}
 	}
