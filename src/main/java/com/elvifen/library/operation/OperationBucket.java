@@ -87,12 +87,15 @@ public abstract class OperationBucket extends Operation<OperationProgress>
                          * after being cancelled and that's why we must remove
                          * this handler upon cancel.
                          */
-                        _pendingOperations.remove(source);
+                        boolean wasPending = _pendingOperations.remove(source);
                         source.getRemovedSignal().remove(_removedHandler);
 
                         // Each completed or cancelled child releases one count of the latch
                         // doInterruptible waits on in doWork().
-                        _pendingOperationLatch.countDown();
+                        if (wasPending)
+                        {
+                            _pendingOperationLatch.countDown();
+                        }
                     }
 
                     break;
@@ -114,10 +117,13 @@ public abstract class OperationBucket extends Operation<OperationProgress>
                          * even after being cancelled and that's why we must
                          * remove this handler upon cancel.
                          */
-                        _pendingOperations.remove(source);
+                        boolean wasPending = _pendingOperations.remove(source);
                         source.getRemovedSignal().remove(_removedHandler);
 
-                        _pendingOperationLatch.countDown();
+                        if (wasPending)
+                        {
+                            _pendingOperationLatch.countDown();
+                        }
 
                         // Snapshot taken under the lock. Cancelling outside it lets each child's
                         // removal dispatch take this lock and count the latch down.
@@ -229,6 +235,7 @@ public abstract class OperationBucket extends Operation<OperationProgress>
                 // during registration are still counted.
                 _pendingOperationLatch = new CountDownLatch(pendingOperations.size());
                 _pendingOperations.clear();
+                _pendingOperations.addAll(pendingOperations);
 
                 /*
                  * Register for state changes and removal; the removal handler
@@ -244,7 +251,6 @@ public abstract class OperationBucket extends Operation<OperationProgress>
                     
                     // Removal signal registration
                     operation.getRemovedSignal().add(_removedHandler);
-                    _pendingOperations.add(operation);
                     // A child that completed before its handler was attached never signals again,
                     // so its count is taken here.
                     _removedHandler.onDispatch(operation);
@@ -254,7 +260,6 @@ public abstract class OperationBucket extends Operation<OperationProgress>
                 if (_pendingOperations.isEmpty())
                 {
                     _pendingOperationLatch = new CountDownLatch(0);
-                    return;
                 }
             }
 
@@ -267,7 +272,9 @@ public abstract class OperationBucket extends Operation<OperationProgress>
             }
             catch (InterruptedException e)
             {
-                return;
+                Thread.currentThread().interrupt();
+                cancel();
+                throw e;
             }
 
         }
