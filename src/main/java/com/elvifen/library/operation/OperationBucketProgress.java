@@ -14,11 +14,10 @@ public class OperationBucketProgress implements OperationProgress
     private final Map<Operation, Long> _maxProgressMap = new HashMap<Operation, Long>();
     
     /**
-     * The compound assignments narrow each long delta to int, so totals beyond Integer.MAX_VALUE
-     * wrap.
+     * The totals are held as long, matching the long deltas that the compound assignments add.
      */
-    private int _currentProgress = 0;
-    private int _maxProgress = 0;
+    private long _currentProgress = 0;
+    private long _maxProgress = 0;
     
     @Override
     public synchronized long getCurrentProgress()
@@ -71,8 +70,8 @@ public class OperationBucketProgress implements OperationProgress
     @Override
     public synchronized double getProgressPercent()
     {
-        // A current value of zero returns 0, which avoids 0/0 when max is also 0. Otherwise 50 of
+        // A max value of zero returns 0, which avoids dividing by zero. Otherwise 50 of
         // 200 gives 0.25.
-        return _currentProgress == 0 ? 0 : (double) ((double)_currentProgress) / ((double)_maxProgress);
+        return _maxProgress == 0 ? 0 : (double) ((double)_currentProgress) / ((double)_maxProgress);
     }
 }
