@@ -185,7 +185,10 @@ public abstract class OperationList extends Operation<OperationProgress>
 					{
 						// We were cancelled before the next operation became current,
 						// so cancel it ourselves.
-						nextOperation.cancel();
+						if (nextOperation != null)
+						{
+							nextOperation.cancel();
+						}
 						throw e;
 					}
 					_currentOperation = nextOperation;
@@ -206,20 +209,24 @@ public abstract class OperationList extends Operation<OperationProgress>
 					_currentOperation.getStateChangeSignal().remove(_stateChangeHandler);
 					_currentOperation.getProgressSignal().remove(_progressChangeHandler);
 					_progressChangeHandler.onDispatch(null);
+					synchronized (this)
+					{
+						_currentOperation = null;
+					}
 
 					// Only FAILED is inspected; a child ending CANCELLED or COMPLETED lets the
 					// walk continue. A non-terminal failure also continues to the next item.
-					if (_currentOperation.getState() == OperationState.FAILED)
+					if (nextOperation.getState() == OperationState.FAILED)
 					{
-						item.onFailure(_currentOperation);
+						item.onFailure(nextOperation);
 						if (item.isFailureTerminal())
 						{
-							if (_currentOperation.getThrowable() != null)
+							if (nextOperation.getThrowable() != null)
 							{
 								// This should cause this operation to fail as well.
-								throw _currentOperation.getThrowable();
+								throw nextOperation.getThrowable();
 							}
-							DpsLog.e(DpsLogCategory.OPERATIONS, "Operation failed %s", _currentOperation);
+							DpsLog.e(DpsLogCategory.OPERATIONS, "Operation failed %s", nextOperation);
 							// Fail this operation even though the child left no throwable.
 							setState(OperationState.FAILED);
 							return;
