@@ -83,8 +83,8 @@ public class OperationManager
 		_writeLock.lock();
 		try
 		{
-			// Only operations without an id get one. If fetching fails, the error is only logged
-			// and registration goes on without setting an id.
+			// Only operations without an id get one. If fetching fails, the error is logged
+			// and an id is generated directly instead.
 			if (null == operation.getId())
 			{
 				try
@@ -98,6 +98,10 @@ public class OperationManager
 				catch (ExecutionException e)
 				{
 					DpsLog.e(DpsLogCategory.OPERATIONS, e, "Unexpected ExecutionException when generating Operation ID");
+				}
+				if (null == operation.getId())
+				{
+					operation.setId("Native-" + UUID.randomUUID());
 				}
 			}
 
