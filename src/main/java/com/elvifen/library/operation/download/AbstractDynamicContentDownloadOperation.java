@@ -78,7 +78,7 @@ public abstract class AbstractDynamicContentDownloadOperation extends FileListDo
 				final String href = _taskToSourceMap.get(task);
 				// Tasks with no recorded source are skipped. Sources missing from the manifest are
 				// logged and left out of the total.
-				if (href != null)
+				if (href != null && _validResources != null)
 				{
 					final Resource resource = _validResources.get(href);
 					if (resource != null)
