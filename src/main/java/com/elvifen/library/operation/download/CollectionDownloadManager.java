@@ -746,8 +746,9 @@ public class CollectionDownloadManager extends AbstractEntityDownloadManager imp
             final ArticleDownloadRequest request = new ArticleDownloadRequest(ArticleDownloadFutureTask.DownloadTaskType.ARTICLE, collectionElement, article, viewableIndex, createdOperation);
             final ArticleDownloadFutureTask task = ArticleDownloadFutureTask.create(request);
 
-            // Terminal states drop the task from _pendingArticleTasks and from _operationTree
-            // under its current request.viewableIndex. PAUSED, as triggered by
+            // Terminal states drop the task from _pendingArticleTasks and, when this request (or
+            // its clone) is still queued there, from _operationTree under its current
+            // request.viewableIndex. PAUSED, as triggered by
             // _reprioritizeRunnable, ends this task and schedules a clone so the same operation
             // can run again. Other states are ignored.
             final Signal.Handler<Operation<OperationProgress>> stateChangedHandler = new Signal.Handler<Operation<OperationProgress>>()
@@ -763,7 +764,11 @@ public class CollectionDownloadManager extends AbstractEntityDownloadManager imp
                             synchronized (CollectionDownloadManager.this)
                             {
                                 _pendingArticleTasks.remove(collectionElement);
-                                _operationTree.remove(request.viewableIndex);
+                                ArticleDownloadFutureTask queuedTask = _operationTree.get(request.viewableIndex);
+                                if (queuedTask != null && queuedTask.request == request)
+                                {
+                                    _operationTree.remove(request.viewableIndex);
+                                }
 
                                 updateHasPendingDownloads();
                             }
@@ -799,6 +804,7 @@ public class CollectionDownloadManager extends AbstractEntityDownloadManager imp
 
                 if (operation != null)
                 {
+                    createdOperation.getStateChangeSignal().remove(stateChangedHandler);
                     createdOperation.cancel();
                 }
                 else
