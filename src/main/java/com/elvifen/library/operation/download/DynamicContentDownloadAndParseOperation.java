@@ -234,15 +234,16 @@ public class DynamicContentDownloadAndParseOperation extends AbstractDynamicCont
     @Override
     protected void onOperationSuccess() throws Throwable {
         // Records both parts and persists only if either part is missing. The success report is
-        // sent only when both parts were already recorded.
+        // sent only when a part was missing.
         if (!_dynamicContent.isDownloaded(DynamicContent.DownloadPart.PRE_DOWNLOADED_ASSETS, DynamicContent.DownloadPart.ARTICLE_AND_OVERLAYS_XML)) {
         	_dynamicContent.setDownloaded(_key, this, DynamicContent.DownloadPart.PRE_DOWNLOADED_ASSETS, DynamicContent.DownloadPart.ARTICLE_AND_OVERLAYS_XML);
 			_dynamicContent.persist();
-        } else if (_loggingService != null && _dynamicContentId != null) {
+			if (_loggingService != null && _dynamicContentId != null) {
     		UriUtils uriUtils = new UriUtils();
     		uriUtils.finishSuccessReport(_dynamicContentClass,
     				_dynamicContentId, _loggingService, _dynamicContent);
     	}
+        }
     	DpsLog.d(DpsLogCategory.CONTENT_DOWNLOAD, "Successful download and parse for %s: %s", _dynamicContentClass, _dynamicContentId);
     }
 
