@@ -123,7 +123,7 @@ public class ManifestXmlParseOperation extends Operation<OperationProgress>
                                          otherVersionDynamicContent.getId(), jsonBasePath);
 
                                 File jsonFile = _fileUtils.createFile(
-                                        jsonBasePath + File.separatorChar + "manifest.json");
+                                        jsonBasePath + File.separatorChar + "manifest.xml");
                                 InputStream jsonFileInputStream = _streamFactory.createFileInputStream(jsonFile);
                                 otherDynamicContentManifestDescriptor = _dynamicContentManifestXmlReader
                                         .readManifestXml(jsonFileInputStream);
