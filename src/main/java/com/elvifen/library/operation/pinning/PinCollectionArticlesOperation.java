@@ -166,12 +166,11 @@ public class PinCollectionArticlesOperation extends Operation<OperationProgress>
 				// Looked up before the removal below; removing first would leave this lookup null.
 				Article a = _pendingDownloadOperations.get(op);
 				DpsLog.v(DpsLogCategory.PINNING, "Status of pin Operation changed to %s for " + "Article %s",
-						state, a.getId());
+						state, a != null ? a.getId() : null);
 				break;
 			}
 
-			if (op.isDone()) {
-				_pendingDownloadOperations.remove(op);
+			if (op.isDone() && _pendingDownloadOperations.remove(op) != null) {
 				_latch.countDown();
 
 				if (op.getState() == OperationState.COMPLETED) {
