@@ -108,7 +108,7 @@ public class PinCollectionBrowsePageOperation extends FileListDownloadOperation 
 		Layout layout = _collection.getLayout();
 		if (layout.useBackgroundImage() && _collection.getBackgroundHref() != null) {
 			String href = _settingsService.createDeliveryUrl(_collection.getId(), _collection
-					.getDynamicThumbnailHref().getDefaultHref());
+					.getBackgroundHref());
 			DpsGlideUrl glideUrl = new DpsGlideUrl(_collection, null, href, null);
 			DpsOriginalKey originalKey = new DpsOriginalKey(glideUrl.getCacheKey(), EmptySignature.obtain());
 			// The file name comes from the same key used for the Glide lookup, so a cache copy and
