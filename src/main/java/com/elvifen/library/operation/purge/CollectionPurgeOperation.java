@@ -69,8 +69,8 @@ public class CollectionPurgeOperation
         _collection.setDownloaded(_key, FilteredCollection.DownloadPart.PURGE_IN_PROGRESS);
         _collection.persist();
 
-        // Any Exception here is not rethrown, and doWork completes normally. The state drops to
-        // DOWNLOAD_INITIATED instead of NOTHING, and the bytes already counted are kept.
+        // Any Exception here is rethrown after the state drops to DOWNLOAD_INITIATED instead of
+        // NOTHING, and the bytes already counted are kept.
         try
         {
             // Delete the temp dir if one exists
@@ -98,6 +98,7 @@ public class CollectionPurgeOperation
         catch (Exception e)
         {
             _collection.setDownloaded(_key, FilteredCollection.DownloadPart.DOWNLOAD_INITIATED);
+            throw e;
         }
         finally
         {
