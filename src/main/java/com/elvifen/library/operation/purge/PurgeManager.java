@@ -55,6 +55,7 @@ public class PurgeManager {
     private final HashMap<Purgeable, PurgeComparable> _purgeablesOnDisk = new HashMap<Purgeable, PurgeComparable>();
     private final PriorityBlockingQueue<PurgeComparable> _purgeQueue = new PriorityBlockingQueue<PurgeComparable>();
     private final Set<Signal.Handler> _sharedResourceUpdateHandlers = new HashSet<Signal.Handler>();
+    private final Map<DynamicContent, Map<Object, Signal.Handler>> _sharedResourceVersionHandlers = new HashMap<DynamicContent, Map<Object, Signal.Handler>>();
     private final Map<DynamicContent, List<SharedResource>> _pinnedSharedResources= new HashMap<DynamicContent, List<SharedResource>>();
     private final AtomicLong _bytesConsumed = new AtomicLong(0);
     private final AtomicBoolean _purgeNeeded = new AtomicBoolean(false);
@@ -162,7 +163,9 @@ public class PurgeManager {
                                             case COMPLETED:
                                                 // Only remove the item from the map if the
                                                 // operation has been completed
-                                                _purgeablesOnDisk.remove(comparable.purgeable);
+                                                synchronized (PurgeManager.this) {
+                                                    _purgeablesOnDisk.remove(comparable.purgeable);
+                                                }
                                             default:
                                                 DpsLog.d(DpsLogCategory.FILE_PURGE, "Finished purging %s " +
                                                     "with Operation state %s localStorageId=%s " +
@@ -792,8 +795,8 @@ public class PurgeManager {
                     // has been pinned. We need to ensure that the latest version
                     // of the shared resource is downloaded
                     registerPurgeBlocker(sharedResource, dynamicContent, true);
-                    // Each call that sees the content pinned adds a new handler to the signal and
-                    // to _sharedResourceUpdateHandlers.
+                    // Each call that sees the content pinned replaces this content's handler for
+                    // the reference, on the signal and in _sharedResourceUpdateHandlers.
                     newPinnedSharedResources.add(sharedResource);
 
                     // Subscribe to the currentVersion
@@ -830,10 +833,11 @@ public class PurgeManager {
                                                             "We will stop watching for version changes " +
                                                             "on shared resource \"%s\".",
                                                         dynamicContent.getId(), ref.getEntityId());
-                                                    // The handler unsubscribes itself from the signal
-                                                    // and from the handler set together.
+                                                    // The handler unsubscribes itself from the signal,
+                                                    // the handler set and the per-content map together.
                                                     ref.getChangedSignal().remove(this);
                                                     _sharedResourceUpdateHandlers.remove(this);
+                                                    _sharedResourceVersionHandlers.get(dynamicContent).values().remove(this);
                                                 }
                                             }
                                         }
@@ -841,8 +845,18 @@ public class PurgeManager {
                                 }
                             };
 
-                    // Handlers are tracked here as well as on the signal. The removal path above
-                    // drops both.
+                    // Handlers are tracked here, per content and reference, as well as on the
+                    // signal. The removal path above drops all three.
+                    Map<Object, Signal.Handler> handlers = _sharedResourceVersionHandlers.get(dynamicContent);
+                    if (handlers == null) {
+                        handlers = new HashMap<Object, Signal.Handler>();
+                        _sharedResourceVersionHandlers.put(dynamicContent, handlers);
+                    }
+                    Signal.Handler previousHandler = handlers.put(ref.getEntityId(), versionHandler);
+                    if (previousHandler != null) {
+                        ref.getChangedSignal().remove(previousHandler);
+                        _sharedResourceUpdateHandlers.remove(previousHandler);
+                    }
                     _sharedResourceUpdateHandlers.add(versionHandler);
                     ref.getChangedSignal().add(versionHandler);
                 } else if (sharedResourceComparable != null &&
@@ -926,15 +940,18 @@ public class PurgeManager {
     public void updateLastAccessedTime(Purgeable purgeable, ModificationKey key) {
 
         // An unknown item is registered and queued before its time is updated.
-        PurgeComparable comparable = _purgeablesOnDisk.get(purgeable);
+        PurgeComparable comparable;
+        synchronized (this) {
+            comparable = _purgeablesOnDisk.get(purgeable);
 
-        if(comparable == null)
-        {
-            // This item wasn't registered yet. Register it now
-            comparable = createPurgeComparable(purgeable);
+            if(comparable == null)
+            {
+                // This item wasn't registered yet. Register it now
+                comparable = createPurgeComparable(purgeable);
 
-            // Add the item to the queue
-            _purgeQueue.add(comparable);
+                // Add the item to the queue
+                _purgeQueue.add(comparable);
+            }
         }
 
         // This persists on the calling thread through the modification key, unlike the no-argument
