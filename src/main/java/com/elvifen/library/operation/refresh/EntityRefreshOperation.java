@@ -129,7 +129,10 @@ public class EntityRefreshOperation extends Operation<OperationProgress> {
             if (desc != null) {
 
                 desc.edgeAuthToken = tokenResponse.response.header("x-dps-edgeauth-token");
-                desc.edgeAuthTokenExpiration = Long.valueOf(tokenResponse.response.header("x-dps-edgeauth-expires-at"));
+                String edgeAuthExpiresAt = tokenResponse.response.header("x-dps-edgeauth-expires-at");
+                if (edgeAuthExpiresAt != null) {
+                    desc.edgeAuthTokenExpiration = Long.valueOf(edgeAuthExpiresAt);
+                }
                 desc.edgeAuthTokenScope = tokenResponse.response.header("x-dps-edgeauth-scope");
                 _entityParser.convertEdgeAuthTokenExpirationToTimestampAndDuration(desc, requestTimestampMillis, _httpUtils.getMillisecondsFromDateHeader(tokenResponse.response));
 
