@@ -105,7 +105,10 @@ public class EntityUpdateCheckOperation<T extends Entity> extends Operation<Oper
             } else {
                 EntityDescriptor desc = _reference.getCurrent().jsonToDescriptor(body.byteStream());
                 desc.edgeAuthToken = tokenResponse.response.header("x-dps-edgeauth-token");
-                desc.edgeAuthTokenExpiration = Long.valueOf(tokenResponse.response.header("x-dps-edgeauth-expires-at"));
+                String expiresAt = tokenResponse.response.header("x-dps-edgeauth-expires-at");
+                if (expiresAt != null) {
+                    desc.edgeAuthTokenExpiration = Long.valueOf(expiresAt);
+                }
                 desc.edgeAuthTokenScope = tokenResponse.response.header("x-dps-edgeauth-scope");
                 _entityParser.convertEdgeAuthTokenExpirationToTimestampAndDuration(desc, requestTimestampMillis, _httpUtils.getMillisecondsFromDateHeader(
                         tokenResponse.response));
