@@ -35,6 +35,13 @@ public class PdfManager
     @Inject
     public PdfManager()
     {
+    }
+
+    /**
+     * Called by the injector after the fields are set.
+     */
+    void initTaskScheduler()
+    {
         this._taskScheduler = new PrioritizedTaskScheduler<>(_backgroundExecutor, 1);
     }
 
