@@ -148,7 +148,8 @@ public class PersistenceManager {
             // The catcher call runs before the cache lookup, so cache hits pass through it as well
             // as database reads.
             DpsUIThreadCatcher.catchMeIfYouCan();
-            T ret = getObjectCache().<T, ID>get(_clazz, id);
+            ObjectCache cache = getObjectCache();
+            T ret = cache == null ? null : cache.<T, ID>get(_clazz, id);
             if (ret == null) {
                 ret = _dao.queryForId(id);
             }
