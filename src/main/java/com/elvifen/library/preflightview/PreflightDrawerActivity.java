@@ -127,6 +127,10 @@ public class PreflightDrawerActivity extends DpsActivity
 			_drawerList.setAdapter(null);
 			PreflightNavigator.goToLoginActivity(this);
 		}
+		else if (_drawerList.getAdapter() == null)
+		{
+			_drawerList.setAdapter(_drawerAdapter);
+		}
 
 		// Rebinds the rows so the profile name and email match the current user after returning to
 		// this screen.
