@@ -70,7 +70,7 @@ public class PreflightModel {
     @Inject
     static SignalFactory _signalFactory;
 
-    private List<MasterAccount> _accounts = null;
+    private volatile List<MasterAccount> _accounts = null;
     /**
      * Lets only one permissions request run at a time. It is cleared after the refresh signal is
      * dispatched.
@@ -191,6 +191,8 @@ public class PreflightModel {
                         }
                     } catch (IOException e) {
                         DpsLog.e(DpsLogCategory.PREFLIGHT, e, "Failed to make AMAS call");
+                    } catch (RuntimeException e) {
+                        DpsLog.e(DpsLogCategory.PREFLIGHT, e, "Failed to process AMAS response");
                     }
 
                     // Dispatched on every path, including failures, with whatever list is current.
@@ -209,10 +211,11 @@ public class PreflightModel {
      * accounts, gives false.
      */
     public boolean isPublicationViewPermitted(String publicationID) {
-        if (publicationID == null || _accounts == null || _accounts.isEmpty()) {
+        List<MasterAccount> accounts = _accounts;
+        if (publicationID == null || accounts == null || accounts.isEmpty()) {
             return false;
         }
-        for (MasterAccount account : _accounts) {
+        for (MasterAccount account : accounts) {
             for (PreflightPublication publication : account.getPublications()) {
                 if (publication.getId().equals(publicationID)) {
                     return true;
@@ -247,6 +250,8 @@ public class PreflightModel {
                     } else {
                         PreflightNavigator.goToDrawerActivity(_activity);
                     }
+                    _alertDialog = null;
+                    _activity = null;
                 }
             });
             // Not cancelable, so OK is the only way to close it.
@@ -262,7 +267,7 @@ public class PreflightModel {
     /**
      * Keeps a copy, not the caller's list. Null clears the accounts.
      */
-    private void setAccounts(List<MasterAccount> accounts) {
+    private synchronized void setAccounts(List<MasterAccount> accounts) {
         List<MasterAccount> newValue = null;
         if (accounts != null) {
             newValue = new ArrayList<>(accounts);
@@ -306,7 +311,7 @@ public class PreflightModel {
         persistAccounts();
     }
 
-    public void persistAccounts() {
+    public synchronized void persistAccounts() {
         if (_accounts != null) {
             for (MasterAccount account : _accounts) {
                 account.backgroundPersist();
