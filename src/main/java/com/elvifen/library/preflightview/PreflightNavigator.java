@@ -86,6 +86,7 @@ public class PreflightNavigator {
                         PreflightDrawerActivity.class,
                         NavigationDetails.CLEAR_TOP,
                         NavigationDetails.FINISH_AND_REMOVE_TASK,
+                        NavigationDetails.NEW_TASK,
                         NavigationDetails.ADJACENT);
             } else {
                 launchActivity(
