@@ -126,6 +126,14 @@ public class PreflightProfileActivity extends DpsActivity {
         AdobeAuthManager.sharedAuthManager().unregisterLogoutClient(_logoutClient);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (_logoutDialog != null && _logoutDialog.isShowing()) {
+            _logoutDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     private void logOut() {
         DpsLog.d(DpsLogCategory.PREFLIGHT, "SUSI: Sign out pressed");
         // The dialog is built once and reused. Tapping sign out while it is showing opens no
