@@ -85,7 +85,6 @@ public class MDnsSocketListenerRunnable implements Runnable {
                         }
                     } catch (IOException e) {
                         DpsLog.e(DpsLogCategory.PROOFING, e);
-                    } finally {
                         if (!client.isClosed()) {
                             client.close();
                         }
