@@ -79,6 +79,11 @@ public class ProofingService extends Service {
     private NsdManager.RegistrationListener _registrationListener = null;
 
     /**
+     * Server socket listening for connections while the mDNS service is registered.
+     */
+    private ServerSocket _serverSocket = null;
+
+    /**
      * Default constructor used by the OS.
      */
     public ProofingService() {
@@ -158,6 +163,7 @@ public class ProofingService extends Service {
         try {
             // Let the system pick an unused TCP port to listen on and register as mDNS service
             ServerSocket serverSocket = new ServerSocket(0);
+            _serverSocket = serverSocket;
             int localPort = serverSocket.getLocalPort();
 
             // Run a worker thread to handle socket requests
@@ -225,5 +231,12 @@ public class ProofingService extends Service {
         NsdManager nsdManager = _proofingUtils.getNsdManager(this);
         nsdManager.unregisterService(_registrationListener);
         _registrationListener = null;
+
+        try {
+            _serverSocket.close();
+        } catch (IOException e) {
+            DpsLog.e(DpsLogCategory.PROOFING, e, "Failed to close mDNS server socket");
+        }
+        _serverSocket = null;
     }
 }
