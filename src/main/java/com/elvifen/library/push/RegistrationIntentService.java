@@ -53,8 +53,8 @@ public class RegistrationIntentService extends IntentService {
             try {
                 String token = FirebaseInstanceId.getInstance().getToken();
                 DpsLog.i(DpsLogCategory.PUSH, "FCM Registration Token received");
-                // The flag is set to true even when registerAppWithRps returns false; only a
-                // thrown exception records failure.
+                // The flag is set to true only when registration completes; a false result from
+                // registerAppWithRps is thrown and recorded as failure.
                 sendRegistrationToServer(token);
                 subscribeTopics(token);
                 sharedPreferences.edit().putBoolean("pushTokenSentToServer", true).apply();
@@ -74,7 +74,9 @@ public class RegistrationIntentService extends IntentService {
     private void sendRegistrationToServer(String token) {
         // send network request
         _pushService.setFcmToken(token);
-        _pushService.registerAppWithRps(token, getString(R.string.fcm_defaultSenderId));
+        if (!_pushService.registerAppWithRps(token, getString(R.string.fcm_defaultSenderId))) {
+            throw new IllegalStateException("RPS registration failed");
+        }
     }
 
     private void subscribeTopics(String token) throws IOException {
