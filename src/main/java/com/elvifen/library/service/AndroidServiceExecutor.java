@@ -6,17 +6,21 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 
 public final class AndroidServiceExecutor implements Executor {
 
 	private Context _context;
 	private boolean _connecting;
 	private AndroidService _service;
-	private Set<Runnable> _runningTasks;
-	private BlockingQueue<Runnable> _queue;
+	private Set<Runnable> _runningTasks = Collections.synchronizedSet(new HashSet<Runnable>());
+	private BlockingQueue<Runnable> _queue = new LinkedBlockingQueue<Runnable>();
 	private ServiceConnection _serviceConnection;
 
     /**
@@ -27,7 +31,17 @@ public final class AndroidServiceExecutor implements Executor {
     public synchronized void execute(Runnable runnable) {
         if (_service != null) {
 			_runningTasks.add(runnable);
-            _service.execute(runnable);
+            final Runnable task = runnable;
+            _service.execute(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        task.run();
+                    } finally {
+                        _runningTasks.remove(task);
+                    }
+                }
+            });
         } else {
             _queue.add(runnable);
             if (!_connecting) {
@@ -52,8 +66,8 @@ public final class AndroidServiceExecutor implements Executor {
 
 	public static final class AndroidService extends Service {
 
-        private Binder _binder;
-        private Executor _executor;
+        private Binder _binder = new Binder();
+        private Executor _executor = Executors.newCachedThreadPool();
 
 		// android service entry point from system
 		@Override
