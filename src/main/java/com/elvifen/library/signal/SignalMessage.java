@@ -13,6 +13,10 @@ public class SignalMessage<T> {
         this._sender = sender;
     }
 
+    public T getData() {
+        return _data;
+    }
+
     public Object getSender() {
         return _sender;
     }
