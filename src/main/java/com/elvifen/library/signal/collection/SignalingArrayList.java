@@ -105,10 +105,16 @@ public class SignalingArrayList<E> extends ArrayList<E> implements SignalingList
 
     @Override
     public boolean removeAll(Collection<?> collection) {
-        // After at least one element was removed, listeners get the argument collection as passed
-        // in.
+        // After at least one element was removed, listeners get the elements that were actually
+        // removed from this list.
+        List<E> removes = new ArrayList<E>();
+        for (E element : this) {
+            if (collection.contains(element)) {
+                removes.add(element);
+            }
+        }
         if (super.removeAll(collection)) {
-            this._removeSignal.dispatch(new ArrayList<E>((Collection<? extends E>) collection));
+            this._removeSignal.dispatch(removes);
             return true;
         }
         return false;
