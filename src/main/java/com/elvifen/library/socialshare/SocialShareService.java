@@ -244,7 +244,7 @@ public class SocialShareService {
                     addAtBegin = true;
                 }
                 else if (intent.getPackage().equals("com.google.android.gm")) {
-                    intentForQuery.setType("text/html");
+                    intent.setType("text/html");
                     intent.putExtra(Intent.EXTRA_SUBJECT, getEmailSubject(contentElement));
                     intent.putExtra(Intent.EXTRA_TEXT, getEmailText(contentElement, collectionElement, resources));
                     addAtBegin = true;
