@@ -73,6 +73,9 @@ public class AmasParser {
 	
 		if( "masters".equals( jp.getText() ) ) {
 			jp.nextToken();//start of masters array
+			if( jp.getCurrentToken() != JsonToken.START_ARRAY ) {
+				return result;
+			}
 			// This nextToken lands on each master's START_OBJECT, and the inner loop consumes
 			// through its END_OBJECT.
 			while( (token = jp.nextToken()) != JsonToken.END_ARRAY ) {//loop in master elements
