@@ -83,7 +83,7 @@ public class ArticlesJsonParser {
 						} else if( "modified".equals( fieldName ) ) {
 							// new Date(String) follows Date.parse rules and reads a string without
 							// a zone in the default time zone.
-							articleDescriptor.modified = new Date( fieldValue ); 
+							articleDescriptor.modified = _parseDate( fieldValue ); 
 						} else if( "accessState".equals( fieldName ) ) {
 							articleDescriptor.accessState = fieldValue; 
 						} else if( "abstract".equals( fieldName ) ) {
@@ -93,7 +93,7 @@ public class ArticlesJsonParser {
 							// value is false.
 							articleDescriptor.hideFromBrowsePage = Boolean.valueOf( fieldValue );
 						} else if( "availabilityDate".equals( fieldName ) ) {
-							articleDescriptor.availabilityDate = new Date( fieldValue ); 
+							articleDescriptor.availabilityDate = _parseDate( fieldValue ); 
 						} else if( "isAd".equals( fieldName ) ) {
 							articleDescriptor.isAd = Boolean.valueOf( fieldValue );
 						} else if( "adType".equals( fieldName ) ) {
@@ -119,11 +119,11 @@ public class ArticlesJsonParser {
 						} else if( "importance".equals(fieldName ) ) {
 							articleDescriptor.importance = fieldValue; 
 						} else if( "published".equals(fieldName ) ) {
-							articleDescriptor.published = new Date( fieldValue ); 
+							articleDescriptor.published = _parseDate( fieldValue ); 
 						} else if( "author".equals(fieldName ) ) {
 							articleDescriptor.author = fieldValue; 
 						} else if( "created".equals(fieldName ) ) {
-							articleDescriptor.created = new Date( fieldValue ); 
+							articleDescriptor.created = _parseDate( fieldValue ); 
 						} else if( "keywords".equals(fieldName ) ) {
 							// The text of the START_ARRAY token is "[", so an array value passes
 							// the null check above.
@@ -156,4 +156,13 @@ public class ArticlesJsonParser {
         }
         return stringList;
     }
+
+	private static Date _parseDate( String value ) {
+		try {
+			return new Date( value );
+		} catch (IllegalArgumentException e) {
+			DpsLog.w( DpsLogCategory.PARSING, "Unparseable date '%s'", value );
+			return null;
+		}
+	}
 }
