@@ -58,6 +58,8 @@ public class DownloadAndParseArticlesJsonOperation {
         try {
             _latch.await();
         } catch (InterruptedException ignored) {
+            Thread.currentThread().interrupt();
+            return null;
         }
 
         return _articleDescriptors;
