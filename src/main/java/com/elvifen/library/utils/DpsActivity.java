@@ -234,6 +234,9 @@ public abstract class DpsActivity extends AppCompatActivity
    @Override
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
    {
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+      synchronized (this)
+      {
       CordovaRequest cordovaRequest = _cordovaRequestMap.get(requestCode);
       if (cordovaRequest != null) {
          try
@@ -245,6 +248,7 @@ public abstract class DpsActivity extends AppCompatActivity
          }
          // The entry is removed even when the callback threw JSONException.
          _cordovaRequestMap.remove(requestCode);
+      }
       }
    }
 
