@@ -116,7 +116,7 @@ public class DpsIterator<T> implements Iterator<T>
          case OUTWARD_HIGH_INDEX_FIRST:
             // Capping the step count at the list size guarantees the traversal ends, even when
             // indices wrap around.
-            _currentIndex = (_numIterations > _list.size()) ? -1 : getNextIndex();
+            _currentIndex = (_numIterations >= _list.size() - 1) ? -1 : getNextIndex();
             break;
          default:
             throw new UnsupportedOperationException("Unsupported traversal type: " + _traversalType);
