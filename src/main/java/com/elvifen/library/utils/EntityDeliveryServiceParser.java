@@ -32,6 +32,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -1028,7 +1029,7 @@ public class EntityDeliveryServiceParser
      */
     private static <E extends Enum<E>> E enumValue(Class<E> type, String text) throws EntityDeliveryServiceParserException
     {
-        String name = text.replaceAll("([a-z])([A-Z])", "$1_$2").replace('-', '_').toUpperCase();
+        String name = text.replaceAll("([a-z])([A-Z])", "$1_$2").replace('-', '_').toUpperCase(Locale.ROOT);
         try
         {
             return Enum.valueOf(type, name);
