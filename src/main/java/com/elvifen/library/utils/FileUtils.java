@@ -90,8 +90,9 @@ public class FileUtils {
                 if ((fileFilter == null) || (fileFilter.accept(file))) {
                     // The length is read before deleting, because length() reads 0 once the file
                     // is gone. It is subtracted again when deleteFile reports failure.
-                    bytesDeletedAmount += file.length();//asume delete OK and substract for when that does not happen
-                    if (deleteFile(file) != true) bytesDeletedAmount -= file.length();
+                    final long fileLength = file.length();
+                    bytesDeletedAmount += fileLength;//asume delete OK and substract for when that does not happen
+                    if (deleteFile(file) != true) bytesDeletedAmount -= fileLength;
                 }
             }
         }
