@@ -142,9 +142,12 @@ public class PerformanceLogger {
             byte[] b = new String(str).getBytes();
 
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(b);
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(b);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (FileNotFoundException e) {
             Log.e("PerformanceLogger", "Exception:", e);
         } catch (IOException e) {
@@ -180,9 +183,12 @@ public class PerformanceLogger {
             byte[] b = baos.toByteArray();
 
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(b);
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(b);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (FileNotFoundException e) {
             Log.e("PerformanceLogger", "Exception:", e);
         } catch (IOException e) {
@@ -227,14 +233,14 @@ public class PerformanceLogger {
                     // ENTITY_ID takes precedence over URL. The text before the marker becomes the
                     // description and the text after it becomes the id. For example, "load
                     // entityID=42" gives "load " and "42". A description ending in the marker
-                    // makes split return one element, and index 1 throws.
+                    // gives an empty id.
                     if (desc.contains(ENTITY_ID)) {
                         serializer.startTag("", "description");
                         serializer.text((desc.split(ENTITY_ID))[0]);
                         serializer.endTag("", "description");
 
                         serializer.startTag("", "entity_id");
-                        serializer.text((desc.split(ENTITY_ID))[1]);
+                        serializer.text((desc.split(ENTITY_ID, -1))[1]);
                         serializer.endTag("", "entity_id");
                     } else if (desc.contains(URL)) {
                         serializer.startTag("", "description");
@@ -242,7 +248,7 @@ public class PerformanceLogger {
                         serializer.endTag("", "description");
 
                         serializer.startTag("", "url");
-                        serializer.text((desc.split(URL))[1]);
+                        serializer.text((desc.split(URL, -1))[1]);
                         serializer.endTag("", "url");
                     } else {
                         serializer.startTag("", "description");
@@ -291,8 +297,8 @@ public class PerformanceLogger {
     }
 
     /**
-     * Times are kept as formatted strings and parsed back in getTotalTime, so all four format
-     * patterns must stay identical.
+     * Times are kept as formatted strings, which getTotalTime parses back, and as millisecond
+     * values, from which it computes the total. All four format patterns must stay identical.
      */
     static class PerformanceLogMessage {
         String _action;
@@ -301,6 +307,8 @@ public class PerformanceLogger {
         String _endTime;
         String _xCache;
         int _responseCode;
+        long _startMillis;
+        long _endMillis;
 
         PerformanceLogMessage(String action, String description) {
             _action = action;
@@ -311,15 +319,21 @@ public class PerformanceLogger {
         }
 
         void start() {
-            _startTime = new SimpleDateFormat("yyyy-MM-dd h:mm:ss.SSS").format(new Date());
+            Date now = new Date();
+            _startMillis = now.getTime();
+            _startTime = new SimpleDateFormat("yyyy-MM-dd h:mm:ss.SSS").format(now);
         }
 
         void end() {
-            _endTime = new SimpleDateFormat("yyyy-MM-dd h:mm:ss.SSS").format(new Date());
+            Date now = new Date();
+            _endMillis = now.getTime();
+            _endTime = new SimpleDateFormat("yyyy-MM-dd h:mm:ss.SSS").format(now);
         }
 
         void end(String xcache, int responseCode) {
-            _endTime = new SimpleDateFormat("yyyy-MM-dd h:mm:ss.SSS").format(new Date());
+            Date now = new Date();
+            _endMillis = now.getTime();
+            _endTime = new SimpleDateFormat("yyyy-MM-dd h:mm:ss.SSS").format(now);
             _xCache = xcache;
             _responseCode = responseCode;
         }
@@ -348,7 +362,7 @@ public class PerformanceLogger {
                 else {
                     Date d2 = formatter.parse(_endTime);
                     // Math.abs makes the order of start and end irrelevant.
-                    long diff = Math.abs(d1.getTime() - d2.getTime());
+                    long diff = Math.abs(_startMillis - _endMillis);
                     strTime = diff + " ms";
                 }
             }
