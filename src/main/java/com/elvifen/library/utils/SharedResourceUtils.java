@@ -49,7 +49,7 @@ public class SharedResourceUtils {
      */
     public Uri convertSharedResourceUri(DynamicContent dynamicContent, Map<String, SharedResource> resources, Uri uri) {
         if(UriUtils.isFileUri(uri)) {
-            List<ArticleSharedResource> sharedResources = dynamicContent.getSharedResources();
+            List<DynamicContentSharedResource> sharedResources = dynamicContent.getSharedResources();
             if (sharedResources != null && !sharedResources.isEmpty() && resources != null && !resources.isEmpty()) {
                 DpsLog.v(DpsLogCategory.SHARED_RESOURCE, "convertSharedResourceUri uri=%s", uri);
 
