@@ -271,7 +271,10 @@ public class StorageUtils implements SharedPreferences.OnSharedPreferenceChangeL
 		// The app's primary external files directory is always added first when it is available.
 		File internalStorageDir = MainApplication.getAppContext().getExternalFilesDir(null);
 		if (internalStorageDir != null) {
-			_locations.add(_storageLocationFactory.createStorageLocation(internalStorageDir));
+			StorageLocation internalLocation = _storageLocationFactory.createStorageLocation(internalStorageDir);
+			if (internalLocation != null) {
+				_locations.add(internalLocation);
+			}
 		}
 		
 		List<File> externalStorageDirs = getExternalStorageDirs(null);
