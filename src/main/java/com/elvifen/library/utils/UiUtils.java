@@ -55,10 +55,10 @@ public final class UiUtils {
 
     /**
      * Group 1 is the signed number, group 3 is the unit letters or %, and surrounding whitespace
-     * is allowed. For example, " 12.5 dp " gives "12.5" and "dp". Group 2 captures only the last
+     * is allowed. For example, " 12.5 dp " gives "12.5" and "dp". Group 2 captures the optional
      * fractional part.
      */
-    public static final Pattern DIMENSION_UNIT_PATTERN = Pattern.compile("^\\s*(-?\\d+(\\.\\d+)*)\\s*([a-zA-Z%]+)\\s*$");
+    public static final Pattern DIMENSION_UNIT_PATTERN = Pattern.compile("^\\s*(-?\\d+(\\.\\d+)?)\\s*([a-zA-Z%]+)\\s*$");
 
     /**
      * Convert the String containing a dimensional
@@ -163,8 +163,10 @@ public final class UiUtils {
                 break;
             case DIP:
             case DP:
-            case PT:
                 pxValue = dpToPx(metrics, value);
+                break;
+            case PT:
+                pxValue = Math.round(metrics.xdpi * value / 72f);
                 break;
             case SP:
                 pxValue = spToPx(metrics, value);
