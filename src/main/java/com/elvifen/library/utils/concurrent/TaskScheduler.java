@@ -63,8 +63,14 @@ public class TaskScheduler<T extends Runnable> {
 		if (_isPaused) {
 			_isPaused = false;
 			if (hasCapacityToRun()) {
-				// Starts one queued task; more start as running tasks complete.
-				runNextTask();
+				// Starts queued tasks until the maximum is reached or the queue is empty.
+				while (hasCapacityToRun() && !_isPaused) {
+					T nextTask = _queue.poll();
+					if (nextTask == null) {
+						break;
+					}
+					this.schedule(nextTask);
+				}
 			}
 		}
 	}
