@@ -92,6 +92,8 @@ public class DpsSystemWebView extends SystemWebView implements HasOnDoubleTapLis
     protected boolean _userInteractionEnabled;
 
     private DpsSystemWebViewEngine _engine;
+    private int _priorLayerType;
+    private boolean _restoreLayerType = false;
 
     public DpsSystemWebView(Context context) {
         super(context, null);
@@ -350,7 +352,10 @@ public class DpsSystemWebView extends SystemWebView implements HasOnDoubleTapLis
     public boolean loadContent(String url) {
         _uri = Uri.parse(url);
 
-        int priorLayerType = getLayerType();
+        if (_useTransparentBackground && !_restoreLayerType) {
+            _priorLayerType = getLayerType();
+            _restoreLayerType = true;
+        }
 
         DpsLog.d(DpsLogCategory.PERFORMANCE, "WebView loadContent: %s", _contentContext == null ? _uri : DpsLog.getName(_contentContext.getDynamicContent()));
         if (_useTransparentBackground) {
@@ -359,7 +364,6 @@ public class DpsSystemWebView extends SystemWebView implements HasOnDoubleTapLis
 
         DpsLog.d(DpsLogCategory.WEBVIEW, "Now loading URL: %s", url);
         super.loadUrl(url);
-        setLayerType(priorLayerType, null);
         return true;
     }
 
@@ -370,6 +374,10 @@ public class DpsSystemWebView extends SystemWebView implements HasOnDoubleTapLis
     public void onPageFinished() {
         DpsLog.d(DpsLogCategory.PERFORMANCE, "WebView Load Complete: %s", _contentContext == null ? _uri : DpsLog.getName(_contentContext.getDynamicContent()));
         _loadCompleted = true;
+        if (_restoreLayerType) {
+            _restoreLayerType = false;
+            setLayerType(_priorLayerType, null);
+        }
         _dpsWebViewContext.onPageFinished();
     }
 
@@ -424,6 +432,7 @@ public class DpsSystemWebView extends SystemWebView implements HasOnDoubleTapLis
 
         // send cancel event to web view gesture detector
         super.onTouchEvent(cancelEvent);
+        cancelEvent.recycle();
     }
 
     public MotionEvent getLatestDownEvent() {
