@@ -18,17 +18,23 @@ import com.elvifen.library.articlemodel.ScalingBehavior;
 import com.elvifen.library.articlemodel.ScrollableFrameOverlay;
 import com.elvifen.library.model.Tile;
 import com.elvifen.library.model.vo.ArticleDescriptor;
+import com.elvifen.library.model.vo.ManifestJsonDescriptor;
+import com.fasterxml.jackson.core.JsonFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A downloaded article's XML and overlays XML read into tiles and overlays, as the download operation reads them. */
+/** A downloaded article's XML and overlays XML read into tiles and overlays, as the download operation reads them; an empty manifest.json is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleXmlReaderTest
 {
@@ -118,6 +124,26 @@ public class ArticleXmlReaderTest
 		assertEquals(new Rect(1024, 0, 2048, 768), article.tiles.get(1).bounds);
 		assertEquals(4, article.overlays.size());
 		assertEquals(2, article.overlays.get(0).tiles.size());
+	}
+
+	@Test
+	public void refusesAnEmptyManifestJsonInsteadOfReadingOnForever() throws Exception
+	{
+		final ManifestJsonParser parser = new ManifestJsonParser();
+		parser._jsonFactory = new JsonFactory();
+		FutureTask<ManifestJsonDescriptor> parse = new FutureTask<>(() -> parser.parse(stream("")));
+		Thread reader = new Thread(parse);
+		reader.setDaemon(true);
+		reader.start();
+		try
+		{
+			parse.get(10, TimeUnit.SECONDS);
+			fail("read an empty manifest.json");
+		}
+		catch (ExecutionException expected)
+		{
+			assertTrue(expected.getCause() instanceof IOException);
+		}
 	}
 
 	private static void expectReaderError(String overlays, String articleXml)
