@@ -358,6 +358,7 @@ public class CollectionViewUtils {
                     link = new LinkDescriptor();
                     link.name = "latestVersion";
                     link.href = _settingsService.getPublicationHref();
+                    shellPublicationDescriptor.links.put(link.name, link);
 
                     shellPublicationDescriptor.isShell = false;
                     shellPublicationDescriptor.topLevelContent = new HashMap<String,
