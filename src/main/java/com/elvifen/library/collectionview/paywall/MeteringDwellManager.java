@@ -109,7 +109,7 @@ public class MeteringDwellManager
                     dwellLatch = _dwellLatch;
 
                     _analyticsDwellTimestamp = System.currentTimeMillis();
-                    _analyticsCachedContent = _focusElement.getContentElement();
+                    _analyticsCachedContent = _focusElement == null ? null : _focusElement.getContentElement();
                 }
             }
 
