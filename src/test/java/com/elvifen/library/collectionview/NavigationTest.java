@@ -232,6 +232,18 @@ public class NavigationTest
 		assertTrue(titled("Home").reached(shown));
 	}
 
+	@Test
+	public void aGotoLinkWithoutAnAuthorityLeavesTheReaderWhereTheLinkWas() throws Exception
+	{
+		AppStart.card(AppStart.launchHome(), "Welcome to the Library").performClick();
+		Activity shown = AppStart.follow(page("Welcome to the Library", "index.html"), 30000);
+		AppStart.pageFinished(shown);
+		WebView page = AppStart.shownPage(shown);
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "goto:library"));
+		shown = AppStart.follow(a -> false, 5000);
+		assertTrue(page("Welcome to the Library", "index.html").reached(shown));
+	}
+
 	/** The Back key, pressed and let go. */
 	static void back(Activity shown)
 	{
