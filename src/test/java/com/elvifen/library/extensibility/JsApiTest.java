@@ -66,6 +66,8 @@ public class JsApiTest
 			assertAnswer("CQMContext", "getChildren", "[\"urn:library-demo:view:home\",\"3\",null]", "\"entityName\":\"harbour-lights\"");
 			// the Reading Room's product is free: the entitlement service entitles it
 			assertAnswer("CQMContext", "getEntitlementInfo", "[[[\"collection\",\"reading-room\"]]]", "{\"entityName\":\"reading-room\",\"isEntitled\":true}");
+			// a collection the app has not stored: an answer all the same, ENTITY_NOT_FOUND_ERROR
+			assertAnswer("CQMContext", "getEntitlementInfo", "[[[\"collection\",\"nowhere\"]]]", " n61");
 			assertAnswer("CQMUser", "getUserInfo", "[]", "\"isAuthenticated\":false");
 			// home names no product to sell: no offers
 			assertAnswer("CQMEntitlement", "getOffers", "[\"home\"]", "S01 CQMEntitlement" + (_calls + 1) + " []");
