@@ -301,6 +301,7 @@ public class CollectionChunks implements IChunkList, Serializable
         ISignalingPagedChunk currChunk = null; // The current chunk to compare. We will iterate until this chunk == chunk.
         ISignalingPagedChunk nextChunk = null; // Chunk to stitch with.
         
+        LinkedList<ISignalingPagedChunk> chunks = getChunksInternal();
         synchronized (_chunksLock)
         {
             boolean inList = false;
@@ -329,7 +330,7 @@ public class CollectionChunks implements IChunkList, Serializable
                     // the INIT load. The re-add fires the chunk-added signal again, and the
                     // neighbours are searched once more below because the position may have moved.
                     _chunks.remove(chunk);
-                    addChunkSorted(chunk);
+                    addChunkSorted(chunk, chunks);
                     
                     // Fetch current/prev/next ref.
                     currChunk = null;
@@ -788,10 +789,11 @@ public class CollectionChunks implements IChunkList, Serializable
      */
     private ISignalingPagedChunk findChunk(LoadAt.Target target)
     {
+        LinkedList<ISignalingPagedChunk> chunks = getChunksInternal();
         synchronized (_chunksLock)
         {
             // Sequentially search each chunk for an element whose content matches the target's type and name.
-            Iterator<ISignalingPagedChunk> chunkIt = getChunksInternal().iterator();
+            Iterator<ISignalingPagedChunk> chunkIt = chunks.iterator();
             while (chunkIt.hasNext())
             {
                 ISignalingPagedChunk chunk = chunkIt.next();
