@@ -304,9 +304,11 @@ public class Article extends DynamicContent<Article> {
         _writeLock.lock();
         // The superclass runs with its signal suppressed. This way, its changes and the Article
         // changes below go out in a single dispatch.
-        final List<PropertyChange<Article>> changeList = super.updateWith(modificationKey, caller, update, true);
+        List<PropertyChange<Article>> changeList = new ArrayList<PropertyChange<Article>>();
 
         try {
+            changeList = super.updateWith(modificationKey, caller, update, true);
+
             // Snapshot the calculated values before touching fields, so getCalculatedChanges can
             // compare against them afterwards.
             final Queue<Object> originalCalculatedPropertyValues = getCalculatedPropertyValues();

@@ -26,6 +26,7 @@ import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -217,9 +218,10 @@ public class CardTemplate extends Entity<CardTemplate> implements Persistent
 
         _writeLock.lock();
 
-        final List<PropertyChange<CardTemplate>> changeList = super.updateWith(key, caller, desc, true);
+        List<PropertyChange<CardTemplate>> changeList = new ArrayList<PropertyChange<CardTemplate>>();
         try
         {
+            changeList = super.updateWith(key, caller, desc, true);
             if (templateDescriptor.width != null && templateDescriptor.width != _width)
             {
                 changeList.add(new PropertyChange<CardTemplate>(this, "width", _width, templateDescriptor.width, caller));

@@ -486,10 +486,11 @@ public class Collection extends ContentElement<Collection>
 		// The write lock spans the base update and every field update below, so readers never see
 		// a partial update.
 		_writeLock.lock();
-		List<PropertyChange<Collection>> changes = super.updateWith(key, caller, desc, suppressChangeSignal);
+		List<PropertyChange<Collection>> changes;
 		
 		try
 		{
+			changes = super.updateWith(key, caller, desc, suppressChangeSignal);
 
 			if(collectionDescriptor.openTo != null)
 			{

@@ -19,6 +19,7 @@ import com.elvifen.library.utils.ModificationKey;
 
 import java.io.InputStream;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
@@ -125,14 +126,14 @@ public class DynamicBanner extends DynamicContent<DynamicBanner>
 		if(entityDescriptor instanceof DynamicBannerDescriptor)
 		{
 			DynamicBannerDescriptor dynamicBannerDescriptor = (DynamicBannerDescriptor)entityDescriptor;
-			List<PropertyChange<DynamicBanner>> changeList = null;
+			List<PropertyChange<DynamicBanner>> changeList = new ArrayList<PropertyChange<DynamicBanner>>();
 			
 			_writeLock.lock();
-			// Base changes are collected with their signal suppressed, so listeners get base and
-			// banner changes in one dispatch.
-			changeList = super.updateWith(key, source, entityDescriptor, true);
 			try
 			{
+				// Base changes are collected with their signal suppressed, so listeners get base and
+				// banner changes in one dispatch.
+				changeList = super.updateWith(key, source, entityDescriptor, true);
 				// Calculated values are captured before the manifest changes and compared
 				// afterwards by getCalculatedChanges.
 				Queue<Object> calculatedPropertyValues = this.getCalculatedPropertyValues();

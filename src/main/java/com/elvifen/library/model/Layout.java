@@ -206,9 +206,10 @@ public class Layout extends Entity<Layout> implements Persistent
 
         // The superclass is told to suppress its signal, so its changes and this class's changes
         // go out as one dispatch below.
-        final List<PropertyChange<Layout>> changeList = super.updateWith(key, caller, desc, true);
+        List<PropertyChange<Layout>> changeList = new ArrayList<PropertyChange<Layout>>();
         try
         {
+            changeList = super.updateWith(key, caller, desc, true);
             // A null descriptor field means "leave unchanged". Each check also skips values that
             // are equal to the current ones.
             if (layoutDescriptor.layoutType != null && !layoutDescriptor.layoutType.equals(_layoutType))
