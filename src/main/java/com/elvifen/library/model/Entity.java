@@ -282,8 +282,8 @@ public class Entity<T extends Entity> implements OperationOwner, Persistent
     }
 
     /**
-     * Writes the row when there are unsaved changes. The dirty flag is cleared before the write,
-     * so a failed write is not retried until the next change.
+     * Writes the row when there are unsaved changes. The dirty flag is cleared before the write
+     * and set again if the write fails, so the next call retries it.
      */
     @Override
     @SuppressWarnings("unchecked")
@@ -296,7 +296,15 @@ public class Entity<T extends Entity> implements OperationOwner, Persistent
             {
                 synchronized (getDatabaseLock())
                 {
-                    getInternalDao().createOrUpdate((T) this);
+                    try
+                    {
+                        getInternalDao().createOrUpdate((T) this);
+                    }
+                    catch (SQLException e)
+                    {
+                        _persisted.set(false);
+                        throw e;
+                    }
                 }
                 DpsLog.d(DpsLogCategory.DATABASE, "%s %s@%x persisted.", getClass().getSimpleName(), _id, hashCode());
             }

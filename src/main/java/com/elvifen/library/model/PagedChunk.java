@@ -249,8 +249,8 @@ public class PagedChunk implements Persistent, ISignalingPagedChunk, Iterable<Co
 	/**
 	 * Writes only when a field changed since the last write and the chunk was neither deleted nor
 	 * created as unpersisted. Chunks without a collection and search collections are never stored.
-	 * getAndSet clears the changed flag before the write, so a failed write is not repeated until
-	 * another field changes.
+	 * getAndSet clears the changed flag before the write; a failed write sets it again, so the next
+	 * call repeats it.
 	 */
 	@Override
 	public void persist() throws SQLException {
@@ -263,7 +263,12 @@ public class PagedChunk implements Persistent, ISignalingPagedChunk, Iterable<Co
 			try {
 				if (!_persisted.getAndSet(true) && !_unpersisted.get()) {
 					synchronized (DATABASE_LOCK) {
-						getDao().createOrUpdate(this);
+						try {
+							getDao().createOrUpdate(this);
+						} catch (SQLException e) {
+							_persisted.set(false);
+							throw e;
+						}
 					}
 				}
 			} finally {

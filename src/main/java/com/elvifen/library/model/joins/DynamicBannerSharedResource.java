@@ -55,11 +55,16 @@ public class DynamicBannerSharedResource extends DynamicContentSharedResource {
         _readLock.lock();
         try {
             // Writes only when _persisted was false and _unpersisted is false. The flag is set
-            // before the write, so a failed write is not retried until something clears it again.
+            // before the write and cleared again if the write fails, so a later call retries it.
             if (!_persisted.getAndSet(true)) {
                 if (!_unpersisted.get()) {
                     synchronized (DATABASE_LOCK) {
-                        DynamicBannerSharedResource.getDao().createOrUpdate(this);
+                        try {
+                            DynamicBannerSharedResource.getDao().createOrUpdate(this);
+                        } catch (SQLException e) {
+                            _persisted.set(false);
+                            throw e;
+                        }
                     }
                 }
             }

@@ -694,8 +694,7 @@ public class UnversionedReference<T extends Entity> implements OperationOwner, P
     
     /**
      * The read lock is held during the write, so setters wait until it finishes. If createOrUpdate
-     * throws, the dirty flag is already cleared. The row is then not rewritten until another
-     * change.
+     * throws, the dirty flag is set again, so the next call rewrites the row.
      */
     @Override
     public void persist() throws SQLException
@@ -711,7 +710,15 @@ public class UnversionedReference<T extends Entity> implements OperationOwner, P
                 {
                     synchronized(DATABASE_LOCK)
                     {
-                        getDao().createOrUpdate(this);
+                        try
+                        {
+                            getDao().createOrUpdate(this);
+                        }
+                        catch (SQLException e)
+                        {
+                            _persisted.set(false);
+                            throw e;
+                        }
                     }
                     DpsLog.d(DpsLogCategory.DATABASE, 
                              "%s %s@%x persisted.", 
