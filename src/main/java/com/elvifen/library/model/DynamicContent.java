@@ -186,14 +186,13 @@ public class DynamicContent<T extends DynamicContent> extends ContentElement<T> 
       {
         switch (part)
         {
-          // NOTHING never yields false. With no flag set it returns true at once; otherwise the
-          // remaining parts decide.
+          // NOTHING returns at once: true with no flag set, false otherwise.
           case NOTHING:
             if (_downloadFlags == 0)
             {
               return true;
             }
-            break;
+            return false;
           case DOWNLOAD_INITIATED:
           case MANIFEST_XML:
           case SHARED_RESOURCE_OBJECTS:

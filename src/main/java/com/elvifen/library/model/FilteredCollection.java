@@ -249,7 +249,7 @@ public class FilteredCollection extends Collection implements Purgeable {
             if (_downloadFlags == 0) {
               return true;
             }
-            continue;
+            return false;
 
           case DOWNLOAD_INITIATED:
           case BROWSE_PAGE:
