@@ -1037,19 +1037,23 @@ public class Collection extends ContentElement<Collection>
 
 	public Layout getLayout()
 	{
-		// lazily load the layout from the database and listen to its signals
-		if(!_hasLoadedLayout.getAndSet(true) && this._layout != null )
+		// lazily load the layout from the database and listen to its signals; other callers wait
+		// for the load
+		synchronized(_hasLoadedLayout)
 		{
-			try {
-				synchronized(Layout.DATABASE_LOCK)
-				{
-					this._layout = Layout.getDao().queryForId(_layout.getId());
+			if(!_hasLoadedLayout.getAndSet(true) && this._layout != null )
+			{
+				try {
+					synchronized(Layout.DATABASE_LOCK)
+					{
+						this._layout = Layout.getDao().queryForId(_layout.getId());
+					}
+					// Subscribing lets a cellsPerRow change or an invalidation discard the matrix.
+					this._layout.getChangedSignal().add(this._layoutChangeHandler);
+					this._layout.getInvalidateSignal().add(this._layoutInvalidateHandler);
+				} catch (SQLException e) {
+					DpsLog.e(DpsLogCategory.DATABASE, e, "Problem loading Layout reference");
 				}
-				// Subscribing lets a cellsPerRow change or an invalidation discard the matrix.
-				this._layout.getChangedSignal().add(this._layoutChangeHandler);
-				this._layout.getInvalidateSignal().add(this._layoutInvalidateHandler);
-			} catch (SQLException e) {
-				DpsLog.e(DpsLogCategory.DATABASE, e, "Problem loading Layout reference");
 			}
 		}
 		
