@@ -164,6 +164,10 @@ public class SharedResource extends Entity<SharedResource> implements Purgeable,
 		// setup folder paths
 		this._localStorageId = UUID.randomUUID().toString();
 		File externalFilesDir = MainApplication.getAppContext().getExternalFilesDir(null);
+		if (externalFilesDir == null) {
+			DpsLog.w(DpsLogCategory.DATABASE, "getExternalFilesDir returns null");
+			externalFilesDir = MainApplication.getAppContext().getFilesDir();
+		}
 		this._root = new File(externalFilesDir, this._localStorageId);
 
 		// Falls back to internal cache storage when external cache storage is unavailable.
@@ -338,7 +342,11 @@ public class SharedResource extends Entity<SharedResource> implements Purgeable,
 			if (this._symbolicLinkTo == null) {
 				// Initialize the sharedResourceFolderName and symbolic link
 				String sharedResourceFolderName = this.getLocalStorageId();
-				final File externalFilesDir = MainApplication.getAppContext().getExternalFilesDir(null);
+				File externalFilesDir = MainApplication.getAppContext().getExternalFilesDir(null);
+				if (externalFilesDir == null) {
+					// Same fallback as the root folder.
+					externalFilesDir = MainApplication.getAppContext().getFilesDir();
+				}
 				this._symbolicLinkTo = new File(externalFilesDir, sharedResourceFolderName);
 			}
 
