@@ -68,8 +68,8 @@ public class SharedResourcePurgeOperation
         _sharedResource.setDownloaded(_key, SharedResource.DownloadPart.PURGE_IN_PROGRESS);
         _sharedResource.persist();
 
-        // Any Exception here is not rethrown, and doWork completes normally. The state drops to
-        // DOWNLOAD_INITIATED instead of NOTHING, and the bytes already counted are kept.
+        // Any Exception here is rethrown after the state drops to DOWNLOAD_INITIATED instead of
+        // NOTHING, and the bytes already counted are kept.
         try
         {
             // Delete the temp dir if one exists
@@ -97,6 +97,7 @@ public class SharedResourcePurgeOperation
         catch (Exception e)
         {
             _sharedResource.setDownloaded(_key, SharedResource.DownloadPart.DOWNLOAD_INITIATED);
+            throw e;
         }
         finally
         {
