@@ -477,7 +477,7 @@ public class EntityDeliveryServiceParser
         {
             for (CardTemplate.Layout side : CardTemplate.Layout.values())
             {
-                JsonNode borderNode = borders.get(side.name().toLowerCase());
+                JsonNode borderNode = borders.get(side.name().toLowerCase(Locale.ROOT));
                 if (borderNode != null && borderNode.isObject())
                 {
                     CardTemplateDescriptor.Border border = desc.borders.get(side);
@@ -877,7 +877,7 @@ public class EntityDeliveryServiceParser
         }
         for (CardTemplate.Layout side : CardTemplate.Layout.values())
         {
-            String value = text(node, side.name().toLowerCase());
+            String value = text(node, side.name().toLowerCase(Locale.ROOT));
             if (value != null)
             {
                 sides.put(side, value);
