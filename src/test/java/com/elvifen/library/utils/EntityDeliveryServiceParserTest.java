@@ -5,7 +5,9 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 
+import com.elvifen.library.model.CardTemplate;
 import com.elvifen.library.model.vo.ArticleDescriptor;
+import com.elvifen.library.model.vo.CardTemplateDescriptor;
 import com.fasterxml.jackson.core.JsonFactory;
 
 import org.junit.Before;
@@ -18,10 +20,12 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Locale;
 
 /**
  * The delivery parser's refusals, which its callers turn into failed refreshes and page loads,
- * the product ids answer and the edge auth token times the entitlement code relies on.
+ * the product ids answer, the edge auth token times the entitlement code relies on, and card
+ * templates read on a device whose language is Turkish.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -83,5 +87,23 @@ public class EntityDeliveryServiceParserTest
 		// Without a Date header the request time stands in for the server's.
 		_parser.convertEdgeAuthTokenExpirationToTimestampAndDuration(desc, 9_500_000L, -1);
 		assertEquals(Long.valueOf(4100), desc.edgeAuthTokenDuration);
+	}
+
+	@Test
+	public void readsCardTemplatesOnATurkishDevice() throws Exception
+	{
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
+		try
+		{
+			CardTemplateDescriptor template = _parser.parseCardTemplate(json("{'entityType': 'cardTemplate', "
+					+ "'_links': {'self': {'href': '/c'}}, 'blueprint': 'imageTop', 'padding': {'right': '8dip'}}"));
+			assertEquals(CardTemplate.CardBlueprint.IMAGE_TOP, template.blueprint);
+			assertEquals("8dip", template.padding.get(CardTemplate.Layout.RIGHT));
+		}
+		finally
+		{
+			Locale.setDefault(locale);
+		}
 	}
 }
