@@ -11,4 +11,8 @@ public class ChangeSignalMessage<T> extends SignalMessage<T> {
         super(newValue, sender);
         _oldValue = oldValue;
     }
+
+    public T getOldValue() {
+        return _oldValue;
+    }
 }
