@@ -188,8 +188,8 @@ public final class UiUtils {
 
 
     public static int dpToPx(DisplayMetrics metrics, float dpValue) {
-        // DENSITY_DEFAULT is 160. For example, with xdpi 320, 10dp gives 20 px.
-        return Math.round((metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT) * dpValue);
+        // dp scale by the logical density. For example, with density 2, 10dp gives 20 px.
+        return Math.round(metrics.density * dpValue);
     }
 
     public static int inToPx(DisplayMetrics metrics, float inValue) {

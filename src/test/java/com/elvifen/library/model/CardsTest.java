@@ -242,6 +242,7 @@ public class CardsTest
 		Dimension screen = new Dimension(1080, 1920);
 		DisplayMetrics metrics = new DisplayMetrics();
 		metrics.xdpi = 160;
+		metrics.density = 1;
 		metrics.scaledDensity = 1;
 		DistilledCardTemplate distilled = new DistilledCardTemplate();
 		final boolean[] completed = { false };
