@@ -107,6 +107,10 @@ public class SharedResourceUtils {
             String symbolicFolderName = uri.getLastPathSegment();
 
             File baseFolder = MainApplication.getAppContext().getExternalFilesDir(null);
+            if (baseFolder == null) {
+                // Same fallback as SharedResource's symbolic link folder.
+                baseFolder = MainApplication.getAppContext().getFilesDir();
+            }
             file = new File(baseFolder, symbolicFolderName);
         } catch (IOException ex) {
         }

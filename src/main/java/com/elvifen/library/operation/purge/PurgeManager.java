@@ -23,6 +23,7 @@ import com.elvifen.library.utils.DatabaseUtils;
 import com.elvifen.library.utils.FileUtils;
 import com.elvifen.library.utils.ModificationKey;
 import com.elvifen.library.utils.concurrent.BackgroundExecutor;
+import com.google.common.base.MoreObjects;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -62,8 +63,9 @@ public class PurgeManager {
     private final Set<Object> _purgePreventers = new HashSet<Object>();
     private final AtomicBoolean _receivedDiskFullFailure = new AtomicBoolean(false);
     // Storage directories
-    private final File _cacheDir = MainApplication.getAppContext().getExternalCacheDir();
-    private final File _filesDir = MainApplication.getAppContext().getExternalFilesDir(null);
+    // The internal directories stand in when external storage is unavailable, as for the content.
+    private final File _cacheDir = MoreObjects.firstNonNull(MainApplication.getAppContext().getExternalCacheDir(), MainApplication.getAppContext().getCacheDir());
+    private final File _filesDir = MoreObjects.firstNonNull(MainApplication.getAppContext().getExternalFilesDir(null), MainApplication.getAppContext().getFilesDir());
     private final Runnable _purgeRunnable = new Runnable() {
         @Override
         public void run()
