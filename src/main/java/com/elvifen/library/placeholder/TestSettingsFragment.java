@@ -34,7 +34,7 @@ public class TestSettingsFragment extends ListFragment {
 
         ListView listView = getListView();
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-        listView.setOnItemClickListener(new TestSettingsFragment$1(this));
+        listView.setOnItemClickListener(new TestSettingsItemClickListener(this));
         for (int i = 0; i < settings.length; i++) {
             listView.setItemChecked(i, _preferencesService.getBoolean(settings[i].name, false));
         }

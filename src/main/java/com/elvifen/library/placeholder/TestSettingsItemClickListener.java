@@ -3,12 +3,12 @@ package com.elvifen.library.placeholder;
 import android.view.View;
 import android.widget.AdapterView;
 
-class TestSettingsFragment$1
+class TestSettingsItemClickListener
   implements AdapterView.OnItemClickListener
 {
   final TestSettingsFragment fragment;
 
-  TestSettingsFragment$1(TestSettingsFragment fragment)
+  TestSettingsItemClickListener(TestSettingsFragment fragment)
   {
     this.fragment = fragment;
   }
