@@ -10,7 +10,6 @@ import com.elvifen.library.configuration.SettingsService;
 import com.elvifen.library.debug.log.DpsLog;
 import com.elvifen.library.debug.log.DpsLogCategory;
 import com.elvifen.library.model.FilteredCollection;
-import com.elvifen.library.model.Publication;
 import com.elvifen.library.model.joins.CollectionElement;
 import com.elvifen.library.model.joins.UnversionedReference;
 import com.elvifen.library.operation.Operation;
@@ -84,7 +83,7 @@ public class AuthenticationModel implements OperationOwner
 
                         // This requires a current publication with top-level content; otherwise it
                         // throws.
-                        CollectionElement topLevelElement = ((Publication)MainApplication.getPublication().getCurrent()).getTopLevelContent();
+                        CollectionElement topLevelElement = MainApplication.getPublication().getCurrent().getTopLevelContent();
                         LoadAt loadAt = new LoadAt(LoadAt.Type.LOAD_VIA_TOP_LEVEL_CONTENT, topLevelElement.getId());
                         // The application context is used because no activity is at hand here,
                         // which is why FLAG_ACTIVITY_NEW_TASK is required.

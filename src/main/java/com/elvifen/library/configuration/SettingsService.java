@@ -186,8 +186,8 @@ public class SettingsService {
         // getEndpoints may throw IOException. The key is preview_edge in preview mode and edge
         // otherwise.
         return isPreview()
-                ? (String) _configurationService.getEndpoints(getConfigurationServiceUrl()).get("preview_edge")
-                : (String) _configurationService.getEndpoints(getConfigurationServiceUrl()).get("edge");
+                ? _configurationService.getEndpoints(getConfigurationServiceUrl()).get("preview_edge")
+                : _configurationService.getEndpoints(getConfigurationServiceUrl()).get("edge");
     }
 
     /**
@@ -196,8 +196,8 @@ public class SettingsService {
     public String getCachedDeliveryEndpoint() {
         // Same key choice, but reads only the cache and declares no IOException.
         return isPreview()
-                ? (String) _configurationService.getCachedEndpoints().get("preview_edge")
-                : (String) _configurationService.getCachedEndpoints().get("edge");
+                ? _configurationService.getCachedEndpoints().get("preview_edge")
+                : _configurationService.getCachedEndpoints().get("edge");
     }
 
     /**
@@ -211,14 +211,14 @@ public class SettingsService {
      * Get the Logging endpoint
      */
     public String getLoggingEndpoint() throws IOException {
-        return (String) _configurationService.getEndpoints(getConfigurationServiceUrl()).get("logging");
+        return _configurationService.getEndpoints(getConfigurationServiceUrl()).get("logging");
     }
 
     /**
      * Get the Authentication endpoint
      */
     public String getAuthEndpoint() throws IOException {
-        return (String) _configurationService.getEndpoints(getConfigurationServiceUrl()).get("amas");
+        return _configurationService.getEndpoints(getConfigurationServiceUrl()).get("amas");
     }
 
     /**

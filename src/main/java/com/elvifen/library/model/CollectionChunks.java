@@ -221,7 +221,7 @@ public class CollectionChunks implements IChunkList, Serializable
                 {
                     try
                     {
-                        _collection = (Collection) Collection.getDao().queryForId(_collectionId);
+                        _collection = Collection.getDao().queryForId(_collectionId);
                     }
                     catch (SQLException e)
                     {
@@ -533,8 +533,8 @@ public class CollectionChunks implements IChunkList, Serializable
             // The non-null marker pages keep the absorbed chunk from being taken as the leading
             // chunk. previousChunk's element list is not cleared and still refers to the moved
             // elements.
-            previousChunk.setPrevPage((String) "deprecated");
-            previousChunk.setNextPage((String) "deprecated");
+            previousChunk.setPrevPage("deprecated");
+            previousChunk.setNextPage("deprecated");
             
             // The overlapped rows are deleted first, and then the merged list is written with its
             // new indices and chunk id.
@@ -618,8 +618,8 @@ public class CollectionChunks implements IChunkList, Serializable
             
             // nextChunk is now deprecated; all its elements now belong to previousChunk.
             previousChunk.setNextPage(nextChunk.getNextPage());
-            nextChunk.setPrevPage((String) "deprecated");
-            nextChunk.setNextPage((String) "deprecated");
+            nextChunk.setPrevPage("deprecated");
+            nextChunk.setNextPage("deprecated");
             
             _databaseUtils.persistCollectionElementsInBatch(prevElementList);
         }

@@ -289,7 +289,7 @@ public class Publication extends Entity<Publication> {
                 if (cd != null && (getTopLevelContent() == null ||
                         !(cd.entityId.equals(getTopLevelContent().getContentElement().getEntityId())))) {
                     CollectionElement oldTopLevel = getTopLevelContent();
-                    Collection collection = _entityFactory.getOrCreateFilteredCollection((CollectionDescriptor) cd);
+                    Collection collection = _entityFactory.getOrCreateFilteredCollection(cd);
                     _topLevelContent = _entityFactory.createCollectionElement(null, collection, 0, 0, null, null);
 
                     try {
@@ -415,7 +415,7 @@ public class Publication extends Entity<Publication> {
                     (_topLevelContent != null)) {
                     // lazy load of TLC (via parent object load)
                     try {
-                        _topLevelContent = (CollectionElement) CollectionElement.getDao().queryForId(_topLevelContent.getId());
+                        _topLevelContent = CollectionElement.getDao().queryForId(_topLevelContent.getId());
                     } catch (SQLException e) {
                         DpsLog.e(DpsLogCategory.DATABASE, e,
                                 "Failed to load ContentElement from Database");

@@ -72,6 +72,6 @@ public class OperationBucketProgress implements OperationProgress
     {
         // A max value of zero returns 0, which avoids dividing by zero. Otherwise 50 of
         // 200 gives 0.25.
-        return _maxProgress == 0 ? 0 : (double) ((double)_currentProgress) / ((double)_maxProgress);
+        return _maxProgress == 0 ? 0 : ((double)_currentProgress) / ((double)_maxProgress);
     }
 }

@@ -50,7 +50,7 @@ public abstract class OperationList extends Operation<OperationProgress>
 		public void onDispatch(Operation<OperationProgress> data)
 		{
 			// A null operation reports null progress, which clears progress between children.
-			updateProgress(data == null ? null : (OperationProgress) data.getProgress());
+			updateProgress(data == null ? null : data.getProgress());
 		}
 	};
 

@@ -99,7 +99,7 @@ class OperationTaskQueue implements TaskQueue<OperationTaskQueueItem> {
             if (isOperationBeingThrottled(key)) {
                 // Remaining throttle in whole seconds, truncated. With a 70 s throttle and 25.5 s
                 // elapsed, 44.5e9 ns / 1e9 gives 44.
-                long throttleTimeLeft = _taskType.getThrottleDurationNs() - (_timeUtils.getElapsedRealtimeNanos() - ((OperationTaskQueueItem) _throttledObjects.get(key)).startTimeNs);
+                long throttleTimeLeft = _taskType.getThrottleDurationNs() - (_timeUtils.getElapsedRealtimeNanos() - _throttledObjects.get(key).startTimeNs);
                 if (throttleTimeLeft == 0L) {
                     throttleTimeLeft = 0L;
                 } else {
@@ -120,7 +120,7 @@ class OperationTaskQueue implements TaskQueue<OperationTaskQueueItem> {
                         OperationState state = t.getState();
                         synchronized (OperationTaskQueue.this) {
                             if (OperationTaskQueue.this._pendingOperations.containsKey(key)) {
-                                OperationTaskQueueItem queueItemForEvent = (OperationTaskQueueItem) OperationTaskQueue.this._pendingOperations.remove(key);
+                                OperationTaskQueueItem queueItemForEvent = OperationTaskQueue.this._pendingOperations.remove(key);
                                 if (queueItemForEvent != null) {
                                     OperationTaskQueue.this._inactiveOperationQueue.remove(queueItemForEvent);
                                     // Kept for retryFailedOperationsIfNecessary.

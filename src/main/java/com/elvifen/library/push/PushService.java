@@ -21,7 +21,6 @@ import com.elvifen.library.analytics.AnalyticsTracker;
 import com.elvifen.library.configuration.SettingsService;
 import com.elvifen.library.debug.log.DpsLog;
 import com.elvifen.library.debug.log.DpsLogCategory;
-import com.elvifen.library.model.Publication;
 import com.elvifen.library.signal.PropertyChange;
 import com.elvifen.library.signal.Signal;
 import com.elvifen.library.utils.HttpUtils;
@@ -249,7 +248,7 @@ public class PushService {
         Response response = null;
         boolean status = true;
         ResponseBody body = null;
-        String rpsEndpoint = ((Publication) MainApplication.getPublication().getCurrent()).getPushEndpointHref();
+        String rpsEndpoint = MainApplication.getPublication().getCurrent().getPushEndpointHref();
 
         // With a null or empty endpoint no request is sent and false is returned.
         if (rpsEndpoint != null && !rpsEndpoint.isEmpty()) {

@@ -219,7 +219,7 @@ public class HttpUtils {
         }
 
         // Expand the template from the publication
-        String hrefTemplate = ((Publication) MainApplication.getPublication().getCurrent()).getGetEntityHref();
+        String hrefTemplate = MainApplication.getPublication().getCurrent().getGetEntityHref();
         returnStr = expandTemplates(hrefTemplate, valueMap);
 
         // Views and filtered collections are requested with embed=all.
@@ -266,7 +266,7 @@ public class HttpUtils {
         valueMap.put("embed", "all" );
 
         // Expand the template from the Publication
-        String hrefTemplate = ((Publication) MainApplication.getPublication().getCurrent()).getSearchHref();
+        String hrefTemplate = MainApplication.getPublication().getCurrent().getSearchHref();
         return expandTemplates( hrefTemplate, valueMap );
     }
 
@@ -277,7 +277,7 @@ public class HttpUtils {
         String returnStr;
 
         // Expand the template from the Publication
-        String hrefTemplate = ((Publication) MainApplication.getPublication().getCurrent()).getGetArticleProductIdsHref();
+        String hrefTemplate = MainApplication.getPublication().getCurrent().getGetArticleProductIdsHref();
         if ( hrefTemplate == null ) {
             returnStr = null;
         }

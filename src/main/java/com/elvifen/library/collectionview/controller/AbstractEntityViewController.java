@@ -81,7 +81,7 @@ public abstract class AbstractEntityViewController {
     private final Runnable _resetWorld = new Runnable() {
         @Override
         public void run() {
-            CollectionElement tlc = ((Publication) MainApplication.getPublication().getCurrent()).getTopLevelContent();
+            CollectionElement tlc = MainApplication.getPublication().getCurrent().getTopLevelContent();
             // The scroll position is reset first so the new activity opens at the top of the
             // content.
             tlc.resetScrollPosition();

@@ -313,7 +313,7 @@ public class ArticleViewUtils {
 						// a fraction of it. If no tile breaks the loop (above 100 percent), the
 						// index ends at tiles.size() and is clamped below.
 						if (newPixelOffset <= 0) {
-							percentOffset = ((double)pixelOffset) / dimension;
+							percentOffset = pixelOffset / dimension;
 							break;
 						} else {
 							pixelOffset = newPixelOffset;

@@ -433,7 +433,7 @@ public class CollectionViewUtils {
             }
 
             if (element == null) {
-                element = ((Publication) MainApplication.getPublication().getCurrent()).getTopLevelContent();
+                element = MainApplication.getPublication().getCurrent().getTopLevelContent();
 
                 if (element != null) {
                     loadAt.setCollectionElementId(element.getId());

@@ -208,7 +208,7 @@ public class LoadAt implements Serializable {
 
         // With a non-null context, the current publication must be a Publication and the drawer
         // element and collection must be non-null. With a null context all three ids are null.
-        _publicationId = (context != null ? ((Publication)context.getPublication().getCurrent()).getId() : null);
+        _publicationId = (context != null ? context.getPublication().getCurrent().getId() : null);
         _topLevelCollectionElementId = (context != null ? Integer.valueOf(context.getDrawerCollectionElement().getId()) : null);
         _topLevelCollectionId = (context != null ? context.getDrawerCollection().getId() : null);
 

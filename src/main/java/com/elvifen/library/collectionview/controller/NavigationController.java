@@ -916,7 +916,7 @@ public class NavigationController
             {
                 DpsLog.d(DpsLogCategory.NAVIGATION_CONTROLLER, "goToHome: Context is for a top-level element.");
 
-                Publication publication = (Publication) _context.getPublication().getCurrent();
+                Publication publication = _context.getPublication().getCurrent();
                 Collection topCollection =
                         (Collection) publication.getTopLevelContent().getContentElement();
 

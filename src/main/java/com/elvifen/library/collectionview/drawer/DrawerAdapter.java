@@ -310,7 +310,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
             
             // Detaches from the publication current at teardown time, which is the one the
             // brand-image holder subscribed to.
-            Publication oldPublicaiton = (Publication) collectionContext.getPublication().getCurrent();
+            Publication oldPublicaiton = collectionContext.getPublication().getCurrent();
             oldPublicaiton.getChangedSignal().remove(_publicationChangeHandler);
         }
     }
@@ -334,7 +334,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
 
             ISignalingPagedChunk chunk = drawerCollection.getLeadingChunk();
 
-            Publication publication = (Publication) _collectionContext.getPublication().getCurrent();
+            Publication publication = _collectionContext.getPublication().getCurrent();
             // The image is shown only while no load of it has failed and the logo href is
             // non-empty. Its divider is added with it.
             if (_showBrandImage && publication.getLogoHref() != null && !publication.getLogoHref().isEmpty()) {
@@ -427,7 +427,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
                     .inflate(R.layout.drawer_image, parent, false);
             refreshBrandImage();
             
-            ((Publication)_collectionContext.getPublication().getCurrent()).getChangedSignal().add(_publicationChangeHandler);
+            _collectionContext.getPublication().getCurrent().getChangedSignal().add(_publicationChangeHandler);
             
             holder = new DrawerItemHolder(_brandImage, _selector, (CollectionActivity) _context);
         }
@@ -446,7 +446,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
         _executor.execute(new Runnable() {
             @Override
             public void run() {
-                Publication publication = (Publication) _collectionContext.getPublication().getCurrent();
+                Publication publication = _collectionContext.getPublication().getCurrent();
                 final String url = _settingsService.createDeliveryUrlOnUiThread(publication.getLogoHref());
                 
                 EdgeAuthToken authToken = _entitlementHelper.fetchGlideThumbnailEdgeAuthToken(publication);

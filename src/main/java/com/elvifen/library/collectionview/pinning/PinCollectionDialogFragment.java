@@ -101,7 +101,7 @@ public class PinCollectionDialogFragment extends DialogFragment  {
                     {
                         // If the query fails, _collectionElement stays null and is passed on as
                         // null by a repin.
-                        _collectionElement = (CollectionElement) CollectionElement.getDao().queryForId(id);
+                        _collectionElement = CollectionElement.getDao().queryForId(id);
                     }
                     catch(SQLException e)
                     {

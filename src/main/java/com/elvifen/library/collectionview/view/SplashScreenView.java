@@ -36,7 +36,6 @@ import com.elvifen.library.debug.log.DpsLogCategory;
 import com.elvifen.library.glide.DpsGlideUrl;
 import com.elvifen.library.model.Article;
 import com.elvifen.library.model.ContentElement;
-import com.elvifen.library.model.Publication;
 import com.elvifen.library.operation.Operation;
 import com.elvifen.library.operation.OperationBucket;
 import com.elvifen.library.operation.OperationChildItemListener;
@@ -358,9 +357,9 @@ public class SplashScreenView extends ViewGroup implements HasOnDoubleTapListene
 
     private boolean isErrorFromNonExistingPreviewPublication(DistributionException exception) {
         // True only in preview mode, for a 404 whose URL ends with the configured publication
-        // href, while the current publication is a shell. The cast comes last, so it runs only
+        // href, while the current publication is a shell. The publication is read last, only
         // when the first three hold.
-        return _settingsService.isPreview() && exception.getResponseCode() == 404 && exception.getUrl().endsWith(_settingsService.getPublicationHref()) && ((Publication) MainApplication.getPublication().getCurrent()).isShell();
+        return _settingsService.isPreview() && exception.getResponseCode() == 404 && exception.getUrl().endsWith(_settingsService.getPublicationHref()) && MainApplication.getPublication().getCurrent().isShell();
     }
 
     private void showPreviewHintDialog() {

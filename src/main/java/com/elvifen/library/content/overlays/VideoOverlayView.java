@@ -179,7 +179,7 @@ public class VideoOverlayView extends FrameLayout
 
     _videoViewModel = videoViewModel;
 
-    MainApplication application = (MainApplication) MainApplication.getApplication();
+    MainApplication application = MainApplication.getApplication();
     // Injection must come before initView(), which uses _viewFactory.
     application.getApplicationGraph().inject(this);
     // The view model's tracker must be a VideoOverlayTracker, or this cast throws.

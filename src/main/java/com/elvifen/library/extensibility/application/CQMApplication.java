@@ -42,7 +42,7 @@ public class CQMApplication extends CQMCordovaPlugin {
         if (_dpsWebViewContext != null) {
             CollectionContext collectionContext = _dpsWebViewContext.getCollectionContext();
             Activity activity = collectionContext.getActivity();
-            _publication = (Publication) collectionContext.getPublication().getCurrent();
+            _publication = collectionContext.getPublication().getCurrent();
 
             try {
                 // Flag 0 asks only for basic package info, which already includes versionName.

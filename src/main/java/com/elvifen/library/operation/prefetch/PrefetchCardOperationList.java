@@ -182,7 +182,7 @@ public class PrefetchCardOperationList extends OperationList {
                                 // this routine.
                                 for(DynamicContentSharedResource dcsr : article.getSharedResources()) {
                                     SharedResource sharedResource =
-                                            (SharedResource) dcsr.getSharedResource().getLatest();
+                                            dcsr.getSharedResource().getLatest();
                                     if(sharedResource.getManifestJson() == null ||
                                             !sharedResource.isDownloaded(
                                                     SharedResource.DownloadPart.JSON)) {

@@ -30,7 +30,7 @@ public class TypedIdsUpgrade
             if (!(db instanceof SQLiteDatabase)) {
                 db.execSQL("UPDATE `collection` SET `layoutId` = 'Layout::::' || `layoutId`;");
             } else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase)db, "UPDATE `collection` SET `layoutId` = 'Layout::::' || `layoutId`;");
+                SQLiteInstrumentation.execSQL(db, "UPDATE `collection` SET `layoutId` = 'Layout::::' || `layoutId`;");
             }
         }
         
@@ -41,7 +41,7 @@ public class TypedIdsUpgrade
             if (!(db instanceof SQLiteDatabase)) {
                 db.execSQL("UPDATE `collectionelement` SET `collectionId` = 'Collection::::' || `collectionId`, `cardTemplateId` = 'CardTemplate::::' || `cardTemplateId`;");
             } else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase)db, "UPDATE `collectionelement` SET `collectionId` = 'Collection::::' || `collectionId`, `cardTemplateId` = 'CardTemplate::::' || `cardTemplateId`;");
+                SQLiteInstrumentation.execSQL(db, "UPDATE `collectionelement` SET `collectionId` = 'Collection::::' || `collectionId`, `cardTemplateId` = 'CardTemplate::::' || `cardTemplateId`;");
             }
         }
         
@@ -50,7 +50,7 @@ public class TypedIdsUpgrade
             if (!(db instanceof SQLiteDatabase)) {
                 db.execSQL("UPDATE `layoutcardtemplate` SET `layoutId` = 'Layout::::' || `layoutId`, `cardTemplateId` = 'CardTemplate::::' || `cardTemplateId`;");
             } else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase)db, "UPDATE `layoutcardtemplate` SET `layoutId` = 'Layout::::' || `layoutId`, `cardTemplateId` = 'CardTemplate::::' || `cardTemplateId`;");
+                SQLiteInstrumentation.execSQL(db, "UPDATE `layoutcardtemplate` SET `layoutId` = 'Layout::::' || `layoutId`, `cardTemplateId` = 'CardTemplate::::' || `cardTemplateId`;");
             }
         }
         
@@ -59,7 +59,7 @@ public class TypedIdsUpgrade
             if (!(db instanceof SQLiteDatabase)) {
                 db.execSQL("UPDATE `pagedchunk` SET `collectionId` = 'Collection::::' || `collectionId`;");
             } else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase)db, "UPDATE `pagedchunk` SET `collectionId` = 'Collection::::' || `collectionId`;");
+                SQLiteInstrumentation.execSQL(db, "UPDATE `pagedchunk` SET `collectionId` = 'Collection::::' || `collectionId`;");
             }
         }
         
@@ -68,7 +68,7 @@ public class TypedIdsUpgrade
             if (!(db instanceof SQLiteDatabase)) {
                 db.execSQL("UPDATE `tile` SET `articleId` = 'Article::::' || `articleId`;");
             } else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase)db, "UPDATE `tile` SET `articleId` = 'Article::::' || `articleId`;");
+                SQLiteInstrumentation.execSQL(db, "UPDATE `tile` SET `articleId` = 'Article::::' || `articleId`;");
             }
         }
         
@@ -77,7 +77,7 @@ public class TypedIdsUpgrade
             if (!(db instanceof SQLiteDatabase)) {
                 db.execSQL("UPDATE `articlesharedresource` SET `article` = 'Article::::' || `article`, `sharedResource` = 'SharedResource::::' || `sharedResource`;");
             } else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase)db, "UPDATE `articlesharedresource` SET `article` = 'Article::::' || `article`, `sharedResource` = 'SharedResource::::' || `sharedResource`;");
+                SQLiteInstrumentation.execSQL(db, "UPDATE `articlesharedresource` SET `article` = 'Article::::' || `article`, `sharedResource` = 'SharedResource::::' || `sharedResource`;");
             }
         }
         
@@ -88,7 +88,7 @@ public class TypedIdsUpgrade
             if (!(db instanceof SQLiteDatabase)) {
                 db.execSQL("UPDATE `publication` SET `id` = 'Publication::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
             } else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase)db, "UPDATE `publication` SET `id` = 'Publication::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
+                SQLiteInstrumentation.execSQL(db, "UPDATE `publication` SET `id` = 'Publication::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
             }
         }
         
@@ -100,7 +100,7 @@ public class TypedIdsUpgrade
             if (!(db instanceof SQLiteDatabase)) {
                 db.execSQL("UPDATE `collection` SET `id` = 'Collection::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
             } else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase)db, "UPDATE `collection` SET `id` = 'Collection::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
+                SQLiteInstrumentation.execSQL(db, "UPDATE `collection` SET `id` = 'Collection::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
             }
         }
         
@@ -109,7 +109,7 @@ public class TypedIdsUpgrade
             if (!(db instanceof SQLiteDatabase)) {
                 db.execSQL("UPDATE `layout` SET `id` = 'Layout::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
             } else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase)db, "UPDATE `layout` SET `id` = 'Layout::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
+                SQLiteInstrumentation.execSQL(db, "UPDATE `layout` SET `id` = 'Layout::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
             }
         }
         
@@ -118,7 +118,7 @@ public class TypedIdsUpgrade
             if (!(db instanceof SQLiteDatabase)) {
                 db.execSQL("UPDATE `cardtemplate` SET `id` = 'CardTemplate::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
             } else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase)db, "UPDATE `cardtemplate` SET `id` = 'CardTemplate::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
+                SQLiteInstrumentation.execSQL(db, "UPDATE `cardtemplate` SET `id` = 'CardTemplate::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
             }
         }
         
@@ -127,7 +127,7 @@ public class TypedIdsUpgrade
             if (!(db instanceof SQLiteDatabase)) {
                 db.execSQL("UPDATE `article` SET `id` = 'Article::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
             } else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase)db, "UPDATE `article` SET `id` = 'Article::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
+                SQLiteInstrumentation.execSQL(db, "UPDATE `article` SET `id` = 'Article::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
             }
         }
         
@@ -136,7 +136,7 @@ public class TypedIdsUpgrade
             if (!(db instanceof SQLiteDatabase)) {
                 db.execSQL("UPDATE `banner` SET `id` = 'Banner::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
             } else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase)db, "UPDATE `banner` SET `id` = 'Banner::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
+                SQLiteInstrumentation.execSQL(db, "UPDATE `banner` SET `id` = 'Banner::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
             }
         }
         
@@ -145,7 +145,7 @@ public class TypedIdsUpgrade
             if (!(db instanceof SQLiteDatabase)) {
                 db.execSQL("UPDATE `sharedresource` SET `id` = 'SharedResource::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
             } else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase)db, "UPDATE `sharedresource` SET `id` = 'SharedResource::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
+                SQLiteInstrumentation.execSQL(db, "UPDATE `sharedresource` SET `id` = 'SharedResource::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
             }
         }
     }

@@ -26,7 +26,7 @@ public class UnversionedReferenceUpgrade
         if (!(db instanceof SQLiteDatabase)) {
             db.execSQL("CREATE TABLE IF NOT EXISTS `unversionedreference` (`entityId` VARCHAR , `currentVersion` VARCHAR , `latestVersion` VARCHAR , PRIMARY KEY (`entityId`) );");
         } else {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase)db, "CREATE TABLE IF NOT EXISTS `unversionedreference` (`entityId` VARCHAR , `currentVersion` VARCHAR , `latestVersion` VARCHAR , PRIMARY KEY (`entityId`) );");
+            SQLiteInstrumentation.execSQL(db, "CREATE TABLE IF NOT EXISTS `unversionedreference` (`entityId` VARCHAR , `currentVersion` VARCHAR , `latestVersion` VARCHAR , PRIMARY KEY (`entityId`) );");
         }
         // Publications are processed before collections. An entityId found in both tables collides
         // on the primary key.
@@ -43,7 +43,7 @@ public class UnversionedReferenceUpgrade
             {
                 // This is a distinct query, so each entityId gets one reference row however many
                 // versions it has.
-                entityIds = (!(db instanceof SQLiteDatabase) ? db.query(true, tableName, new String[] { "entityId" }, null, null, null, null, null, null) : SQLiteInstrumentation.query((SQLiteDatabase)db, true, tableName, new String[] { "entityId" }, null, null, null, null, null, null));
+                entityIds = (!(db instanceof SQLiteDatabase) ? db.query(true, tableName, new String[] { "entityId" }, null, null, null, null, null, null) : SQLiteInstrumentation.query(db, true, tableName, new String[] { "entityId" }, null, null, null, null, null, null));
                 while (entityIds.moveToNext())
                 {
                     String entityId = entityIds.getString(0);
@@ -51,7 +51,7 @@ public class UnversionedReferenceUpgrade
                     try
                     {
                         // Newest published version first
-                        versions = (!(db instanceof SQLiteDatabase) ? db.query(false, tableName, new String[] { "id", "published" }, "`entityId` = ?", new String[] { entityId }, null, null, "published DESC", null) : SQLiteInstrumentation.query((SQLiteDatabase)db, false, tableName, new String[] { "id", "published" }, "`entityId` = ?", new String[] { entityId }, null, null, "published DESC", null));
+                        versions = (!(db instanceof SQLiteDatabase) ? db.query(false, tableName, new String[] { "id", "published" }, "`entityId` = ?", new String[] { entityId }, null, null, "published DESC", null) : SQLiteInstrumentation.query(db, false, tableName, new String[] { "id", "published" }, "`entityId` = ?", new String[] { entityId }, null, null, "published DESC", null));
                         // At least one row exists, because entityId was read from this same table.
                         // The first row is the newest by published.
                         versions.moveToFirst();
@@ -62,7 +62,7 @@ public class UnversionedReferenceUpgrade
                         if (!(db instanceof SQLiteDatabase)) {
                             db.execSQL(insert, insertArgs);
                         } else {
-                            SQLiteInstrumentation.execSQL((SQLiteDatabase)db, insert, insertArgs);
+                            SQLiteInstrumentation.execSQL(db, insert, insertArgs);
                         }
                     }
                     finally
