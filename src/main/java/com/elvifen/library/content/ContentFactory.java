@@ -150,10 +150,9 @@ public class ContentFactory {
                                             boolean isMigrated) {
     DpsLog.v(DpsLogCategory.HTML, "getContentForHtmlUri");
     // The named anchor is read through getAndResetNamedAnchor once, when the view is built.
-    HtmlAssetView contentView = new HtmlAssetView(collectionContext, contentContext, uri,
+    return new HtmlAssetView(collectionContext, contentContext, uri,
         LoadPriority.ContentType.TILE_FOREGROUND,
         contentContext.getDynamicContent().getAndResetNamedAnchor(),
         _signalFactory, isMigrated);
-    return contentView;
   }
 }

@@ -341,8 +341,7 @@ public class BitmapFactory
         // cannot be read, these are reported as -1.
         options.inJustDecodeBounds = true; // just decode the bounds
         BitmapFactoryInstrumentation.decodeFile(path, options);
-        Dimension dimensions = new Dimension(options.outWidth, options.outHeight);
-        return dimensions;
+        return new Dimension(options.outWidth, options.outHeight);
     }
 
     /**

@@ -76,8 +76,7 @@ public class Collection extends ContentElement<Collection>
 		// The id must contain "::::"; only the segment after the first separator is kept. For
 		// example, "X::::abc::::d" gives "Collection::::abc".
 		String newType = id.split("::::")[1];
-		String returnValue = "Collection::::" + newType;
-		return returnValue;
+		return "Collection::::" + newType;
 	}
 	
 	// ------------------------------------------------------------------------

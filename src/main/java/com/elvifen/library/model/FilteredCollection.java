@@ -375,8 +375,7 @@ public class FilteredCollection extends Collection implements Purgeable {
           return (SetPinInProgressOperation) operation;
         }
       }
-      SetPinInProgressOperation operation = _operationFactory.createSetCollectionPinInProgressOperation(this, isSilent);
-      return operation;
+      return _operationFactory.createSetCollectionPinInProgressOperation(this, isSilent);
     }
   }
 
@@ -392,8 +391,7 @@ public class FilteredCollection extends Collection implements Purgeable {
           return (SetPinnedOperation) operation;
         }
       }
-      SetPinnedOperation operation = _operationFactory.createSetCollectionPinnedOperation(this);
-      return operation;
+      return _operationFactory.createSetCollectionPinnedOperation(this);
     }
   }
 
@@ -409,8 +407,7 @@ public class FilteredCollection extends Collection implements Purgeable {
           return (SetPinnedWithErrorOperation) operation;
         }
       }
-      SetPinnedWithErrorOperation operation = _operationFactory.createSetCollectionPinnedWithErrorOperation(this);
-      return operation;
+      return _operationFactory.createSetCollectionPinnedWithErrorOperation(this);
     }
   }
 
@@ -426,8 +423,7 @@ public class FilteredCollection extends Collection implements Purgeable {
           return (ClearPinFlagsOperation) operation;
         }
       }
-      ClearPinFlagsOperation operation = _operationFactory.createClearPinFlagsOperation(this);
-      return operation;
+      return _operationFactory.createClearPinFlagsOperation(this);
     }
   }
 
@@ -443,8 +439,7 @@ public class FilteredCollection extends Collection implements Purgeable {
           return (PinCollectionPagedChunksOperation) operation;
         }
       }
-      PinCollectionPagedChunksOperation operation = _operationFactory.createPinCollectionPagedChunksOperation(this);
-      return operation;
+      return _operationFactory.createPinCollectionPagedChunksOperation(this);
     }
   }
 
@@ -460,8 +455,7 @@ public class FilteredCollection extends Collection implements Purgeable {
           return (UnpinCollectionOperation) operation;
         }
       }
-      UnpinCollectionOperation operation = _operationFactory.createUnpinCollectionOperation(this);
-      return operation;
+      return _operationFactory.createUnpinCollectionOperation(this);
     }
   }
 

@@ -349,8 +349,7 @@ public class PagedChunk implements Persistent, ISignalingPagedChunk, Iterable<Co
 	public List<CollectionElement> getElementsClone() {
 		synchronized (_elementsLock) {
 			LinkedList<CollectionElement> localElements = getElements();
-			List<CollectionElement> elementsClone = new ArrayList<CollectionElement>(localElements);
-			return elementsClone;
+			return new ArrayList<CollectionElement>(localElements);
 		}
 	}
 

@@ -117,8 +117,7 @@ public class PersistenceManager {
         @Override
         public T queryForId(String id) throws SQLException {
             // Delegates unchanged to the cache-first lookup.
-            T entity = super.queryForId(id);
-            return entity;
+            return super.queryForId(id);
         }
 
     }

@@ -601,8 +601,7 @@ public class DeviceUtils {
     public int getSoftNavigationBarWidthInActivity(Activity activity) {
         // 0 when no bar is reported, otherwise the framework width, which is also 0 if that
         // resource is absent.
-        int navigationBarWidth = !hasSoftNavigationBarInActivity(activity) ? 0 : getResourceDimension("navigation_bar_width");
-        return navigationBarWidth;
+        return !hasSoftNavigationBarInActivity(activity) ? 0 : getResourceDimension("navigation_bar_width");
     }
 
     /**
@@ -642,8 +641,7 @@ public class DeviceUtils {
      * Access the Android Accessibility Manager
      */
     public AccessibilityManager getAccessibilityManager() {
-        AccessibilityManager am = (AccessibilityManager)MainApplication.getApplication().getSystemService(Context.ACCESSIBILITY_SERVICE);
-        return am;
+        return (AccessibilityManager)MainApplication.getApplication().getSystemService(Context.ACCESSIBILITY_SERVICE);
     }
 
     /**

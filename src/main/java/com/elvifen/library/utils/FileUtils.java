@@ -319,8 +319,7 @@ public class FileUtils {
 
     public OutputStream createFileOutputStream(File result) throws FileNotFoundException {
         // Opened in append mode, so existing content is kept. The caller must close the stream.
-        OutputStream stream = new BufferedOutputStream(new FileOutputStream(result, true));
-        return stream;
+        return new BufferedOutputStream(new FileOutputStream(result, true));
     }
 
     public boolean copyMatchingResourcesBetweenPurgeables(

@@ -199,8 +199,7 @@ public class HttpUtils {
         }
         matcher.appendTail( buf );
 
-        String returnStr = buf.toString();
-        return returnStr;
+        return buf.toString();
     }
 
     /**

@@ -98,8 +98,7 @@ public class Version implements Serializable, Comparable<Version> {
 	public int compareTo(Version rhs) {
 
 		// Compares major, then minor, then revision. Only the sign of the result is meaningful.
-		int result = (_major != rhs._major) ? (_major - rhs._major) : (_minor != rhs._minor) ? (_minor - rhs._minor) : (_revision - rhs._revision);
-		return result;
+		return (_major != rhs._major) ? (_major - rhs._major) : (_minor != rhs._minor) ? (_minor - rhs._minor) : (_revision - rhs._revision);
 	}
 	
 	/**

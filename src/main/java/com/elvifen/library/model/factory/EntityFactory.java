@@ -734,8 +734,7 @@ public class EntityFactory {
      * The signal factory comes from the caller.
      */
     public FilteredCollectionChunks createFilteredCollectionChunks(CollectionChunks unfilteredCollectionChunks, Map<String, Boolean> visibilityMap, SignalFactory signalFactory) {
-        FilteredCollectionChunks result = new FilteredCollectionChunks(unfilteredCollectionChunks, visibilityMap, signalFactory);
-        return result;
+        return new FilteredCollectionChunks(unfilteredCollectionChunks, visibilityMap, signalFactory);
     }
 
     /**
@@ -859,8 +858,7 @@ public class EntityFactory {
     }
 
     public PreflightPublication createPreflightPublication(String id, String title, String name, String publicationLink, ArrayList<String> permissions) {
-        PreflightPublication preflightPublication = new PreflightPublication(id, title, name, publicationLink, permissions);
-        return preflightPublication;
+        return new PreflightPublication(id, title, name, publicationLink, permissions);
     }
 
     /**

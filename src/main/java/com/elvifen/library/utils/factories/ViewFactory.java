@@ -212,8 +212,7 @@ public class ViewFactory {
     public CollectionView createCollectionFragmentLayout(Activity activity) {
         LayoutInflater inflater = 
             (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-        CollectionView view = (CollectionView)inflater.inflate(R.layout.fragment_collection, null);
-        return view;
+        return (CollectionView)inflater.inflate(R.layout.fragment_collection, null);
     }
 
     public CollectionDrawerLayout createCollectionDrawerLayout(Activity activity) {
