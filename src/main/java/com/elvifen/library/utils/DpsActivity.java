@@ -237,18 +237,18 @@ public abstract class DpsActivity extends AppCompatActivity
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       synchronized (this)
       {
-      CordovaRequest cordovaRequest = _cordovaRequestMap.get(requestCode);
-      if (cordovaRequest != null) {
-         try
-         {
-            cordovaRequest.dpsCordovaInterface.onRequestPermissionResult(cordovaRequest.originalRequestCode, permissions, grantResults);
-         } catch (JSONException e) {
-            DpsLog.e(DpsLogCategory.PLUGIN, "JSONException: Parameters fed into the method are not valid");
-            e.printStackTrace();
+         CordovaRequest cordovaRequest = _cordovaRequestMap.get(requestCode);
+         if (cordovaRequest != null) {
+            try
+            {
+               cordovaRequest.dpsCordovaInterface.onRequestPermissionResult(cordovaRequest.originalRequestCode, permissions, grantResults);
+            } catch (JSONException e) {
+               DpsLog.e(DpsLogCategory.PLUGIN, "JSONException: Parameters fed into the method are not valid");
+               e.printStackTrace();
+            }
+            // The entry is removed even when the callback threw JSONException.
+            _cordovaRequestMap.remove(requestCode);
          }
-         // The entry is removed even when the callback threw JSONException.
-         _cordovaRequestMap.remove(requestCode);
-      }
       }
    }
 

@@ -1010,26 +1010,24 @@ public class BrowseViewController extends AbstractEntityViewController {
                 }
             }
             for (final CardView cardView : new ArrayList<>(_pendingCardViewDownloads)) {
-                {
-                    // The listener is attached before isDownloadDone is read, so a download that
-                    // finishes in between is still counted. Removing a card that is already gone
-                    // leaves the list unchanged.
-                    cardView.setCardViewListener(new CardView.CardViewListener() {
-                        @Override
-                        public void onDownloadDone() {
-                            // checkIfDoneDownloadingInitialCardViews can be called from any thread
-                            synchronized (BrowseViewController.this) {
-                                _pendingCardViewDownloads.remove(cardView);
-                                checkIfDoneDownloadingInitialCardViews();
-                            }
-                        }
-                    });
-                    if (cardView.isDownloadDone()) {
-                        // Here this is the controller. That is the same monitor as the listener
-                        // above and the synchronized checkIfDoneDownloadingInitialCardViews.
-                        synchronized (this) {
+                // The listener is attached before isDownloadDone is read, so a download that
+                // finishes in between is still counted. Removing a card that is already gone
+                // leaves the list unchanged.
+                cardView.setCardViewListener(new CardView.CardViewListener() {
+                    @Override
+                    public void onDownloadDone() {
+                        // checkIfDoneDownloadingInitialCardViews can be called from any thread
+                        synchronized (BrowseViewController.this) {
                             _pendingCardViewDownloads.remove(cardView);
+                            checkIfDoneDownloadingInitialCardViews();
                         }
+                    }
+                });
+                if (cardView.isDownloadDone()) {
+                    // Here this is the controller. That is the same monitor as the listener
+                    // above and the synchronized checkIfDoneDownloadingInitialCardViews.
+                    synchronized (this) {
+                        _pendingCardViewDownloads.remove(cardView);
                     }
                 }
             }
