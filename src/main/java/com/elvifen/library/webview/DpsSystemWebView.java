@@ -410,8 +410,8 @@ public class DpsSystemWebView extends SystemWebView implements HasOnDoubleTapLis
 
             _webViewUtils.applyViewerConfig(this);
 
-            // Allow JavaScript in file:// URLs to access content from any origin
-            getSettings().setAllowUniversalAccessFromFileURLs(true);
+            // JavaScript in file:// URLs keeps the same-origin rules (the native bridge is added below)
+            getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
 
         DpsLog.d(DpsLogCategory.JS_BRIDGE, "Now adding js interface");

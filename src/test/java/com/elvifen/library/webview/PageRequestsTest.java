@@ -1,6 +1,7 @@
 package com.elvifen.library.webview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,6 +67,8 @@ public class PageRequestsTest
 		AppStart.card(shown, "Notes from the Old Town").performClick();
 		assertTrue(AppStart.runUntil(shown, a -> AppStart.shownPage(a) != null, 60000));
 		assertNull(answer(AppStart.shownPage(shown), "cordova.js"));
+		// nor may its scripts read other origins
+		assertFalse(AppStart.shownPage(shown).getSettings().getAllowUniversalAccessFromFileURLs());
 	}
 
 	/** What the page's client answers for a file relative to the page's, as the WebView asks it; null for none. */
