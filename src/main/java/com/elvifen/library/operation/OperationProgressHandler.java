@@ -2,7 +2,6 @@ package com.elvifen.library.operation;
 
 import com.elvifen.library.signal.Signal;
 
-import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public abstract class OperationProgressHandler implements Signal.Handler<Operation<OperationProgress>>
@@ -60,21 +59,7 @@ public abstract class OperationProgressHandler implements Signal.Handler<Operati
 						progress = -1;
 					}
 
-					if (progress == 0)
-					{
-						long expectedElapsedTime = 1500;
-						for (progress = 0; progress < 1.0f; progress += 0.05f)
-						{
-							// Busy wait on the current thread between steps.
-							long presentTime = new Date().getTime();
-							long eventActionTime = presentTime + expectedElapsedTime;
-							while (new Date().getTime() < eventActionTime)
-							{
-							}
-							setProgress(progress);
-						}
-					}
-					else if (progress > 0)
+					if (progress >= 0)
 					{
 						setProgress(progress);
 					}

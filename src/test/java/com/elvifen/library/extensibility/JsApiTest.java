@@ -68,6 +68,14 @@ public class JsApiTest
 			assertAnswer("CQMContext", "getEntitlementInfo", "[[[\"collection\",\"reading-room\"]]]", "{\"entityName\":\"reading-room\",\"isEntitled\":true}");
 			// a collection the app has not stored: an answer all the same, ENTITY_NOT_FOUND_ERROR
 			assertAnswer("CQMContext", "getEntitlementInfo", "[[[\"collection\",\"nowhere\"]]]", " n61");
+			// the page saves the Reading Room to read offline: it hears the pin's progress as it goes, then the end
+			String id = "CQMContext" + (++_calls);
+			String saved = String.valueOf(_bridge.exec(_secret, "CQMContext", "saveEntity", id, "[\"reading-room\",\"collection\",false]"));
+			for (int i = 0; i < 50 && !saved.contains("S01 " + id); i++) {
+				AppStart.follow(a -> false, 200);
+				saved += _bridge.retrieveJsMessages(_secret, false);
+			}
+			assertTrue(saved, saved.contains("S01 " + id) && saved.split("S11 " + id + " ").length > 2);
 			assertAnswer("CQMUser", "getUserInfo", "[]", "\"isAuthenticated\":false");
 			// home names no product to sell: no offers
 			assertAnswer("CQMEntitlement", "getOffers", "[\"home\"]", "S01 CQMEntitlement" + (_calls + 1) + " []");
