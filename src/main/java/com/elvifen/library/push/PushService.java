@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Display;
+import android.view.WindowManager;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -315,9 +316,9 @@ public class PushService {
 
     private String getScreenDimension() {
         Point point = new Point();
-        // This needs a current activity. A null one throws inside registerAppWithRps's try block
-        // and is reported as a failed registration.
-        Display display = MainApplication.getCurrentActivity().getWindowManager().getDefaultDisplay();
+        // The default display, read through the application so a registration in the background
+        // (no current activity) sends it too.
+        Display display = ((WindowManager) MainApplication.getAppContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         display.getSize(point);
         String orientation = "";
 

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -84,10 +85,20 @@ public class PushTest
 			// its tap opens the collection with the message's data
 			Intent tap = shadowOf(shownNotification.contentIntent).getSavedIntent();
 			assertEquals(CollectionActivity.class.getName(), tap.getComponent().getClassName());
-			Activity opened = Robolectric.buildActivity(CollectionActivity.class, tap).setup().get();
+			ActivityController<CollectionActivity> tapped = Robolectric.buildActivity(CollectionActivity.class, tap).setup();
+			Activity opened = tapped.get();
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals("push", opened.getIntent().getStringExtra("dpsIntentSource"));
 			assertEquals("reading-room", opened.getIntent().getStringExtra("navto"));
+
+			// the reader leaves the app; a token Firebase refreshes then is registered all the same
+			tapped.pause().stop().destroy();
+			app.getSharedPreferences("com.google.android.gms.appid", 0).edit().putString("|T|123456789012|*", "tok-21").commit();
+			Robolectric.buildService(DpsFcmListenerService.class).create().get().onNewToken("tok-21");
+			Robolectric.buildService(RegistrationIntentService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+			for (int i = 0; i < 50 && !received.contains("tok-21"); i++, Thread.sleep(100))
+				received = new Scanner(new URL("http://127.0.0.1:8765/_received/push").openStream()).useDelimiter("\\A").next();
+			assertTrue(received, received.contains("\"deviceToken\":\"tok-21\""));
 		} finally {
 			server.stop();
 		}
