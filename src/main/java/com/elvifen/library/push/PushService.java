@@ -162,7 +162,14 @@ public class PushService {
                     // If Google Play services resolvable error occurs, it shows appropriate error message in dialog
                     final Activity activity = MainApplication.getCurrentActivity();
                     if (activity != null) {
-                        googleAPI.getErrorDialog(activity, result, 9000).show();
+                        // This check can run on a worker thread (a push message arrives on one),
+                        // so the dialog is shown on the UI thread.
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                googleAPI.getErrorDialog(activity, result, 9000).show();
+                            }
+                        });
                     }
                 } else {
                     DpsLog.e(DpsLogCategory.PUSH, "This device is not supported.");
