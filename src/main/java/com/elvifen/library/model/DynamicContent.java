@@ -134,10 +134,13 @@ public class DynamicContent<T extends DynamicContent> extends ContentElement<T> 
 		
 		if (isSideloaded())
 		{
-		  // Sets every bit, including DOWNLOAD_INITIATED and PURGE_IN_PROGRESS, which gives 63.
+		  // Sets every bit but PURGE_IN_PROGRESS, DOWNLOAD_INITIATED included, which gives 47.
 		  for (DownloadPart part : DownloadPart.values())
 		  {
-		    _downloadFlags |= part.mask;
+		    if (part != DownloadPart.PURGE_IN_PROGRESS)
+		    {
+		      _downloadFlags |= part.mask;
+		    }
 		  }
 		  
 		  _accessState = AccessState.FREE;
